@@ -1,0 +1,16 @@
+package dev.codeaction.ide.lsp.features.codeAction
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
+
+private suspend fun LanguageServerPlaceholderIntention.resolveAdapterWithRetry(
+    project: Project,
+    file: PsiFile,
+    editor: Editor,
+): LanguageServerActionAdapter? = resolveLanguageServerActionAdapter(
+    project,
+    file,
+    editor,
+)

@@ -1,0 +1,41 @@
+package dev.ide.lsp.features.references.symbol
+
+import com.intellij.model.Pointer
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.SmartPsiFileRange
+import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+
+internal class TargetSymbolPointer(
+    val name: LanguageServerConfigurationId,
+    val fileRange: SmartPsiFileRange,
+    val containerName: String,
+    val qualifiedName: String,
+    val uri: DocumentUri,
+    val range: TextRange,
+) : Pointer<LanguageServerTargetSymbol> {
+    override fun dereference(): LanguageServerTargetSymbol? {
+        val containingFile = fileRange.virtualFile
+        val uri = containingFile?.let { file ->
+            val configId = name.find(fileRange.project)
+            configId?.let {
+                it.uriFromClient(file)
+            }
+        }
+        return uri?.let { documentUri ->
+            fileRange.psiRange?.let { psiRange ->
+                LanguageServerTargetSymbol(
+                    fileRange.project,
+                    name,
+                    documentUri,
+                    TextRange(psiRange.startOffset, psiRange.endOffset),
+                    containerName,
+                    qualifiedName,
+                    this.uri,
+                    this.range,
+                )
+            }
+        }
+    }
+
+}

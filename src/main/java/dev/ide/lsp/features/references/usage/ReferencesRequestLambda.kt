@@ -1,0 +1,25 @@
+package dev.ide.lsp.features.references.usage
+
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.j_a.ide.lsp.api.uri.DocumentUris
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.Location
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.ReferenceContext
+import org.eclipse.lsp4j.ReferenceParams
+import org.eclipse.lsp4j.services.LanguageServer
+
+private class ReferencesRequestLambda(
+    private val uri: DocumentUri,
+    private val position: Position,
+) {
+    suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Location>? {
+        val service = server.getTextDocumentService()
+        val params = ReferenceParams(
+            DocumentUris.asIdentifier(uri),
+            position,
+            ReferenceContext(true),
+        )
+        return service.references(params)
+    }
+}

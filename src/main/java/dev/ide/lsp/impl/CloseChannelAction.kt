@@ -1,0 +1,9 @@
+package dev.ide.lsp.impl
+
+internal class CloseChannelAction(
+    private val channelHolder: ChannelHolder<*>,
+) {
+    fun run() {
+        channelHolder.channel().close()
+    }
+}

@@ -1,0 +1,20 @@
+package dev.ide.lsp.impl;
+
+import java.lang.reflect.Type;
+import java.util.Comparator;
+
+import dev.j_a.ide.lsp.util.AnnotationCounter;
+
+import kotlin.comparisons.ComparisonsKt;
+
+/**
+ * Orders types by how many {@link Deprecated} annotations they carry.
+ */
+public final class TypeDeprecationComparator<T> implements Comparator {
+  @Override
+  public final int compare(Object a, Object b) {
+    Comparable first = (Comparable) AnnotationCounter.countAnnotations((Type) a, Deprecated.class);
+    Comparable second = (Comparable) AnnotationCounter.countAnnotations((Type) b, Deprecated.class);
+    return ComparisonsKt.compareValues(first, second);
+  }
+}

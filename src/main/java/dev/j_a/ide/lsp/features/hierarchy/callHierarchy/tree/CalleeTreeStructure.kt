@@ -1,0 +1,57 @@
+package dev.j_a.ide.lsp.features.hierarchy.callHierarchy.tree
+
+import com.intellij.openapi.project.Project
+
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.features.hierarchy.LanguageServerHierarchyItem
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.features.hierarchy.AbstractLanguageServerTreeStructure
+import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
+
+import org.eclipse.lsp4j.CallHierarchyOutgoingCallsParams
+
+/**
+ * Tree structure for outgoing calls in a call hierarchy.
+ * 
+ * This class implements the tree structure specifically for visualizing outgoing calls
+ * in a call hierarchy. When expanded, nodes show the functions called by the current
+ * function.
+ * 
+ * @param project The current project
+ * @param configuration The language server configuration
+ * @param adapter The call hierarchy support adapter
+ * @param baseNodeDescriptor The base node descriptor for the root node
+ */
+class CalleeTreeStructure(
+    project: Project,
+    configuration: LanguageServerConfiguration<*>,
+    adapter: LanguageServerCallHierarchySupport,
+    baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor
+) :
+    AbstractLanguageServerTreeStructure(project, configuration, adapter, baseNodeDescriptor) {
+
+    /**
+     * Loads the children of a node in the callee hierarchy.
+     * 
+     * This method sends a callHierarchy/outgoingCalls request to the language server
+     * to retrieve functions called by the current function.
+     * 
+     * @param item The parent node to load children for
+     * @return A set of child nodes representing outgoing calls
+     */
+    override suspend fun loadChildren(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
+        item as CallHierarchyItemAdapter
+
+        // Send a request to the language server to get outgoing calls for the current item
+        val result = configuration.sendRequestAsync {
+            it.textDocumentService.callHierarchyOutgoingCalls(
+                CallHierarchyOutgoingCallsParams((item as CallHierarchyItemAdapter).item)
+            )
+        }
+        
+        // Convert the result to a set of hierarchy items
+        return result
+            ?.mapTo(LinkedHashSet(result.size)) { CallHierarchyItemAdapter(configuration.id, it.to) }
+            ?: emptySet()
+    }
+}
