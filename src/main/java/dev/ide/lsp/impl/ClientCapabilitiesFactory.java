@@ -77,115 +77,42 @@ import org.eclipse.lsp4j.WorkspaceSymbolResolveSupportCapabilities;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 
 public final class ClientCapabilitiesFactory {
-    // Per-position masks used when unpacking the packed string table.
-    private static final int[] CHUNK_MASKS = {31, 125, 75, 99, 45, 87, 26};
-
-    // Initial key shift, selected by the first character of an encrypted entry.
-    private static final int[] KEY_SHIFTS = {
-            62, 104, 172, 206, 222, 242, 118, 14, 51, 231,
-            154, 60, 166, 1, 226, 71, 187, 134, 153, 93,
-            195, 92, 108, 50, 247, 208, 145, 112, 105, 94,
-            90, 162, 254, 237, 125, 173, 87, 117, 102, 249,
-            110, 65, 6, 181, 186, 86, 42, 84, 98, 198,
-            229, 200, 10, 32, 204, 179, 115, 167, 103, 114,
-            188, 80, 21, 73, 148, 209, 252, 43, 116, 99,
-            191, 56, 131, 127, 26, 82, 4, 135, 97, 144,
-            57, 220, 54, 68, 22, 0, 216, 211, 185, 255,
-            161, 190, 197, 39, 159, 213, 203, 245, 171, 95,
-            170, 16, 138, 49, 58, 235, 194, 218, 182, 157,
-            241, 33, 132, 29, 69, 158, 140, 150, 253, 15,
-            48, 8, 151, 189, 77, 96, 55, 41, 223, 232,
-            34, 130, 248, 70, 124, 175, 234, 44, 230, 233,
-            11, 149, 3, 180, 129, 133, 221, 64, 137, 79,
-            240, 88, 72, 119, 7, 128, 111, 109, 165, 36,
-            155, 89, 210, 184, 46, 174, 212, 193, 147, 13,
-            107, 47, 243, 228, 37, 81, 5, 146, 251, 136,
-            244, 106, 164, 85, 122, 30, 40, 83, 74, 2,
-            28, 35, 75, 18, 123, 225, 168, 201, 205, 139,
-            59, 169, 100, 176, 67, 227, 192, 207, 38, 246,
-            236, 23, 152, 215, 17, 141, 113, 142, 238, 224,
-            178, 78, 120, 9, 121, 66, 20, 52, 101, 126,
-            214, 202, 199, 196, 143, 250, 63, 45, 27, 24,
-            19, 53, 156, 31, 239, 217, 91, 219, 25, 12,
-            76, 160, 61, 163, 177, 183
-    };
-
-    private static final String[] ENCRYPTED_STRINGS;
-    private static final String[] DECRYPTED_STRINGS;
-
-    static {
-        String[] strings = new String[60];
-        int count = 0;
-
-        // Each packed table is a sequence of entries, each prefixed by its length.
-        String packed = "";
-        int packedLength = ""
-                .length();
-        char chunkLength = '\u0007';
-        int position = -1;
-        do {
-            position++;
-            strings[count++] = unpackChunk(packed.substring(position, position + chunkLength), 67);
-            position += chunkLength;
-            if (position < packedLength) {
-                chunkLength = packed.charAt(position);
-            }
-        } while (position < packedLength);
-
-        packed = "";
-        packedLength = ""
-                .length();
-        chunkLength = '\u0010';
-        position = -1;
-        do {
-            position++;
-            strings[count++] = unpackChunk(packed.substring(position, position + chunkLength), 109);
-            position += chunkLength;
-            if (position < packedLength) {
-                chunkLength = packed.charAt(position);
-            }
-        } while (position < packedLength);
-
-        ENCRYPTED_STRINGS = strings;
-        DECRYPTED_STRINGS = new String[60];
-    }
-
     public static final ClientCapabilities createClientCapabilities() {
         ClientCapabilities capabilities = new ClientCapabilities(createWorkspaceCapabilities(), createTextDocumentCapabilities(), createWindowCapabilities(), null);
         GeneralClientCapabilities general = new GeneralClientCapabilities();
         general.setPositionEncodings(CollectionsKt.listOf(
-                decryptString(12094, -1079),
-                decryptString(12092, 4446),
-                decryptString(12089, 11206)));
-        general.setRegularExpressions(new RegularExpressionsCapabilities(decryptString(12073, -7612), decryptString(12081, 20286)));
+                "utf-16",
+                "utf-8",
+                "utf-32"));
+        general.setRegularExpressions(new RegularExpressionsCapabilities("ECMAScript", "ES2020"));
         general.setStaleRequestSupport(new StaleRequestCapabilities(true, CollectionsKt.emptyList()));
-        MarkdownCapabilities markdown = new MarkdownCapabilities(decryptString(12070, 11938), decryptString(12082, -9990));
+        MarkdownCapabilities markdown = new MarkdownCapabilities("marked", "1.1.0");
         markdown.setAllowedTags(CollectionsKt.listOf(
-                decryptString(12042, 16634),
-                decryptString(12059, -1809),
-                decryptString(12044, 17877),
-                decryptString(12057, -12896),
-                decryptString(12041, 26750),
-                decryptString(12069, 13698),
-                decryptString(12048, -27813),
-                decryptString(12095, 5632),
-                decryptString(12078, -5940),
-                decryptString(12054, -2951),
-                decryptString(12032, -14934),
-                decryptString(12063, 18994),
-                decryptString(12050, -7679),
-                decryptString(12084, -14170),
-                decryptString(12086, -8952),
-                "",
-                decryptString(12085, 7968),
-                decryptString(12075, 627),
-                decryptString(12037, -18763),
-                decryptString(12056, 15794),
-                "",
-                decryptString(12034, -16858),
-                decryptString(12052, 3116),
-                decryptString(12058, 19120),
-                decryptString(12080, 26311)));
+                "a",
+                "b",
+                "blockquote",
+                "br",
+                "code",
+                "del",
+                "div",
+                "em",
+                "h1",
+                "h2",
+                "h3",
+                "h4",
+                "h5",
+                "h6",
+                "hr",
+                "i",
+                "img",
+                "li",
+                "ol",
+                "pre",
+                "p",
+                "span",
+                "strong",
+                "sub",
+                "sup"));
         general.setMarkdown(markdown);
         capabilities.setGeneral(general);
         return capabilities;
@@ -226,18 +153,17 @@ public final class ClientCapabilitiesFactory {
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
         symbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKinds));
-        symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decryptString(12047,
-                -25))));
+        symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf("location.range")));
         symbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumEntries.symbolTags));
         workspace.setSymbol(symbol);
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
         workspaceEdit.setDocumentChanges(true);
         workspaceEdit.setNormalizesLineEndings(true);
         workspaceEdit.setResourceOperations(CollectionsKt.listOf(
-                decryptString(12083, 7707),
-                decryptString(12038, 14688),
-                decryptString(12072, -23160)));
-        workspaceEdit.setFailureHandling(decryptString(12046, 8806));
+                "create",
+                "rename",
+                "delete"));
+        workspaceEdit.setFailureHandling("abort");
         workspaceEdit.setChangeAnnotationSupport(null);
         workspace.setWorkspaceEdit(workspaceEdit);
         workspace.setWorkspaceFolders(true);
@@ -248,7 +174,7 @@ public final class ClientCapabilitiesFactory {
         TextDocumentClientCapabilities textDocument = new TextDocumentClientCapabilities();
         CodeActionCapabilities codeAction = new CodeActionCapabilities();
         codeAction.setDynamicRegistration(true);
-        codeAction.setResolveSupport(new CodeActionResolveSupportCapabilities(CollectionsKt.listOf(decryptString(12060, 1196))));
+        codeAction.setResolveSupport(new CodeActionResolveSupportCapabilities(CollectionsKt.listOf("edit")));
         codeAction.setDataSupport(true);
         codeAction.setIsPreferredSupport(true);
         codeAction.setDisabledSupport(true);
@@ -257,14 +183,14 @@ public final class ClientCapabilitiesFactory {
         CodeActionKindCapabilities codeActionKind = new CodeActionKindCapabilities();
         codeActionKind.setValueSet(CollectionsKt.listOf(
                 "",
-                decryptString(12088, -9056),
-                decryptString(12074, 8518),
-                decryptString(12068, 28068),
-                decryptString(12043, -25639),
-                decryptString(12076, -21953),
-                decryptString(12049, 9432),
-                decryptString(12036, 2778),
-                decryptString(12091, -3352)));
+                "quickfix",
+                "refactor",
+                "refactor.extract",
+                "refactor.inline",
+                "refactor.rewrite",
+                "source",
+                "source.organizeImports",
+                "source.fixAll"));
         literalSupport.setCodeActionKind(codeActionKind);
         codeAction.setCodeActionLiteralSupport(literalSupport);
         textDocument.setCodeAction(codeAction);
@@ -275,20 +201,19 @@ public final class ClientCapabilitiesFactory {
         completion.setDynamicRegistration(true);
         CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(
-                decryptString(12045, -28560),
-                decryptString(12093, -3159))));
+                "editRange",
+                "insertTextFormat")));
         completionItem.setCommitCharactersSupport(false);
         completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) LspEnumEntries.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(
-                decryptString(12039, -4396),
-                decryptString(12090, 29726)));
+                "markdown",
+                "plaintext"));
         completionItem.setInsertReplaceSupport(true);
         completionItem.setLabelDetailsSupport(true);
         completionItem.setPreselectSupport(false);
-        completionItem.setResolveSupport(new CompletionItemResolveSupportCapabilities(CollectionsKt.listOf(decryptString(12033,
-                -7009))));
+        completionItem.setResolveSupport(new CompletionItemResolveSupportCapabilities(CollectionsKt.listOf("documentation")));
         completionItem.setSnippetSupport(true);
         completionItem.setTagSupport(new CompletionItemTagSupportCapabilities(CollectionsKt.listOf(CompletionItemTag.Deprecated)));
         completion.setCompletionItem(completionItem);
@@ -323,9 +248,9 @@ public final class ClientCapabilitiesFactory {
         foldingRange.setLineFoldingOnly(false);
         FoldingRangeKindSupportCapabilities foldingRangeKind = new FoldingRangeKindSupportCapabilities();
         foldingRangeKind.setValueSet(CollectionsKt.listOf(
-                decryptString(12079, 645),
-                decryptString(12062, 18495),
-                decryptString(12053, 2056)));
+                "comment",
+                "imports",
+                "region"));
         foldingRange.setFoldingRangeKind(foldingRangeKind);
         FoldingRangeSupportCapabilities foldingRangeSupport = new FoldingRangeSupportCapabilities();
         foldingRangeSupport.setCollapsedText(true);
@@ -350,17 +275,17 @@ public final class ClientCapabilitiesFactory {
         HoverCapabilities hover = new HoverCapabilities();
         hover.setDynamicRegistration(true);
         hover.setContentFormat(CollectionsKt.listOf(
-                decryptString(12087, -22573),
-                decryptString(12055, 5396)));
+                "markdown",
+                "plaintext"));
         textDocument.setHover(hover);
         InlayHintCapabilities inlayHint = new InlayHintCapabilities();
         inlayHint.setDynamicRegistration(true);
         inlayHint.setResolveSupport(new InlayHintResolveSupportCapabilities(CollectionsKt.listOf(
-                decryptString(12071, 14225),
-                decryptString(12061, -7590),
-                decryptString(12077, -13124),
-                decryptString(12035, -26321),
-                decryptString(12051, 18980))));
+                "tooltip",
+                "textEdits",
+                "label.tooltip",
+                "label.location",
+                "label.command")));
         textDocument.setInlayHint(inlayHint);
         SelectionRangeCapabilities selectionRange = new SelectionRangeCapabilities();
         selectionRange.setDynamicRegistration(true);
@@ -374,8 +299,8 @@ public final class ClientCapabilitiesFactory {
         SignatureInformationCapabilities signatureInformation = new SignatureInformationCapabilities();
         signatureInformation.setActiveParameterSupport(true);
         signatureInformation.setDocumentationFormat(CollectionsKt.listOf(
-                decryptString(12087, -22573),
-                decryptString(12055, 5396)));
+                "markdown",
+                "plaintext"));
         signatureHelp.setSignatureInformation(signatureInformation);
         textDocument.setSignatureHelp(signatureHelp);
         SynchronizationCapabilities synchronization = new SynchronizationCapabilities();
@@ -427,7 +352,7 @@ public final class ClientCapabilitiesFactory {
         semanticTokens.setRequests(requests);
         semanticTokens.setTokenTypes(SemanticTokenTypes.registeredNames());
         semanticTokens.setTokenModifiers(SemanticTokenModifiers.registeredNames());
-        semanticTokens.setFormats(CollectionsKt.listOf(decryptString(12040, -12803)));
+        semanticTokens.setFormats(CollectionsKt.listOf("relative"));
         semanticTokens.setOverlappingTokenSupport(true);
         semanticTokens.setMultilineTokenSupport(true);
         semanticTokens.setServerCancelSupport(true);
@@ -448,44 +373,5 @@ public final class ClientCapabilitiesFactory {
         showMessage.setMessageActionItem(messageActionItem);
         window.setShowMessage(showMessage);
         return window;
-    }
-
-    // Unmasks one entry of a packed string table; every entry has at least one character.
-    private static String unpackChunk(String chunk, int key) {
-        char[] chars = chunk.toCharArray();
-        int index = 0;
-        do {
-            chars[index] = (char) (chars[index] ^ (key ^ CHUNK_MASKS[index % 7]));
-            index++;
-        } while (index < chars.length);
-        return new String(chars).intern();
-    }
-
-    // Decrypts the table entry selected by id and caches the result.
-    private static String decryptString(int id, int seed) {
-        int index = (id ^ 0x2f1e) & 0xffff;
-        if (DECRYPTED_STRINGS[index] == null) {
-            char[] chars = ENCRYPTED_STRINGS[index].toCharArray();
-            int shift = KEY_SHIFTS[chars[0] & 0xff];
-            int evenKey = (seed & 0xff) - shift;
-            if (evenKey < 0) {
-                evenKey += 256;
-            }
-            int oddKey = ((seed & 0xffff) >>> 8) - shift;
-            if (oddKey < 0) {
-                oddKey += 256;
-            }
-            for (int i = 0; i < chars.length; i++) {
-                if (i % 2 == 0) {
-                    chars[i] = (char) (chars[i] ^ evenKey);
-                    evenKey = ((evenKey >>> 3 | evenKey << 5) ^ chars[i]) & 0xff;
-                } else {
-                    chars[i] = (char) (chars[i] ^ oddKey);
-                    oddKey = ((oddKey >>> 3 | oddKey << 5) ^ chars[i]) & 0xff;
-                }
-            }
-            DECRYPTED_STRINGS[index] = new String(chars).intern();
-        }
-        return DECRYPTED_STRINGS[index];
     }
 }

@@ -30,6 +30,7 @@ import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSup
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.kotlin.services.adapters.CancellationListener
 import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import dev.j_a.ide.lsp4j.RunSafely
@@ -73,6 +74,8 @@ internal open class IdeLanguageClientImpl(
 
     private lateinit var server: ServerHandle<out LanguageServer>
     private lateinit var configuration: LanguageServerConfiguration<*>
+    @Volatile
+    private var isConfigured = false
     private lateinit var capabilitiesStore: ServerCapabilitiesStore
 
     private val managedUris = CopyOnWriteArraySet<String>()
@@ -85,7 +88,7 @@ internal open class IdeLanguageClientImpl(
 
     private fun requireClientFeature(clientFeature: ClientFeature) {
         if (!clientCapabilities.contains(clientFeature)) {
-            LOG.error(decrypt(12341, 25022) + clientFeature)
+            LOG.error("Unsupported client feature: " + clientFeature)
         }
     }
 
@@ -96,6 +99,7 @@ internal open class IdeLanguageClientImpl(
 
     fun configure(configuration: LanguageServerConfiguration<*>) {
         this.configuration = configuration
+        isConfigured = true
         val clientSettings = descriptor.clientConfiguration
         clientSettings.addConfigurationListener(this.configuration.disposable) {
             notifyConfigurationChanged(this, configuration, it)
@@ -108,7 +112,7 @@ internal open class IdeLanguageClientImpl(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Logger.getInstance(RunSafely.javaClass).warn(decrypt(12351, -12968), e)
+            Logger.getInstance(RunSafely.javaClass).warn("Failed to dispose progress reporter", e)
         }
     }
 
@@ -121,12 +125,12 @@ internal open class IdeLanguageClientImpl(
 
     override fun unmanage(uri: DocumentUri): Boolean {
         val present = managedUris.remove(uri.clientUri)
-        if (!present) LOG.warn(decrypt(12339, -21624) + uri)
+        if (!present) LOG.warn("Document was not managed: " + uri)
         return present
     }
 
     override fun requestCancelled(id: Either<String, Int>) {
-        LOG.debug(decrypt(12338, 5094) + id)
+        LOG.debug("Request cancelled by server: " + id)
         progressReporter.cancel(id)
     }
 
@@ -139,17 +143,18 @@ internal open class IdeLanguageClientImpl(
     }
 
     override suspend fun applyEdit(params: ApplyWorkspaceEditParams): ApplyWorkspaceEditResponse {
-        if (!this::configuration.isInitialized) {
-            LOG.error(decrypt(12326, 32616))
+        if (!isConfigured) {
+            LOG.error("workspace/applyEdit received before the server was configured")
             return ApplyWorkspaceEditResponse(false)
         }
-        val name = params.label ?: LanguageServerMessageBundle.i18n(decrypt(12350, 8275))
+        val name = params.label ?: LanguageServerMessageBundle.i18n("lsp.applyEdit.command")
         try {
             writeCommandAction(project, name) {
                 WorkspaceEditApplier.apply(configuration, params.edit)
             }
         } catch (e: WorkspaceEditException) {
             WorkspaceEditApplier.handleError(null, e)
+            return ApplyWorkspaceEditResponse(false).apply { failureReason = e.message }
         }
         withContext(Dispatchers.EDT) {
             PsiDocumentManager.getInstance(project).commitAllDocuments()
@@ -161,8 +166,8 @@ internal open class IdeLanguageClientImpl(
     }
 
     override suspend fun publishDiagnostics(params: PublishDiagnosticsParams) {
-        if (!this::configuration.isInitialized) {
-            LOG.error(decrypt(12340, 15693))
+        if (!isConfigured) {
+            LOG.error("publishDiagnostics received before the server was configured")
             return
         }
         val publisher = project.messageBus
@@ -182,12 +187,12 @@ internal open class IdeLanguageClientImpl(
         val logger = descriptor.serverSupport.logger
         val type = params.type
         val message = params.message
-        logger.debug(decrypt(12320, 18997) + type + decrypt(12337, 31884) + message)
+        logger.debug("showMessage: type=" + type + ", message=" + message)
         val uiSupport = descriptor.clientCustomization.windowUserInterfaceSupport
         val displayType = uiSupport.getMessageType(params)
         if (displayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Suppressed) return
-        val title = (if (this::configuration.isInitialized) configuration.serverInfo?.name else null)
-            ?: LanguageServerMessageBundle.i18n(decrypt(12345, 6778))
+        val title = (if (isConfigured) configuration.serverInfo?.name else null)
+            ?: LanguageServerMessageBundle.i18n("lsp.showMessage.title")
         withContext(Dispatchers.EDT) {
             uiSupport.showMessage(project, params, displayType, title) { iconFor(it) }
         }
@@ -195,8 +200,8 @@ internal open class IdeLanguageClientImpl(
 
     override suspend fun showMessageRequest(params: ShowMessageRequestParams): MessageActionItem? {
         if (ApplicationManager.getApplication().isUnitTestMode) return null
-        val serverName = (if (this::configuration.isInitialized) configuration.serverInfo?.name else null)
-            ?: LanguageServerMessageBundle.i18n(decrypt(12342, 4517))
+        val serverName = (if (isConfigured) configuration.serverInfo?.name else null)
+            ?: LanguageServerMessageBundle.i18n("lsp.showMessageRequest.title")
         return withContext(Dispatchers.EDT) {
             val actions = params.actions.orEmpty()
             val icon = iconFor(params.type)
@@ -245,7 +250,7 @@ internal open class IdeLanguageClientImpl(
     override fun notifyProgress(params: ProgressParams) {
         if (params.value.isLeft) {
             requireClientFeature(ClientFeatures.Window.workDoneProgressCreate)
-            val id = params.token ?: throw IllegalArgumentException(decrypt(12349, -24456))
+            val id = params.token ?: throw IllegalArgumentException("work done progress token must not be null")
             when (val value = params.value.left) {
                 is WorkDoneProgressBegin -> {
                     progressReporter.beginProgress(id, value.title, value.message, value.cancellable == true, value.percentage)
@@ -259,7 +264,7 @@ internal open class IdeLanguageClientImpl(
                 else -> {}
             }
         } else if (params.value.isRight) {
-            val id = params.token ?: throw IllegalArgumentException(decrypt(12343, 3439))
+            val id = params.token ?: throw IllegalArgumentException("partial result token must not be null")
             val value = params.value.right
             dispatchResponse(id, value)
         }
@@ -299,8 +304,12 @@ internal open class IdeLanguageClientImpl(
         dispatchRefresh(EditorRefreshReason.WorkspaceDiagnostics, null)
     }
 
+    fun serverOf(): SuspendingLanguageServer<*>? = if (isConfigured) configuration.server else null
+
+    fun refreshEditors(reason: EditorRefreshReason) = dispatchRefresh(reason, null)
+
     private fun dispatchRefresh(reason: EditorRefreshReason, uri: DocumentUri?) {
-        assert(this::configuration.isInitialized) { decrypt(12348, -25337) }
+        assert(isConfigured) { "configuration not initialized" }
         if (project.isDisposed) return
         LanguageServerRefreshListener.publishRefresh(project, configuration, reason, uri)
     }
@@ -309,15 +318,15 @@ internal open class IdeLanguageClientImpl(
         val channelProvider = server.channels[id]
         if (channelProvider == null) {
             if (LOG.isDebugEnabled)
-                LOG.debug(decrypt(12346, -15754) + id)
+                LOG.debug("No partial result channel for token " + id)
             return
         }
         if (data == null || data is JsonArray && data.isEmpty) {
-            LOG.debug(decrypt(12347, 6327) + id)
+            LOG.debug("Empty partial result, closing channel " + id)
             channelProvider.serverScope.launch { channelProvider.closeChannel() }
             return
         }
-        assert(data is JsonArray) { decrypt(12336, 6629) }
+        assert(data is JsonArray) { "partial result must be a JsonArray" }
 
         data as JsonArray
         channelProvider.serverScope.launch {
@@ -327,97 +336,7 @@ internal open class IdeLanguageClientImpl(
 
     companion object {
 
-        private val encryptedStrings: Array<String?>
-        private val decryptedStrings: Array<String?>
-
-        init {
-            val strings = arrayOfNulls<String>(23)
-            var count = 0
-            // Each packed table holds length-prefixed chunks; the length of the first chunk is given.
-            for ((packed, firstLength, key) in listOf(Triple("", 28, 112), Triple("", 16, 16))) {
-                var position = -1
-                var length = firstLength
-                do {
-                    position++
-                    val chars = packed.substring(position, position + length).toCharArray()
-                    for (index in chars.indices) {
-                        chars[index] = (chars[index].code xor (key xor chunkMask(index % 7))).toChar()
-                    }
-                    strings[count++] = String(chars).intern()
-                    position += length
-                    if (position < packed.length) length = packed[position].code
-                } while (position < packed.length)
-            }
-            encryptedStrings = strings
-            decryptedStrings = arrayOfNulls(23)
-        }
-
-        private val LOG = Logger.getInstance(decrypt(12325, -3738))
-
-        private fun chunkMask(slot: Int): Int = when (slot) {
-            0 -> 1; 1 -> 110; 2 -> 85; 3 -> 26; 4 -> 107; 5 -> 9
-            else -> 48
-        }
-
-        private fun substitution(value: Int): Int = when (value) {
-            0 -> 173; 1 -> 238; 2 -> 125; 3 -> 171; 4 -> 29; 5 -> 146; 6 -> 39; 7 -> 228
-            8 -> 38; 9 -> 201; 10 -> 160; 11 -> 239; 12 -> 222; 13 -> 5; 14 -> 174; 15 -> 169
-            16 -> 226; 17 -> 75; 18 -> 114; 19 -> 17; 20 -> 87; 21 -> 82; 22 -> 151; 23 -> 143
-            24 -> 59; 25 -> 172; 26 -> 99; 27 -> 116; 28 -> 62; 29 -> 210; 30 -> 76; 31 -> 77
-            32 -> 42; 33 -> 71; 34 -> 152; 35 -> 81; 36 -> 55; 37 -> 115; 38 -> 166; 39 -> 1
-            40 -> 156; 41 -> 213; 42 -> 107; 43 -> 159; 44 -> 157; 45 -> 28; 46 -> 189; 47 -> 84
-            48 -> 252; 49 -> 180; 50 -> 211; 51 -> 229; 52 -> 110; 53 -> 161; 54 -> 94; 55 -> 250
-            56 -> 199; 57 -> 197; 58 -> 214; 59 -> 225; 60 -> 119; 61 -> 41; 62 -> 2; 63 -> 4
-            64 -> 154; 65 -> 9; 66 -> 13; 67 -> 25; 68 -> 207; 69 -> 205; 70 -> 185; 71 -> 10
-            72 -> 53; 73 -> 51; 74 -> 56; 75 -> 191; 76 -> 247; 77 -> 164; 78 -> 20; 79 -> 109
-            80 -> 145; 81 -> 233; 82 -> 204; 83 -> 127; 84 -> 63; 85 -> 113; 86 -> 74; 87 -> 102
-            88 -> 179; 89 -> 234; 90 -> 36; 91 -> 98; 92 -> 200; 93 -> 223; 94 -> 242; 95 -> 91
-            96 -> 54; 97 -> 150; 98 -> 206; 99 -> 31; 100 -> 27; 101 -> 43; 102 -> 165; 103 -> 208
-            104 -> 95; 105 -> 37; 106 -> 8; 107 -> 48; 108 -> 32; 109 -> 79; 110 -> 60; 111 -> 131
-            112 -> 237; 113 -> 215; 114 -> 183; 115 -> 47; 116 -> 96; 117 -> 193; 118 -> 100; 119 -> 175
-            120 -> 133; 121 -> 194; 122 -> 128; 123 -> 22; 124 -> 86; 125 -> 7; 126 -> 162; 127 -> 23
-            128 -> 67; 129 -> 117; 130 -> 167; 131 -> 245; 132 -> 244; 133 -> 231; 134 -> 104; 135 -> 108
-            136 -> 135; 137 -> 34; 138 -> 70; 139 -> 35; 140 -> 196; 141 -> 134; 142 -> 97; 143 -> 33
-            144 -> 243; 145 -> 80; 146 -> 188; 147 -> 121; 148 -> 120; 149 -> 203; 150 -> 176; 151 -> 112
-            152 -> 3; 153 -> 187; 154 -> 140; 155 -> 14; 156 -> 241; 157 -> 18; 158 -> 122; 159 -> 235
-            160 -> 220; 161 -> 137; 162 -> 89; 163 -> 92; 164 -> 236; 165 -> 148; 166 -> 246; 167 -> 66
-            168 -> 45; 169 -> 177; 170 -> 57; 171 -> 254; 172 -> 69; 173 -> 19; 174 -> 58; 175 -> 126
-            176 -> 129; 177 -> 88; 178 -> 123; 179 -> 90; 180 -> 158; 181 -> 192; 182 -> 103; 183 -> 15
-            184 -> 142; 185 -> 124; 186 -> 139; 187 -> 72; 188 -> 184; 189 -> 182; 190 -> 136; 191 -> 105
-            192 -> 249; 193 -> 16; 194 -> 138; 195 -> 202; 196 -> 168; 197 -> 212; 198 -> 186; 199 -> 216
-            200 -> 0; 201 -> 230; 202 -> 132; 203 -> 217; 204 -> 178; 205 -> 190; 206 -> 149; 207 -> 198
-            208 -> 24; 209 -> 52; 210 -> 195; 211 -> 101; 212 -> 111; 213 -> 240; 214 -> 153; 215 -> 255
-            216 -> 12; 217 -> 49; 218 -> 21; 219 -> 65; 220 -> 26; 221 -> 248; 222 -> 73; 223 -> 6
-            224 -> 163; 225 -> 118; 226 -> 232; 227 -> 61; 228 -> 227; 229 -> 141; 230 -> 30; 231 -> 147
-            232 -> 181; 233 -> 85; 234 -> 40; 235 -> 93; 236 -> 46; 237 -> 251; 238 -> 224; 239 -> 64
-            240 -> 106; 241 -> 50; 242 -> 218; 243 -> 221; 244 -> 253; 245 -> 144; 246 -> 130; 247 -> 155
-            248 -> 219; 249 -> 44; 250 -> 209; 251 -> 83; 252 -> 78; 253 -> 11; 254 -> 68
-            else -> 170
-        }
-
-        // Decodes a packed string on first use and caches the result.
-        private fun decrypt(id: Int, seed: Int): String {
-            val slot = (id xor 0x3035) and 0xffff
-            if (decryptedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
-                val offset = substitution(chars[0].code and 0xff)
-                var evenKey = (seed and 0xff) - offset
-                if (evenKey < 0) evenKey += 256
-                var oddKey = ((seed and 0xffff) ushr 8) - offset
-                if (oddKey < 0) oddKey += 256
-                for (index in chars.indices) {
-                    if (index % 2 == 0) {
-                        chars[index] = (chars[index].code xor evenKey).toChar()
-                        evenKey = ((evenKey ushr 3 or (evenKey shl 5)) xor chars[index].code) and 0xff
-                    } else {
-                        chars[index] = (chars[index].code xor oddKey).toChar()
-                        oddKey = ((oddKey ushr 3 or (oddKey shl 5)) xor chars[index].code) and 0xff
-                    }
-                }
-                decryptedStrings[slot] = String(chars).intern()
-            }
-            return decryptedStrings[slot]!!
-        }
+        private val LOG = Logger.getInstance("#dev.ide.lsp.impl.IdeLanguageClientImpl")
 
         private fun iconFor(type: MessageType): Icon = when (type) {
             MessageType.Error -> AllIcons.General.Error
@@ -427,7 +346,7 @@ internal open class IdeLanguageClientImpl(
 
         private fun IdeLanguageClientImpl.forwardRequest(id: Either<String, Int>) {
             if (!this::server.isInitialized) {
-                LOG.warn(decrypt(12321, 1372) + id)
+                LOG.warn("Server not initialized, cannot cancel progress " + id)
                 return
             }
             server.serverScope.launch {
@@ -448,7 +367,7 @@ internal open class IdeLanguageClientImpl(
             ) {
                 return
             }
-            configuration.logger.debug(decrypt(12324, 31877))
+            configuration.logger.debug("Sending workspace/didChangeConfiguration")
             ide.configuration.sendRequest {
                 workspaceService.didChangeConfiguration(DidChangeConfigurationParams(settings))
             }

@@ -6,7 +6,7 @@ import org.eclipse.lsp4j.InitializeResult
 /**
  * Sends the `initialize` request with [params] to [server] and returns its result.
  */
-private suspend fun initializeLambda(
+internal suspend fun initializeLambda(
     server: LanguageServerHandle,
     params: InitializeParams,
 ): InitializeResult = server.initialize(params)

@@ -6,7 +6,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManager
 /**
  * Looks up the project's language server manager as its implementation type.
  */
-internal class LanguageServerManagerHolder private constructor() {
+internal object LanguageServerManagerHolder {
 
     fun getInstance(project: Project): LanguageServerManagerImpl =
         LanguageServerManager.getInstance(project) as LanguageServerManagerImpl

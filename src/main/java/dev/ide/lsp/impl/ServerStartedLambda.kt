@@ -11,8 +11,8 @@ internal fun serverStartedTask(
     instance: LanguageServerInstance
 ): suspend CoroutineScope.() -> Unit = {
     if (startCount > 1) {
-        listener.serverRestarted(instance as LanguageServerConfiguration)
+        listener.serverRestarted(instance as LanguageServerConfiguration<*>)
     } else {
-        listener.serverStarted(instance as LanguageServerConfiguration)
+        listener.serverStarted(instance as LanguageServerConfiguration<*>)
     }
 }

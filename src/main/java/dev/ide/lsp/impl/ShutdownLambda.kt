@@ -6,7 +6,7 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
  * Sends `shutdown` to the [SuspendingLanguageServer] held by [serverHolder] and
  * returns the server's response.
  */
-private suspend fun shutdownLambda(serverHolder: ServerHolder<*>): Any? {
-        val server: SuspendingLanguageServer = serverHolder.get()
+internal suspend fun shutdownLambda(serverHolder: ServerHolder<*>): Any? {
+        val server: SuspendingLanguageServer<*> = serverHolder.get()
         return server.shutdown()
 }

@@ -30,11 +30,11 @@ internal class ToolWindowServerListener : LanguageServerManagerListener {
     }
 
     override fun serverStarted(configuration: LanguageServerConfiguration<*>) {
-        runInToolWindowEdt(configuration.project, configuration.id) { buildStartedTitle(configuration) }
+        runInToolWindowEdt(configuration.project, configuration.id.id) { buildStartedTitle(configuration) }
     }
 
     override fun serverRestarted(configuration: LanguageServerConfiguration<*>) {
-        runInToolWindowEdt(configuration.project, configuration.id) { buildRestartedTitle(configuration) }
+        runInToolWindowEdt(configuration.project, configuration.id.id) { buildRestartedTitle(configuration) }
     }
 
     override fun serverTerminated(descriptor: LanguageServerDescriptor<*>, id: String) {

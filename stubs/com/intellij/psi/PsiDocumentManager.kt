@@ -1,0 +1,17 @@
+// Stand-in for the IntelliJ Platform PSI document manager: documents are always committed here.
+package com.intellij.psi
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+
+@Service(Service.Level.PROJECT)
+class PsiDocumentManager(val project: Project) {
+    fun commitAllDocuments() {}
+    fun commitDocument(document: Document) {}
+
+    companion object {
+        @JvmStatic
+        fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)!!
+    }
+}
