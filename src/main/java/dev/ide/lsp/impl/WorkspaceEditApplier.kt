@@ -1,14 +1,8 @@
 package dev.ide.lsp.impl
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import org.eclipse.lsp4j.WorkspaceEdit
-
-object DocumentSynchronizer {
-    @JvmStatic
-    fun synchronize(project: Project, file: VirtualFile) {}
-}
 
 class WorkspaceEditException(message: String) : Exception(message)
 
