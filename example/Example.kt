@@ -8,6 +8,8 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -18,6 +20,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerStarter
 import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
@@ -25,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.LogTraceParams
 import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -48,7 +52,7 @@ class ExampleSupport(val command: List<String>, val extensions: Set<String>) : L
 }
 
 /** Prints what the project's servers do and queues the events a job waits for. */
-class Events : LanguageServerManagerListener, LanguageServerLogMessageListener {
+class Events : LanguageServerManagerListener, LanguageServerLogMessageListener, LanguageServerPushDiagnosticsListener {
     val queue = LinkedBlockingQueue<String>()
 
     private fun event(name: String, text: String) {
@@ -67,6 +71,13 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener {
     override fun logMessage(params: MessageParams) = println("[log ${params.type}] ${params.message.trim()}")
     override fun logTraceMessage(params: LogTraceParams) = println("[trace] ${params.message}")
 
+    override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+        println("[diagnostics] ${params.uri}: " + params.diagnostics.joinToString("; ") {
+            "${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}"
+        })
+        queue.add("diagnostics")
+    }
+
     private fun describe(configuration: LanguageServerConfiguration<*>) = configuration.serverInfo.let {
         "${configuration.descriptor.name}: ${it?.name} ${it?.version.orEmpty()} (pid ${configuration.serverProcessPid}, " +
             "position encoding ${configuration.positionEncoding.kind})"
@@ -81,11 +92,29 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener {
     }
 }
 
+/** Edits, saves, renames, moves, creates or deletes a file as the IDE user would, in a command. */
+fun fileJob(project: Project, file: VirtualFile, job: String, jobArgs: List<String>) {
+    val document = FileDocumentManager.getInstance().getDocument(file)!!
+    WriteCommandAction.runWriteCommandAction(project, job, null) {
+        when (job) {
+            "edit" -> {
+                val (line, column) = jobArgs[0].split(':').map { it.toInt() - 1 }
+                document.insertString(document.getLineStartOffset(line) + column, jobArgs[1])
+            }
+            "save" -> FileDocumentManager.getInstance().saveDocument(document)
+            "rename" -> file.rename(null, jobArgs[0])
+            "move" -> file.move(null, file.parent!!.findChild(jobArgs[0]) ?: file.parent!!.createChildDirectory(null, jobArgs[0]))
+            "create" -> file.parent!!.createChildData(null, jobArgs[0])
+            "delete" -> file.delete(null)
+        }
+    }
+}
+
 fun main(args: Array<String>) {
     val split = args.indexOf("--")
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
-        System.err.println("jobs: start, restart")
+        System.err.println("jobs: start, restart, edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
@@ -95,6 +124,7 @@ fun main(args: Array<String>) {
     project.messageBus.connect().apply {
         subscribe(LanguageServerManagerListener.TOPIC, events)
         subscribe(LanguageServerLogMessageListener.TOPIC, events)
+        subscribe(LanguageServerPushDiagnosticsListener.TOPIC, events)
     }
     runBlocking { LanguageServerSupportRegistry.getInstance().registerAndPrepareIfNeeded(project, support, true) }
     val file = LocalFileSystem.getInstance().findFileByPath(File(dir, path).path) ?: error("no file $path in $dir")
@@ -104,6 +134,14 @@ fun main(args: Array<String>) {
     try {
         when (job) {
             "start" -> {}
+            "edit", "save", "rename", "move", "create", "delete" -> {
+                fileJob(project, file, job, args.slice(4 until split))
+                while (events.queue.poll(3, TimeUnit.SECONDS) != null) continue
+                println("open documents after the job:")
+                for (open in FileEditorManager.getInstance(project).openFiles) {
+                    println("--- ${open.path}\n" + FileDocumentManager.getInstance().getDocument(open)?.text)
+                }
+            }
             "restart" -> {
                 ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context)
                 events.await("serverRestarted")

@@ -45,7 +45,7 @@ class FileDocumentManager {
         if (!isDocumentUnsaved(document)) return
         val file = getFile(document) ?: return
         ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).beforeDocumentSaving(document)
-        file.setBinaryContent(document.text.toByteArray(file.charset))
+        com.intellij.openapi.vfs.LocalFileSystem.getInstance().write(file, document.text.toByteArray(file.charset), fromSave = true)
         savedStamps[document] = document.modificationStamp
     }
 

@@ -78,7 +78,7 @@ class LocalFileSystem : VirtualFileSystem() {
     fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
     fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByNioFile(path)
 
-    internal fun write(file: VirtualFile, content: ByteArray) = VfsEvents.fire(listOf(VFileContentChangeEvent(file))) {
+    internal fun write(file: VirtualFile, content: ByteArray, fromSave: Boolean = false) = VfsEvents.fire(listOf(VFileContentChangeEvent(file, fromSave))) {
         Files.write(file.nioPath, content)
     }
 

@@ -17,5 +17,11 @@ object ThreadingAssertions {
     fun assertBackgroundThread() = check(!ApplicationManager.getApplication().isDispatchThread) { "Must not run on the EDT" }
 
     @JvmStatic
+    fun assertReadAccess() {}
+
+    @JvmStatic
+    fun assertWriteAccess() = assertEventDispatchThread()
+
+    @JvmStatic
     fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
 }

@@ -15,3 +15,12 @@ interface DocumentListener {
     fun beforeDocumentChange(event: DocumentEvent) {}
     fun documentChanged(event: DocumentEvent) {}
 }
+
+/** A document listener told of each change; this stand-in's documents have no bulk mode. */
+interface BulkAwareDocumentListener : DocumentListener {
+    override fun beforeDocumentChange(event: DocumentEvent) = beforeDocumentChangeNonBulk(event)
+    override fun documentChanged(event: DocumentEvent) = documentChangedNonBulk(event)
+    fun beforeDocumentChangeNonBulk(event: DocumentEvent) {}
+    fun documentChangedNonBulk(event: DocumentEvent) {}
+    fun bulkUpdateFinished(document: Document) {}
+}

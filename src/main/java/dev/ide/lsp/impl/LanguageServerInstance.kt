@@ -21,6 +21,7 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.api.uri.DocumentUriProvider
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.ClientCapabilities
@@ -40,10 +41,9 @@ internal class LanguageServerInstance(
     override val descriptor: LanguageServerDescriptor<*>,
     override val id: LanguageServerConfigurationId,
     val process: Process,
-    val client: IdeLanguageClientImpl,
+    override val client: IdeLanguageClientImpl,
     private val clientCapabilities: ClientCapabilities,
     override val server: SuspendingIdeLanguageServer,
-    override val serverCapabilities: ServerCapabilitiesStoreImpl,
     override val initializeParameters: InitializeParams,
     val startCount: Int,
     val gson: Gson,
@@ -68,6 +68,7 @@ internal class LanguageServerInstance(
     override val logger: Logger get() = descriptor.serverSupport.logger
     override val serverProcessPid: Long? = runCatching { process.pid() }.getOrNull()
     override val modificationCount: Long get() = modifications.get()
+    override val serverCapabilities get() = client.getCapabilitiesStore() as ServerCapabilitiesStoreImpl
     override val serverScope: CoroutineScope get() = server.serverScope
     override val channels = ConcurrentHashMap<Either<String, Int>, ChannelHolder<*>>()
 
@@ -100,8 +101,9 @@ internal class LanguageServerInstance(
 
     override suspend fun <R> sendRequestAsync(request: suspend (SuspendingLanguageServer<out LanguageServer>) -> R): R = request(server)
 
+    /** Runs at once up to the first suspension, so that notifications go out in the order they were sent. */
     override fun sendRequest(request: suspend SuspendingLanguageServer<out LanguageServer>.(SuspendingLanguageServer<out LanguageServer>) -> Unit) {
-        serverScope.launch { server.request(server) }
+        serverScope.launch(start = CoroutineStart.UNDISPATCHED) { server.request(server) }
     }
 
     override suspend fun <R> sendRequest(

@@ -1,9 +1,15 @@
 package dev.ide.lsp.impl
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import dev.ide.lsp.features.documentSynchronization.FullSyncDocumentChangeListener
+import dev.ide.lsp.features.documentSynchronization.IncrementalSyncDocumentChangeListener
+import dev.ide.lsp.features.documentSynchronization.LanguageServerEditorListener
+import dev.j_a.ide.lsp.api.files.LanguageServerFilesService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import dev.j_a.ide.lsp.ServerCapabilitiesStoreImpl
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -122,7 +128,6 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
         launcher.startListening()
         val gson = jsonHandler!!.gson
         val uriProvider = DocumentUriProviderImpl(descriptor)
-        val store = ServerCapabilitiesStoreImpl(gson, uriProvider)
         val params = InitializeParams().apply {
             processId = ProcessHandle.current().pid().toInt()
             clientInfo = ClientInfo("IntelliJ LSP client")
@@ -131,7 +136,7 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
         }
         val instance = LanguageServerInstance(
             project, descriptor, id, process, client, clientCapabilities,
-            IdeLanguageServerAdapter(launcher.remoteProxy, serverScope), store, params, startCount, gson, uriProvider,
+            IdeLanguageServerAdapter(launcher.remoteProxy, serverScope), params, startCount, gson, uriProvider,
         )
         params.workspaceFolders = descriptor.workspaceFolders.findWorkspaceFolders(project)
             .mapNotNull { WorkspaceFolderFactory.createWorkspaceFolder(it, instance) }
@@ -153,10 +158,23 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
                 throw e
             }
             instance.client.configure(instance)
+            connectDocuments(instance)
             running[instance.id] = instance
             starting.remove(instance.id)
             instance.process.onExit().thenRun { crashed(instance) }
             serverStartedTask(instance.startCount, publisher, instance)(instance.serverScope)
+        }
+    }
+
+    /** Keeps the documents of the project's editors in sync with the server while it runs. */
+    private fun connectDocuments(instance: LanguageServerInstance) {
+        project.messageBus.connect(instance.disposable)
+            .subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, LanguageServerEditorListener(instance))
+        val multicaster = EditorFactory.getInstance().eventMulticaster
+        multicaster.addDocumentListener(IncrementalSyncDocumentChangeListener(instance), instance.disposable)
+        multicaster.addDocumentListener(FullSyncDocumentChangeListener(instance), instance.disposable)
+        for (file in FileEditorManager.getInstance(project).openFiles) {
+            LanguageServerFilesService.getInstance(project).sendDidOpen(file, instance)
         }
     }
 

@@ -8,5 +8,6 @@ class WorkspaceEditException(message: String) : Exception(message)
 
 object WorkspaceEditApplier {
     fun apply(configuration: LanguageServerConfiguration<*>, edit: WorkspaceEdit) {}
+    fun applyEdit(configuration: LanguageServerConfiguration<*>, edit: WorkspaceEdit) = apply(configuration, edit)
     fun handleError(project: Project?, e: WorkspaceEditException) {}
 }

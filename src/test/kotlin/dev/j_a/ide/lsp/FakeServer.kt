@@ -68,6 +68,16 @@ open class FakeServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun didSave(params: DidSaveTextDocumentParams) { record("didSave", params) }
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) { record("didChangeConfiguration", params) }
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) { record("didChangeWatchedFiles", params) }
+    override fun willSave(params: WillSaveTextDocumentParams) { record("willSave", params) }
+    override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) { record("didChangeWorkspaceFolders", params) }
+    override fun didCreateFiles(params: CreateFilesParams) { record("didCreateFiles", params) }
+    override fun didRenameFiles(params: RenameFilesParams) { record("didRenameFiles", params) }
+    override fun didDeleteFiles(params: DeleteFilesParams) { record("didDeleteFiles", params) }
+
+    /** The edit the server answers to `workspace/willRenameFiles`. */
+    var willRenameEdit: WorkspaceEdit? = null
+    override fun willRenameFiles(params: RenameFilesParams): CompletableFuture<WorkspaceEdit?> =
+        CompletableFuture.completedFuture(willRenameEdit).also { record("willRenameFiles", params) }
 }
 
 /** A server process that runs [server] in this JVM, connected through pipes. */

@@ -10,5 +10,5 @@ internal fun registerWatchedFiles(
     configuration: LanguageServerConfiguration<*>,
     options: DidChangeWatchedFilesRegistrationOptions,
 ): suspend CoroutineScope.() -> Unit = {
-    applier.apply(configuration, applier.languageServer(), options.watchers)
+    applier.apply(configuration, configuration.server, options.watchers)
 }

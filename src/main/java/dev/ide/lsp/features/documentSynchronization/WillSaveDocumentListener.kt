@@ -35,7 +35,7 @@ class WillSaveDocumentListener(val project: Project) : FileDocumentManagerListen
         }
     }
 
-    private fun isWillSaveSupported(file: VirtualFile, configuration: LanguageServerConfiguration) =
+    private fun isWillSaveSupported(file: VirtualFile, configuration: LanguageServerConfiguration<*>) =
         configuration.isSupported(
             file,
             ServerFeatures.TextSync.willSaveDocument,

@@ -33,8 +33,8 @@ import org.eclipse.lsp4j.RenameFilesParams
  * [applyToServers] then sends the message to the correct server, using the supplied handler.
  */
 internal class WorkspaceFileOperationsApplier(
-    val createEvents: MutableList<VFileCreateEvent>,
-    val deleteEvents: MutableList<VFileDeleteEvent>,
+    val createEvents: List<VFileCreateEvent>,
+    val deleteEvents: List<VFileDeleteEvent>,
     val renameEvents: List<VFileEvent>,
     val willCreateOptions: Map<LanguageServerConfigurationId, FileOperationOptions>,
     val willDeleteOptions: Map<LanguageServerConfigurationId, FileOperationOptions>,
@@ -48,27 +48,21 @@ internal class WorkspaceFileOperationsApplier(
             createEvents,
             willCreateOptions,
             ::toWillCreate,
-            { server, _, events ->
-                server.workspaceService.willCreateFiles(CreateFilesParams(events))
-            },
+            { server, configuration, events -> WillCreateFilesHandler(server, configuration, events)() },
         )
 
         applyToServers(
             deleteEvents,
             willDeleteOptions,
             ::toWillDelete,
-            { server, _, events ->
-                server.workspaceService.willDeleteFiles(DeleteFilesParams(events))
-            },
+            { server, configuration, events -> WillDeleteFilesHandler(server, configuration, events)() },
         )
 
         applyToServers(
             renameEvents,
             willRenameOptions,
             ::toWillRename,
-            { server, _, events ->
-                server.workspaceService.willRenameFiles(RenameFilesParams(events))
-            },
+            WillRenameFilesHandler::invoke,
         )
     }
 
@@ -86,18 +80,14 @@ internal class WorkspaceFileOperationsApplier(
             deleteEvents,
             didDeleteOptions,
             ::toDidDelete,
-            { server, _, events ->
-                server.workspaceService.didDeleteFiles(DeleteFilesParams(events))
-            },
+            { server, _, events -> DidDeleteFilesHandler(server, events)() },
         )
 
         applyToServers(
             renameEvents,
             didRenameOptions,
             ::toDidRename,
-            { server, _, events ->
-                server.workspaceService.didRenameFiles(RenameFilesParams(events))
-            },
+            { server, _, events -> DidRenameFilesHandler(server, events)() },
         )
     }
 
@@ -142,7 +132,7 @@ internal class WorkspaceFileOperationsApplier(
     }
 
     companion object {
-        private val fileFilterKey = ""
+        private val fileFilterKey = "file"
 
         private fun toWillCreate(
             event: VFileCreateEvent,

@@ -5,6 +5,7 @@ import com.intellij.openapi.vfs.AsyncFileListener
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
 
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -28,7 +29,7 @@ class WorkspaceFileOperationsAsyncListener: AsyncFileListener {
         val creates = events.filterIsInstance<VFileCreateEvent>()
         val deletes = events.filterIsInstance<VFileDeleteEvent>()
         val renames = events.filter {
-            it is VFilePropertyChangeEvent && it.isRename
+            it is VFilePropertyChangeEvent && it.isRename || it is VFileMoveEvent
         }
         if (creates.isEmpty() && deletes.isEmpty() && renames.isEmpty()) {
             return null
@@ -68,15 +69,15 @@ class WorkspaceFileOperationsAsyncListener: AsyncFileListener {
         }
 
         return WorkspaceFileOperationsApplier(
-            creates = creates,
-            deletes = deletes,
-            renames = renames,
-            willCreate = willCreate,
-            willDelete = willDelete,
-            willRename = willRename,
-            didCreate = didCreate,
-            didDelete = didDelete,
-            didRename = didRename,
+            creates,
+            deletes,
+            renames,
+            willCreate,
+            willDelete,
+            willRename,
+            didCreate,
+            didDelete,
+            didRename,
         )
     }
 

@@ -31,6 +31,9 @@ interface LanguageServerConfiguration<T : LanguageServer> : UserDataHolderEx, Do
     val descriptor: LanguageServerDescriptor<*>
     val positionEncoding: PositionEncoding
     val server: SuspendingIdeLanguageServer
+
+    /** The client of this server, which knows the documents opened on it. */
+    val client: IdeLanguageClient
     val serverCapabilities: ServerCapabilitiesStore
     val logger: Logger
     val initializeParameters: InitializeParams

@@ -5,7 +5,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.guessProjectDir
+import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
@@ -96,7 +96,7 @@ open class LanguageServerWorkspaceFolders {
     /** Whether the folders follow the project's content roots. */
     open val dependsOnContentRoots: Boolean get() = true
 
-    open fun findWorkspaceFolders(project: Project): Collection<VirtualFile> = listOfNotNull(project.guessProjectDir())
+    open fun findWorkspaceFolders(project: Project): Collection<VirtualFile> = ProjectRootManager.getInstance(project).contentRoots.toList()
 }
 
 /** Hears the log messages and traces of the project's servers. */

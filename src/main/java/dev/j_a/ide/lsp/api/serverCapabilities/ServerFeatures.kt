@@ -22,6 +22,7 @@ import org.eclipse.lsp4j.RenameOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
+import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.TypeDefinitionRegistrationOptions
 import org.eclipse.lsp4j.Unregistration
@@ -126,6 +127,11 @@ object ServerFeatures {
     object TextSync {
         val fullTextDocumentSync = syncFeature("fullTextDocumentSync", TextDocumentSyncKind.Full)
         val incrementalTextDocumentSync = syncFeature("incrementalTextDocumentSync", TextDocumentSyncKind.Incremental)
+        val didSave = ServerFeature("didSave", "textDocument/didSave", TextDocumentSaveRegistrationOptions::class.java, {
+            it.textDocumentSync?.right?.save?.let { save ->
+                if (save.isRight) TextDocumentSaveRegistrationOptions(save.right.includeText) else if (save.left) TextDocumentSaveRegistrationOptions(false) else null
+            }
+        })
         val willSaveDocument = ServerFeature("willSaveDocument", "textDocument/willSave", TextDocumentRegistrationOptions::class.java, {
             it.textDocumentSync?.right?.takeIf { o -> o.willSave == true }?.let { TextDocumentRegistrationOptions() }
         })

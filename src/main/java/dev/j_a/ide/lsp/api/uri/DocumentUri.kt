@@ -52,3 +52,15 @@ fun lspVersionOf(document: Document): Int = DocumentUris.lspVersionOf(document)
 
 fun DocumentUri.asVersionedIdentifier(document: Document): VersionedTextDocumentIdentifier =
     VersionedTextDocumentIdentifier(serverUri, lspVersionOf(document))
+
+/** A URI taken apart; [filePath] is the file system path of a `file:` URI. */
+class ParsedUri(private val uri: java.net.URI) {
+    val scheme: String? get() = uri.scheme
+
+    fun filePath(): String? = if (uri.scheme == "file") uri.path else null
+}
+
+object UriParsing {
+    /** The parsed URI, or null when it is malformed. */
+    fun parse(uri: String): ParsedUri? = runCatching { ParsedUri(java.net.URI(uri)) }.getOrNull()
+}
