@@ -3,12 +3,14 @@ package com.intellij.psi
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 
 @Service(Service.Level.PROJECT)
 class PsiDocumentManager(val project: Project) {
     fun commitAllDocuments() {}
     fun commitDocument(document: Document) {}
+    fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
     companion object {
         @JvmStatic

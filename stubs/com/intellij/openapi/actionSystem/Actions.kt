@@ -32,6 +32,8 @@ class DataKey<T>(val name: String) {
 object CommonDataKeys {
     @JvmField val PROJECT = DataKey.create<Project>("project")
     @JvmField val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
+    @JvmField val PSI_FILE = DataKey.create<com.intellij.psi.PsiFile>("psi.File")
+    @JvmField val PSI_ELEMENT = DataKey.create<com.intellij.psi.PsiElement>("psi.Element")
     @JvmField val VIRTUAL_FILE = DataKey.create<com.intellij.openapi.vfs.VirtualFile>("virtualFile")
 }
 

@@ -147,3 +147,9 @@ class VirtualFileManager {
         fun constructUrl(protocol: String, path: String) = "$protocol://$path"
     }
 }
+
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+    com.intellij.psi.PsiManager.getInstance(project).findFile(this)
+
+fun VirtualFile.findDocument(): com.intellij.openapi.editor.Document? =
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(this)
