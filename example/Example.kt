@@ -146,6 +146,8 @@ fun main(args: Array<String>) {
                 ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context)
                 events.await("serverRestarted")
             }
+            "declaration", "definition", "typeDefinition", "implementations", "super", "references", "highlight", "selection" ->
+                navigationJob(project, file, job, args[4])
             else -> error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })

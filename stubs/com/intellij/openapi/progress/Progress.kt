@@ -47,6 +47,7 @@ open class ProgressIndicator(val title: String, val isCancellable: Boolean) {
 
 class ProgressManager {
     val runningIndicators = CopyOnWriteArrayList<ProgressIndicator>()
+    fun hasProgressIndicator() = runningIndicators.isNotEmpty()
 
     companion object {
         private val instance = ProgressManager()

@@ -4,10 +4,12 @@ package com.intellij.psi.search
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-abstract class SearchScope
+abstract class SearchScope {
+    abstract fun contains(file: VirtualFile): Boolean
+}
 
 open class GlobalSearchScope(val project: Project?) : SearchScope() {
-    open fun contains(file: VirtualFile): Boolean = true
+    override fun contains(file: VirtualFile): Boolean = true
 
     companion object {
         @JvmStatic

@@ -55,9 +55,9 @@ object LanguageServerDeclarations {
 
         val document = editor.document
 
-        return runBlockingCancellable(
-            DeclarationSearch(configurations, psiFile, offset, document, virtualFile)
-        )
+        return runBlockingCancellable {
+            DeclarationSearch(configurations, psiFile, offset, document, virtualFile).search()
+        }
     }
 
     internal fun toDeclarationItems(

@@ -65,18 +65,17 @@ class LanguageServerImplementationsSearch : QueryExecutor<PsiElement, Definition
 		if (configurations.isEmpty()) return true
 
 		return runBlockingCancellable {
-			configurations.all { configuration ->
-				val params = readAction {
-					ImplementationParams(
-						TextDocumentIdentifier(configuration.uriToServer(virtualFile)),
-						offsetToPosition(configuration.positionEncoding, sourceFile.fileDocument, sourceElement.textOffset),
-					)
-				}
-				val locations = configuration.sendRequest(project) { textDocumentService.implementation(params) }
-				locations == null || readAction { configuration.processLocations(searchScope, locations, consumer) }
-			}
+			ImplementationSearchTask(configurations, virtualFile, project, sourceFile, sourceElement, consumer, searchScope, this@LanguageServerImplementationsSearch)
+				.run(this)
 		}
 	}
+
+	internal fun processLocations(
+		configuration: LanguageServerConfiguration<*>,
+		scope: SearchScope,
+		either: Either<List<Location>, List<LocationLink>>,
+		processor: Processor<in PsiElement>,
+	): Boolean = configuration.processLocations(scope, either, processor)
 
 	private fun LanguageServerConfiguration<*>.processLocations(
 		scope: SearchScope,

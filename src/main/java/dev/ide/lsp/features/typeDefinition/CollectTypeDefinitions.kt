@@ -5,6 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.ide.lsp.impl.TypeDefinitionTarget
+import dev.ide.lsp.features.typeDefinition.LanguageServerTypeDefinition.findTypeDefinitions
 
 /**
  * Gathers the [TypeDefinitionTarget]s of every given server configuration for [psiFile]

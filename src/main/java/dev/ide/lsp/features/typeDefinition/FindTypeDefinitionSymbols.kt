@@ -7,6 +7,7 @@ import com.intellij.openapi.vfs.findDocument
 import com.intellij.openapi.vfs.findPsiFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.ide.lsp.features.typeDefinition.LanguageServerTypeDefinition.findTypeDefinitions
 
 /**
  * Type-definition targets at the start of [range] in the file behind [uri], converted into
@@ -23,6 +24,6 @@ internal suspend fun findTypeDefinitionSymbols(
   val document = file.findDocument() ?: return emptyList()
   val psiFile = file.findPsiFile(project) ?: return emptyList()
   return findTypeDefinitions(configuration, psiFile, file, document, range.startOffset).map {
-    LanguageServerTypeDefinitionSymbol(project, it.location, configuration.uriFromServer(it.uri), it.scope, it.name, null)
+    LanguageServerTypeDefinitionSymbol(project, it.configurationId, configuration.uriFromServer(it.uri), it.range, it.name, null)
   }
 }

@@ -25,9 +25,9 @@ class LanguageServerSymbolTypeProvider : SymbolTypeProvider {
             } else {
                 Pair(symbol.documentUri, symbol.documentTextRange)
             }
-            return runBlockingCancellable(
-                FindTypeDefinitionSymbols(find, uri, symbolProject, textRange)
-            )
+            return runBlockingCancellable {
+                findTypeDefinitionSymbols(find, uri, symbolProject, textRange)
+            }
         }
     }
 }

@@ -36,7 +36,7 @@ object LanguageServerTypeDefinition {
         }
         val file: VirtualFile?
         if (editor != null) {
-            file = EditorFileUtil.getFile(editor)
+            file = EditorFileUtil.getVirtualFile(editor)
         } else {
             file = null
         }
@@ -64,15 +64,15 @@ object LanguageServerTypeDefinition {
         if (findServerConfigurations.isEmpty()) {
             return null
         }
-        return runBlockingCancellable(
-            CollectTypeDefinitions(
+        return runBlockingCancellable {
+            collectTypeDefinitions(
                 findServerConfigurations,
                 containingFile,
                 virtualFile,
                 fileDocument,
                 offset
             )
-        )
+        }
     }
 
     @JvmStatic
@@ -95,12 +95,7 @@ object LanguageServerTypeDefinition {
             }
 
         val either =
-            configuration.sendRequestAsync(
-                PrepareRenameRequest<TypeDefinitionParams?>(
-                    second,
-                    configuration
-                )
-            )
+            configuration.sendRequestAsync { server -> server.textDocumentService.typeDefinition(second) }
         if (either == null) {
             return emptyList()
         } else {

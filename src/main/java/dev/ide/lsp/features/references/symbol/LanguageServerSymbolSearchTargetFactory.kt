@@ -17,7 +17,7 @@ class LanguageServerSymbolSearchTargetFactory : SymbolSearchTargetFactory<Langua
     val psiFile = file.findPsiFile(project) ?: return null
     val document = psiFile.fileDocument
     return runBlockingCancellable {
-      SymbolSearchTargetLookup(configuration, symbol, document)
+      with(SymbolSearchTargetLookup(configuration, symbol, document)) { lookUp() }
     }
   }
 }

@@ -67,7 +67,7 @@ class LazyLanguageServerSymbolDeclarationProvider : PsiSymbolDeclarationProvider
         return result
     }
 
-    private fun isGoToDefinitionSupported(f: VirtualFile, it: LanguageServerConfiguration): Boolean {
+    private fun isGoToDefinitionSupported(f: VirtualFile, it: LanguageServerConfiguration<*>): Boolean {
         return it.isSupported(f, ServerFeatures.TextDocument.goToDefinition, ClientFeatures.TextDocument.goToDefinition)
     }
 

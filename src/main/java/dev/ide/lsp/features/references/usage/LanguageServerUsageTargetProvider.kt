@@ -31,7 +31,7 @@ import kotlinx.coroutines.runBlocking
 
 class LanguageServerUsageTargetProvider : UsageTargetProvider, DumbAware {
     override fun getTargets(editor: Editor, file: PsiFile): Array<UsageTarget>? {
-        BackgroundThreadGuard.verify()
+        BackgroundThreadGuard.assertBackground()
         ThreadingAssertions.assertReadAccess()
         val project = editor.project ?: file.project
 
@@ -57,7 +57,7 @@ class LanguageServerUsageTargetProvider : UsageTargetProvider, DumbAware {
         }
     }
 
-    private suspend fun collectUsageTargets(
+    internal suspend fun collectUsageTargets(
         editor: Editor,
         psiFile: PsiFile,
         file: VirtualFile,

@@ -1,6 +1,7 @@
 package dev.ide.lsp.features.references.usage
 
 import com.intellij.find.usages.api.Usage
+import com.intellij.find.usages.api.UsageSearchParameters
 import com.intellij.openapi.application.readAction
 import dev.ide.lsp.features.references.symbol.LanguageServerSymbolSearchTarget
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +19,7 @@ private class LanguageServerUsagesCollector(
             documentUri = target.symbol.documentUri,
             offset = target.symbol.documentTextRange.startOffset,
             includeDeclaration = false,
-            processor = ReferenceUsageCollector(results),
+            processor = ReferenceUsageCollector(results)::invoke,
         )
         return results
     }
@@ -26,3 +27,7 @@ private class LanguageServerUsagesCollector(
     private fun readTarget(query: LanguageServerUsagesQuery): LanguageServerSymbolSearchTarget =
         query.searchParameters.target as LanguageServerSymbolSearchTarget
 }
+
+/** The usages of the language server symbol that [parameters] search for. */
+internal suspend fun CoroutineScope.findUsages(parameters: UsageSearchParameters): Collection<Usage> =
+    LanguageServerUsagesCollector(LanguageServerUsagesQuery(parameters))(this)

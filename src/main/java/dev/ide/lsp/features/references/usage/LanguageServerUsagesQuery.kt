@@ -10,7 +10,7 @@ import com.intellij.util.Query
 import com.intellij.util.concurrency.ThreadingAssertions
 
 data class LanguageServerUsagesQuery(
-    private val searchParameters: UsageSearchParameters
+    val searchParameters: UsageSearchParameters
 ) : Query<Usage> {
 
   override fun findAll(): Collection<Usage> {

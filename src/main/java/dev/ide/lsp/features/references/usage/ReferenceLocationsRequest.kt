@@ -12,7 +12,7 @@ class ReferenceLocationsRequest(
     private val position: Position
 ) {
 
-    suspend operator fun invoke(): List<Location> {
+    suspend operator fun invoke(): List<Location>? {
         return configuration.sendRequestAsync(ReferencesRequestLambda(uri, position))
     }
 }

@@ -9,12 +9,12 @@ import org.eclipse.lsp4j.ReferenceContext
 import org.eclipse.lsp4j.ReferenceParams
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class ReferencesRequestLambda(
+internal class ReferencesRequestLambda(
     private val uri: DocumentUri,
     private val position: Position,
-) {
-    suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Location>? {
-        val service = server.getTextDocumentService()
+) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<Location>? {
+    override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Location>? {
+        val service = server.textDocumentService
         val params = ReferenceParams(
             DocumentUris.asIdentifier(uri),
             position,

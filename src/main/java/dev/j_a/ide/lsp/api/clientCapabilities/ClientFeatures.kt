@@ -25,6 +25,9 @@ object ClientFeatures {
         val linkedEditingRanges = ClientFeature("linkedEditingRanges") { it.textDocument.linkedEditingRange != null }
         val rename = ClientFeature("rename") { it.textDocument.rename != null }
         val typeDefinition = ClientFeature("typeDefinition") { it.textDocument.typeDefinition != null }
+        val references = ClientFeature("references") { it.textDocument.references != null }
+        val documentHighlight = ClientFeature("documentHighlight") { it.textDocument.documentHighlight != null }
+        val selectionRange = ClientFeature("selectionRange") { it.textDocument.selectionRange != null }
     }
 
     object TextSync {

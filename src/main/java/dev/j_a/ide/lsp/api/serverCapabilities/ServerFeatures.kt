@@ -10,15 +10,18 @@ import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.DocumentHighlightRegistrationOptions
 import org.eclipse.lsp4j.DocumentLinkRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.FoldingRangeProviderOptions
 import org.eclipse.lsp4j.ImplementationRegistrationOptions
 import org.eclipse.lsp4j.LinkedEditingRangeRegistrationOptions
+import org.eclipse.lsp4j.ReferenceRegistrationOptions
 import org.eclipse.lsp4j.Registration
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.RenameOptions
+import org.eclipse.lsp4j.SelectionRangeRegistrationOptions
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
@@ -121,6 +124,15 @@ object ServerFeatures {
         })
         val typeDefinition = ServerFeature("typeDefinition", "textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java, {
             it.typeDefinitionProvider.option({ TypeDefinitionRegistrationOptions() })
+        })
+        val references = ServerFeature("references", "textDocument/references", ReferenceRegistrationOptions::class.java, {
+            it.referencesProvider.option({ ReferenceRegistrationOptions() })
+        })
+        val documentHighlight = ServerFeature("documentHighlight", "textDocument/documentHighlight", DocumentHighlightRegistrationOptions::class.java, {
+            it.documentHighlightProvider.option({ DocumentHighlightRegistrationOptions() })
+        })
+        val selectionRange = ServerFeature("selectionRange", "textDocument/selectionRange", SelectionRangeRegistrationOptions::class.java, {
+            it.selectionRangeProvider.option({ SelectionRangeRegistrationOptions() })
         })
     }
 

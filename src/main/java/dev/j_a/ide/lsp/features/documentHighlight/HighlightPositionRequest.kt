@@ -5,6 +5,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.util.application
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.uri.DocumentUri
+import org.eclipse.lsp4j.DocumentHighlight
 
 /**
  * Converts the offset to a position, inside a read action unless read access is already allowed,
@@ -17,7 +18,7 @@ internal class HighlightPositionRequest(
   val uri: DocumentUri
 ) {
 
-  suspend fun invoke(): Any? {
+  suspend fun invoke(): List<DocumentHighlight>? {
     val position =
       if (application.isReadAccessAllowed) configuration.positionEncoding.offsetToPosition(document, offset)
       else readAction { configuration.positionEncoding.offsetToPosition(document, offset) }

@@ -11,6 +11,11 @@ import javax.swing.Icon
 /** The parts of the client a plugin may change for its server. */
 open class LanguageServerClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
+    open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
+    open val implementationSupport: ClientImplementationSupport = ClientImplementationSupport()
+    open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
+    open val findUsagesSupport: ClientFindUsagesSupport = ClientFindUsagesSupport()
+    open val goToDeclarationSupport: ClientGoToDeclarationSupport = ClientGoToDeclarationSupport()
 }
 
 /** How the messages of a server are shown. */

@@ -1,0 +1,10 @@
+package dev.j_a.ide.lsp.util
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
+
+object EditorFileUtil {
+    /** The file the editor shows. */
+    fun getVirtualFile(editor: Editor): VirtualFile? = editor.virtualFile ?: FileDocumentManager.getInstance().getFile(editor.document)
+}
