@@ -8,7 +8,6 @@ import com.intellij.codeInsight.navigation.actions.TypeDeclarationPlaceAwareProv
 import com.intellij.find.findUsages.*
 import com.intellij.find.usages.api.*
 import com.intellij.find.usages.symbol.SymbolSearchTargetFactory
-import com.intellij.ide.plugins.PluginXml
 import com.intellij.model.Symbol
 import com.intellij.model.psi.*
 import com.intellij.navigation.NavigatableSymbol
@@ -23,12 +22,10 @@ import com.intellij.usages.UsageTargetProvider
 import com.intellij.util.Processor
 import dev.ide.lsp.features.declaration.LanguageServerDeclarations
 import dev.ide.lsp.features.goToSuper.TypeHierarchySupertypesAction
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
-import dev.j_a.ide.lsp.api.LanguageServerManager
+import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.api.uri.DocumentUris
 import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.Range
-import org.eclipse.lsp4j.TypeHierarchyPrepareParams
+import org.eclipse.lsp4j.*
 
 private fun <T : Any> extensions(name: String) = ExtensionPointName<T>("com.intellij.$name").extensionList
 
@@ -75,10 +72,8 @@ fun navigationJob(project: Project, file: VirtualFile, job: String, position: St
         }
         "references" -> {
             for (declaration in extensions<PsiSymbolDeclarationProvider>("psi.symbolDeclarationProvider").flatMap { it.getDeclarations(psiFile, offset) }) {
-                val symbol = declaration.getSymbol()
-                val target = PluginXml.extensions("com.intellij.lang.symbolSearchTarget").filter { Class.forName(it["forClass"]).isInstance(symbol) }
-                    .firstNotNullOfOrNull { (PluginXml.instantiate(it["implementationClass"]!!) as SymbolSearchTargetFactory<Symbol>).searchTarget(project, symbol) }
-                    ?: continue
+                val target = extensions<SymbolSearchTargetFactory<Symbol>>("lang.symbolSearchTarget")
+                    .firstNotNullOfOrNull { it.searchTarget(project, declaration.getSymbol()) } ?: continue
                 println("usages of ${target.getUsageHandler().getSearchString()} (search target):")
                 UsageSearcher.search(UsageSearchParameters(project, target))
                     .forEach { (it as PsiUsage).let { usage -> println("  " + where(usage.file.virtualFile, usage.range) + " (${usage.usageType})") } }

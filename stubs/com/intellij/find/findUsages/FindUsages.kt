@@ -21,4 +21,4 @@ abstract class FindUsagesHandlerFactory {
     abstract fun createFindUsagesHandler(element: PsiElement, forHighlightUsages: Boolean): FindUsagesHandler?
 }
 
-class PsiElement2UsageTargetAdapter(val element: PsiElement, val forceFindUsagesDialog: Boolean) : UsageTarget
+class PsiElement2UsageTargetAdapter(val element: PsiElement, forceFindUsagesDialog: Boolean) : UsageTarget
