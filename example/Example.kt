@@ -4,29 +4,39 @@
 package example
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.execution.ui.ConsoleView
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.guessProjectDir
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import dev.ide.lsp.impl.ConsoleWindowProvider
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerStarter
 import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.LogTraceParams
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.services.LanguageServer
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -39,6 +49,7 @@ class ExampleDescriptor(project: Project, support: ExampleSupport) : LanguageSer
     override fun isSupported(file: VirtualFile) = file.extension in (serverSupport as ExampleSupport).extensions
     override fun createCommandLine() = command
     override fun getLanguageId(file: VirtualFile) = LANGUAGE_IDS[file.extension] ?: super.getLanguageId(file)
+    override val clientConfiguration = LanguageServerClientConfiguration(JsonParser.parseString("""{"example":{"greeting":"hello"}}""").asJsonObject)
 }
 
 class ExampleSupport(val command: List<String>, val extensions: Set<String>) : LanguageServerSupport() {
@@ -50,6 +61,7 @@ class ExampleSupport(val command: List<String>, val extensions: Set<String>) : L
 /** Prints what the project's servers do and queues the events a job waits for. */
 class Events : LanguageServerManagerListener, LanguageServerLogMessageListener {
     val queue = LinkedBlockingQueue<String>()
+    val logs = CopyOnWriteArrayList<String>()
 
     private fun event(name: String, text: String) {
         println("[$name] $text")
@@ -64,8 +76,8 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener {
     override fun serverCrashed(descriptor: LanguageServerDescriptor<*>, id: String) = event("serverCrashed", id)
     override fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, error: Throwable) =
         event("serverStartFailed", "${descriptor.name} attempt $attempt: $error")
-    override fun logMessage(params: MessageParams) = println("[log ${params.type}] ${params.message.trim()}")
-    override fun logTraceMessage(params: LogTraceParams) = println("[trace] ${params.message}")
+    // The console tabs print the log messages and traces.
+    override fun logMessage(params: MessageParams) { logs.add(params.message) }
 
     private fun describe(configuration: LanguageServerConfiguration<*>) = configuration.serverInfo.let {
         "${configuration.descriptor.name}: ${it?.name} ${it?.version.orEmpty()} (pid ${configuration.serverProcessPid}, " +
@@ -79,16 +91,21 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener {
             if (next == "serverStartFailed" || next == "serverCrashed") error("server failed while waiting for $name")
         }
     }
+
+    /** Waits up to [seconds] for a log message holding [text]. */
+    fun awaitLog(text: String, seconds: Int = 60) = waitFor(seconds) { logs.any { text in it } }
 }
 
 fun main(args: Array<String>) {
     val split = args.indexOf("--")
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
-        System.err.println("jobs: start, restart")
+        System.err.println("jobs: start, restart, console, progress [cancel], and with example/scripted-server.sh:")
+        System.err.println("      message [option], showDocument, configuration <settings>, workspaceFolders, capabilities, applyEdit, refresh")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
+    val jobArgs = args.slice(4 until split)
     val support = ExampleSupport(args.drop(split + 1), extensions.split(',').toSet())
     val project = ProjectManager.getInstance().loadAndOpenProject(dir)
     val events = Events()
@@ -108,6 +125,28 @@ fun main(args: Array<String>) {
                 ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context)
                 events.await("serverRestarted")
             }
+            "console" -> {
+                events.awaitLog("script done", 5)
+                ActionManager.getInstance().tryToExecute("LanguageServer.ShowConsole", context)
+                for (tab in ConsoleWindowProvider.getConsoleWindow(project).contentManager.contents) {
+                    println("console tab \"${tab.displayName}\":\n" + (tab.component as ConsoleView).text)
+                }
+            }
+            "progress" -> {
+                val indicators = ProgressManager.getInstance().runningIndicators
+                check(waitFor { indicators.isNotEmpty() }) { "no progress reported" }
+                if ("cancel" in jobArgs) {
+                    indicators.first().cancel()
+                    check(events.awaitLog("window/workDoneProgress/cancel"))
+                } else {
+                    waitFor { indicators.isEmpty() }
+                }
+            }
+            in SCRIPTED_JOBS -> {
+                Messages.answer = { options -> options.indexOf(jobArgs.firstOrNull()).coerceAtLeast(0) }
+                check(events.awaitLog("script done")) { "the script did not end" }
+                scripted(project, events, job, jobArgs)
+            }
             else -> error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })
@@ -115,4 +154,34 @@ fun main(args: Array<String>) {
         ProjectManager.getInstance().closeAndDispose(project)
     }
     exitProcess(0)
+}
+
+fun waitFor(seconds: Int = 60, condition: () -> Boolean): Boolean {
+    repeat(seconds * 20) { if (condition()) return true else Thread.sleep(50) }
+    return false
+}
+
+private val SCRIPTED_JOBS = setOf("message", "showDocument", "configuration", "workspaceFolders", "capabilities", "applyEdit", "refresh")
+
+/** Prints what the IDE did after the scripted server's requests. */
+private fun scripted(project: Project, events: Events, job: String, jobArgs: List<String>) {
+    val configuration = LanguageServerManager.getInstance(project).serverConfigurations().single()
+    when (job) {
+        "showDocument" -> ApplicationManager.getApplication().invokeAndWait {
+            val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+            val line = editor.document.getLineNumber(editor.caretModel.offset)
+            println("editor: ${editor.virtualFile!!.path}:${line + 1}:${editor.caretModel.offset - editor.document.getLineStartOffset(line) + 1}")
+        }
+        "configuration" -> {
+            configuration.descriptor.clientConfiguration.settings = JsonParser.parseString(jobArgs.single()).asJsonObject
+            check(events.awaitLog("workspace/didChangeConfiguration"))
+        }
+        "capabilities" -> for (feature in listOf(ServerFeatures.TextDocument.rename, ServerFeatures.TextDocument.prepareRename, ServerFeatures.TextDocument.folding)) {
+            println("$feature: " + configuration.isSupported(null, feature, null))
+        }
+        "applyEdit" -> for (file in project.guessProjectDir()!!.children) {
+            println("${file.name}: " + FileDocumentManager.getInstance().getDocument(file)?.text?.trim())
+        }
+        "refresh" -> println("modification count ${configuration.modificationCount}, daemon restarts ${DaemonCodeAnalyzer.getInstance(project).restarts}")
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform console view: keeps the printed text and echoes it to standard output.
+// Stand-in for the IntelliJ Platform console view: a component that keeps the printed text and echoes it to
+// standard output.
 package com.intellij.execution.impl
 
 import com.intellij.execution.ui.ConsoleView
@@ -9,9 +10,9 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 open class ConsoleViewImpl(val project: Project, searchScope: GlobalSearchScope, viewer: Boolean, usePredefinedMessageFilter: Boolean) :
-    ConsoleView {
+    JPanel(), ConsoleView {
     private val buffer = StringBuffer()
-    override val component: JComponent by lazy { JPanel() }
+    override val component: JComponent get() = this
     override val text: String get() = buffer.toString()
 
     override fun print(text: String, contentType: ConsoleViewContentType) {

@@ -18,4 +18,7 @@ object ThreadingAssertions {
 
     @JvmStatic
     fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
+
+    @JvmStatic
+    fun assertWriteAccess() = check(ApplicationManager.getApplication().isWriteAccessAllowed) { "Must run in a write action" }
 }

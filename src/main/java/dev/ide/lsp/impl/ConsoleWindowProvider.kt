@@ -1,6 +1,7 @@
 package dev.ide.lsp.impl
 
 import com.google.gson.Gson
+import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.wm.ToolWindow
@@ -9,7 +10,11 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.content.ContentFactory
 import dev.j_a.ide.lsp.api.LanguageServerMessageBundle
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import kotlinx.coroutines.CoroutineScope
+import org.eclipse.lsp4j.LogTraceParams
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.MessageType
 
 /** The tool window that holds a console tab for each language server. */
 object ConsoleWindowProvider {
@@ -36,7 +41,10 @@ class LanguageServerToolWindowFactory : ToolWindowFactory {
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {}
 
     companion object {
-        /** Adds the console tab of a server that is about to be initialized. */
+        /**
+         * Adds the console tab of a server that is about to be initialized, in place of the tab of its previous run.
+         * The tab prints the server's log messages and traces while its [scope] lives.
+         */
         fun addServerTabWithOptions(
             toolWindow: ToolWindow,
             descriptor: LanguageServerDescriptor<*>,
@@ -46,6 +54,17 @@ class LanguageServerToolWindowFactory : ToolWindowFactory {
             isDefault: Boolean,
         ) {
             val console = LspConsoleBuilder(toolWindow.project).getConsole()
+            toolWindow.project.messageBus.connect(scope).subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
+                override fun logMessage(params: MessageParams) = console.print(
+                    "[${params.type}] ${params.message}\n",
+                    if (params.type == MessageType.Error) ConsoleViewContentType.ERROR_OUTPUT else ConsoleViewContentType.NORMAL_OUTPUT,
+                )
+
+                override fun logTraceMessage(params: LogTraceParams) =
+                    console.print("[Trace] ${params.message}\n" + params.verbose?.let { it + "\n" }.orEmpty(), ConsoleViewContentType.LOG_DEBUG_OUTPUT)
+            })
+            toolWindow.contentManager.contents.filter { ConsoleWindowProvider.key.get(it) == id }
+                .forEach { toolWindow.contentManager.removeContent(it, true) }
             val content = ContentFactory.getInstance().createContent(console.component, descriptor.name, false)
             ConsoleWindowProvider.key.set(content, id)
             toolWindow.contentManager.addContent(content)

@@ -26,6 +26,7 @@ public final class EditorRefreshListener implements LanguageServerRefreshListene
                                @Nullable DocumentUri documentUri) {
     if (refreshReasons.contains(reason)) {
       configuration.incrementModificationCounter();
+      EditorRefreshHandler.INSTANCE.refresh(configuration.getProject(), configuration, documentUri);
     }
   }
 

@@ -7,6 +7,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.command.writeCommandAction
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
@@ -94,7 +95,8 @@ internal open class IdeLanguageClientImpl(
 
     fun initialize(serverHandle: ServerHandle<*>, gson: Gson, provider: DocumentUriMapper) {
         server = serverHandle
-        capabilitiesStore = ServerCapabilitiesStoreImpl(gson, provider)
+        // The registrations go to the store whose capabilities the configuration's checks read.
+        capabilitiesStore = (serverHandle as? LanguageServerConfiguration<*>)?.serverCapabilities ?: ServerCapabilitiesStoreImpl(gson, provider)
     }
 
     fun configure(configuration: LanguageServerConfiguration<*>) {
@@ -223,7 +225,8 @@ internal open class IdeLanguageClientImpl(
         val file = VirtualFileManager.getInstance().findFileByUrl(uri.clientUri)
         if (file == null) ShowDocumentResult(false)
         else {
-            OpenFileDescriptor(project, file).navigate(params.takeFocus ?: false)
+            val offset = params.selection?.let { configuration.positionEncoding.positionToOffset(FileDocumentManager.getInstance().getDocument(file)!!, it.start) }
+            OpenFileDescriptor(project, file, offset ?: -1).navigate(params.takeFocus ?: false)
             ShowDocumentResult(true)
         }
     }

@@ -77,7 +77,7 @@ internal class ToolWindowServerListener : LanguageServerManagerListener {
             ConsoleWindowProvider.startedTitle(configuration.descriptor, configuration.serverProcessPid)
 
         private fun buildRestartedTitle(configuration: LanguageServerConfiguration<*>): String =
-            ConsoleWindowProvider.stoppedTitle(configuration.descriptor)
+            ConsoleWindowProvider.startedTitle(configuration.descriptor, configuration.serverProcessPid)
 
         private fun buildTerminatedTitle(descriptor: LanguageServerDescriptor<*>): String =
             ConsoleWindowProvider.stoppedTitle(descriptor)
