@@ -20,9 +20,6 @@ object ThreadingAssertions {
     fun assertReadAccess() {}
 
     @JvmStatic
-    fun assertWriteAccess() = assertEventDispatchThread()
-
-    @JvmStatic
     fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
 
     @JvmStatic

@@ -106,13 +106,15 @@ class DocumentSyncTest {
         val fixture = Fixture(newServer = { server })
         fixture.use {
             val (_, _) = it.start()
-            server.willRenameEdit = WorkspaceEdit(mapOf("file://${it.dir}/a.txt" to listOf(TextEdit(Range(Position(0, 0), Position(0, 5)), "bye"))))
+            java.nio.file.Files.writeString(it.dir.resolve("user.txt"), "uses a.txt\n")
+            server.willRenameEdit = WorkspaceEdit(mapOf("file://${it.dir}/user.txt" to listOf(TextEdit(Range(Position(0, 5), Position(0, 10)), "b.txt"))))
             it.edit { it.file.rename(null, "b.txt") }
             val rename = FileRename("file://${it.dir}/a.txt", "file://${it.dir}/b.txt")
             assertEquals(listOf(rename), (server.next("willRenameFiles") as RenameFilesParams).files)
             assertEquals(listOf(rename), (server.next("didRenameFiles") as RenameFilesParams).files)
             Thread.sleep(500)
-            assertEquals("bye\nworld\n", FileDocumentManager.getInstance().getDocument(it.file)!!.text)
+            val user = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByNioFile(it.dir.resolve("user.txt"))!!
+            assertEquals("uses b.txt\n", FileDocumentManager.getInstance().getDocument(user)!!.text)
         }
     }
 
