@@ -154,9 +154,10 @@ fun main(args: Array<String>) {
             "edit", "save", "rename", "move", "create", "delete" -> {
                 fileJob(project, file, job, args.slice(4 until split))
                 while (events.queue.poll(3, TimeUnit.SECONDS) != null) continue
-                println("open documents after the job:")
-                for (open in FileEditorManager.getInstance(project).openFiles) {
-                    println("--- ${open.path}\n" + FileDocumentManager.getInstance().getDocument(open)?.text)
+                println("open and edited documents after the job:")
+                val documents = FileDocumentManager.getInstance()
+                for (shown in FileEditorManager.getInstance(project).openFiles.toSet() + documents.unsavedDocuments.mapNotNull { documents.getFile(it) }) {
+                    println("--- ${shown.path}\n" + documents.getDocument(shown)?.text)
                 }
             }
             "restart" -> {
