@@ -4,6 +4,9 @@
 package example
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -11,16 +14,22 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
+import dev.codeaction.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
+import dev.ide.lsp.features.documentLink.DocumentLinkAnnotatorData
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerStarter
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
@@ -43,6 +52,8 @@ class ExampleDescriptor(project: Project, support: ExampleSupport) : LanguageSer
     override fun isSupported(file: VirtualFile) = file.extension in (serverSupport as ExampleSupport).extensions
     override fun createCommandLine() = command
     override fun getLanguageId(file: VirtualFile) = LANGUAGE_IDS[file.extension] ?: super.getLanguageId(file)
+    /** The settings of `workspace/configuration`, as JSON in the system property `lsp.settings`. */
+    override val clientConfiguration = LanguageServerClientConfiguration(JsonParser.parseString(System.getProperty("lsp.settings", "{}")).asJsonObject)
 }
 
 class ExampleSupport(val command: List<String>, val extensions: Set<String>) : LanguageServerSupport() {
@@ -110,11 +121,57 @@ fun fileJob(project: Project, file: VirtualFile, job: String, jobArgs: List<Stri
     }
 }
 
+/**
+ * Analyzes the file as the daemon would and prints its annotations; then, at a position, offers the servers' code
+ * actions as the user's Alt+Enter would, runs the one chosen by number and prints the file; last, its links.
+ */
+fun annotateJob(project: Project, file: VirtualFile, events: Events, jobArgs: List<String>) {
+    while (events.queue.poll(3, TimeUnit.SECONDS) != null) continue
+    val daemon = DaemonCodeAnalyzer.getInstance(project)
+    val document = FileDocumentManager.getInstance().getDocument(file)!!
+    fun position(offset: Int) = document.getLineNumber(offset).let { "${it + 1}:${offset - document.getLineStartOffset(it) + 1}" }
+    println("annotations:")
+    for (a in daemon.analyze(file)) {
+        println("  ${position(a.range.startOffset)}-${position(a.range.endOffset)} ${a.severity} ${a.message ?: ""}" + (a.tooltip?.let { " ($it)" } ?: ""))
+        a.quickFixes.forEach { println("    quick fix: ${it.text}") }
+    }
+    if (jobArgs.size >= 2) {
+        val (line, column) = jobArgs[0].split(':').map { it.toInt() - 1 }
+        val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+        val psiFile = PsiManager.getInstance(project).findFile(file)!!
+        Messages.answer = { options ->
+            println("code actions at ${jobArgs[0]}:")
+            options.forEachIndexed { i, title -> println("  ${i + 1}. $title") }
+            jobArgs[1].toInt() - 1
+        }
+        val stamp = document.modificationStamp
+        ApplicationManager.getApplication().invokeAndWait {
+            editor.caretModel.moveToOffset(document.getLineStartOffset(line) + column)
+            for (intention in ExtensionPointName<IntentionAction>("com.intellij.intentionAction").extensionList.filterIsInstance<LanguageServerPlaceholderIntention>()) {
+                if (intention.isAvailable(project, editor, psiFile)) intention.invoke(project, editor, psiFile)
+            }
+        }
+        for (i in 0 until 100) if (document.modificationStamp == stamp) Thread.sleep(100)
+        while (events.queue.poll(3, TimeUnit.SECONDS) != null) continue
+        println("--- ${file.path} after the code action\n" + document.text)
+        daemon.analyze(file)
+    }
+    println("links:")
+    for (data in daemon.results[file].orEmpty().filterIsInstance<DocumentLinkAnnotatorData>()) {
+        for (link in data.data.values.flatten()) {
+            val range = link.range
+            println("  ${range.start.line + 1}:${range.start.character + 1}-${range.end.line + 1}:${range.end.character + 1} -> ${link.target}" +
+                (link.tooltip?.let { " ($it)" } ?: ""))
+        }
+    }
+}
+
 fun main(args: Array<String>) {
     val split = args.indexOf("--")
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
         System.err.println("jobs: start, restart, edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete")
+        System.err.println("      annotate [<line:column> <number of the code action to run>]")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
@@ -146,6 +203,7 @@ fun main(args: Array<String>) {
                 ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context)
                 events.await("serverRestarted")
             }
+            "annotate" -> annotateJob(project, file, events, args.slice(4 until split))
             else -> error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })

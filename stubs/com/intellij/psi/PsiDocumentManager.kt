@@ -10,6 +10,7 @@ import com.intellij.openapi.project.Project
 class PsiDocumentManager(val project: Project) {
     fun commitAllDocuments() {}
     fun commitDocument(document: Document) {}
+    fun getDocument(file: PsiFile): Document? = FileDocumentManager.getInstance().getDocument(file.virtualFile)
     fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
     companion object {

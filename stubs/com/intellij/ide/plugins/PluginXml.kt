@@ -5,7 +5,7 @@ package com.intellij.ide.plugins
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
 
-class PluginElement(val name: String, val attributes: Map<String, String>, val children: List<PluginElement>) {
+class PluginElement(val name: String, val attributes: Map<String, String>, val children: List<PluginElement>, val text: String = "") {
     operator fun get(attribute: String): String? = attributes[attribute]
 }
 
@@ -55,7 +55,7 @@ object PluginXml {
 
     private fun Element.toPluginElement(): PluginElement {
         val attrs = (0 until attributes.length).associate { attributes.item(it).nodeName to attributes.item(it).nodeValue }
-        return PluginElement(tagName, attrs, elements().map { it.toPluginElement() })
+        return PluginElement(tagName, attrs, elements().map { it.toPluginElement() }, textContent.trim())
     }
 
     /** Creates [className] with the first constructor whose parameters can all be supplied from [arguments]. */

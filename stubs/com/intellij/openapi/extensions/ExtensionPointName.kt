@@ -7,7 +7,7 @@ class ExtensionPointName<T : Any>(val name: String) {
     private val extensions by lazy {
         PluginXml.extensions(name).map { e ->
             @Suppress("UNCHECKED_CAST")
-            PluginXml.instantiate((e["implementation"] ?: e["implementationClass"])!!) as T
+            PluginXml.instantiate(e["implementation"] ?: e["implementationClass"] ?: e.children.first { it.name == "className" }.text) as T
         }
     }
 

@@ -24,4 +24,7 @@ object ThreadingAssertions {
 
     @JvmStatic
     fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
+
+    @JvmStatic
+    fun assertNoReadAccess() {}
 }

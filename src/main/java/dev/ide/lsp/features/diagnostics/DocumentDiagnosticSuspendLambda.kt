@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 
 suspend fun SuspendingLanguageServer<out LanguageServer>.documentDiagnostic(
     identifier: VersionedTextDocumentIdentifier,
-    previousResult: InteractiveRenameContinuation?,
+    previousResult: DiagnosticsWithCodeActions?,
 ): DocumentDiagnosticReport {
   val params = DocumentDiagnosticParams(DocumentUris.withoutVersion(identifier))
   params.previousResultId = previousResult?.resultId()

@@ -36,6 +36,6 @@ object LanguageServerDiagnosticsAnnotatorCache {
                 diagnosticsKey,
                 ContainerUtil.createConcurrentSoftMap<TextDocumentIdentifier, DiagnosticsWithCodeActions>()
             )
-        cache[data.documentIdentifier] = data
+        cache[DocumentUris.withoutVersion(data.documentIdentifier)] = data
     }
 }

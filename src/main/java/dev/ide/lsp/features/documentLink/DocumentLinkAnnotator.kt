@@ -59,15 +59,7 @@ class DocumentLinkAnnotator : ExternalAnnotator<DocumentLinkAnnotatorInput, Docu
         val document = PsiDocumentManager.getInstance(project).getDocument(file) ?: return null
         val lspVersion = DocumentUris.lspVersionOf(document)
         if (documentVersion != lspVersion) return null
-        return runBlockingCancellable {
-            val pool = collectedInfo.serverConfigurationsId
-                    .mapNotNull { EditorLspServerConnectionManager.getInstance().getPooledServerConnection(it, project) }
-            val linkLenses = pool.flatMap { server ->
-                server.documentLink(file, DocumentLinkParams(TextDocumentIdentifier(virtualFile.url)))
-                    .map { server.configuration.id to it }
-            }
-            DocumentLinkAnnotatorData(lspVersion, linkLenses.groupBy({ it.first }, { it.second }))
-        }
+        return runBlockingCancellable { DocumentLinkCollector(collectedInfo, virtualFile, lspVersion).collect() }
     }
 
     override fun apply(file: PsiFile, annotationResult: DocumentLinkAnnotatorData?, holder: AnnotationHolder) {
@@ -98,6 +90,6 @@ class DocumentLinkAnnotator : ExternalAnnotator<DocumentLinkAnnotatorInput, Docu
         }
     }
 
-    private fun LanguageServerConfiguration.isLinkSupported(file: VirtualFile) =
+    private fun LanguageServerConfiguration<*>.isLinkSupported(file: VirtualFile) =
         isSupported(file, ServerFeatures.TextDocument.documentLink, ClientFeatures.TextDocument.documentLink)
 }

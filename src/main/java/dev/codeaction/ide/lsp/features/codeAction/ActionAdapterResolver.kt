@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 import dev.j_a.ide.lsp.api.features.codeAction.LanguageServerActionAdapter
 
-private suspend fun LanguageServerPlaceholderIntention.resolveAdapter(
+internal suspend fun LanguageServerPlaceholderIntention.resolveAdapter(
     project: Project,
     file: PsiFile,
     editor: Editor,

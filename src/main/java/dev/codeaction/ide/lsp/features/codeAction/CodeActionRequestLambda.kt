@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Requests code actions from the language server; failures are logged at debug level and yield `null`.
  */
-private suspend fun requestCodeActions(
+internal suspend fun requestCodeActions(
     configuration: LanguageServerConfiguration<*>,
     params: CodeActionParams,
 ): List<Either<Command, CodeAction>>? {

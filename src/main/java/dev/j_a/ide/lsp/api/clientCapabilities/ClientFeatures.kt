@@ -16,6 +16,7 @@ object ClientFeatures {
         val optimizeImportsCodeAction = ClientFeature("optimizeImportsCodeAction") {
             CodeActionKind.SourceOrganizeImports in it.textDocument.codeAction.codeActionLiteralSupport.codeActionKind.valueSet
         }
+        val diagnostic = ClientFeature("diagnostic") { it.textDocument.diagnostic != null }
         val documentColor = ClientFeature("documentColor") { it.textDocument.colorProvider != null }
         val documentLink = ClientFeature("documentLink") { it.textDocument.documentLink != null }
         val folding = ClientFeature("folding") { it.textDocument.foldingRange != null }

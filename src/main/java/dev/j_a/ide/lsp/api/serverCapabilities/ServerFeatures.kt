@@ -8,6 +8,7 @@ import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeclarationRegistrationOptions
 import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DeleteFilesParams
+import org.eclipse.lsp4j.DiagnosticRegistrationOptions
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.DocumentLinkRegistrationOptions
@@ -92,6 +93,9 @@ object ServerFeatures {
             it.codeActionProvider?.right?.takeIf { o -> o.resolveProvider == true }
                 ?.let { o -> CodeActionRegistrationOptions(o.codeActionKinds).apply { resolveProvider = true } }
         }, { it.resolveProvider == true })
+        val diagnostic = ServerFeature("diagnostic", "textDocument/diagnostic", DiagnosticRegistrationOptions::class.java, {
+            it.diagnosticProvider
+        })
         val documentColor = ServerFeature("documentColor", "textDocument/documentColor", ColorProviderOptions::class.java, {
             it.colorProvider.option({ ColorProviderOptions() }) { o -> o }
         })
