@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform code analysis daemon: a restart asks for the open editors to be analyzed again.
 // Analyzing a file runs the external annotators of plugin.xml on it (collect, annotate, apply) and records the
-// annotations they create and the results they applied.
+// results they applied.
 package com.intellij.codeInsight.daemon
 
 import com.intellij.lang.annotation.Annotation
@@ -21,8 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class DaemonCodeAnalyzer(val project: Project) {
     val restarts = AtomicInteger()
 
-    /** The annotations and the annotator results of the last analysis of each file. */
-    val annotations = ConcurrentHashMap<VirtualFile, List<Annotation>>()
+    /** The results the annotators applied in the last analysis of each file. */
     val results = ConcurrentHashMap<VirtualFile, List<Any>>()
 
     fun restart() {
@@ -47,7 +46,6 @@ class DaemonCodeAnalyzer(val project: Project) {
             annotator.apply(psiFile, result, holder)
             applied.add(result)
         }
-        annotations[file] = holder.annotations
         results[file] = applied
         return holder.annotations
     }

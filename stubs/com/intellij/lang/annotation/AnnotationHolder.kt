@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform annotation holder: it records each annotation an annotator creates (range,
-// severity, message, tooltip, text attributes and quick fixes).
+// severity, message, tooltip and quick fixes).
 package com.intellij.lang.annotation
 
 import com.intellij.codeInsight.intention.IntentionAction
@@ -22,22 +22,20 @@ class Annotation(
     val severity: HighlightSeverity,
     val message: String?,
     val tooltip: String?,
-    val textAttributes: TextAttributesKey?,
     val quickFixes: List<IntentionAction>,
 )
 
 class AnnotationBuilder internal constructor(private val holder: AnnotationHolder, private val severity: HighlightSeverity, private val message: String?) {
     private var range: TextRange? = null
     private var tooltip: String? = null
-    private var textAttributes: TextAttributesKey? = null
     private val fixes = ArrayList<IntentionAction>()
 
     fun range(range: TextRange) = apply { this.range = range }
     fun tooltip(tooltip: String) = apply { this.tooltip = tooltip }
-    fun textAttributes(key: TextAttributesKey) = apply { textAttributes = key }
+    fun textAttributes(key: TextAttributesKey) = this
     fun withFix(fix: IntentionAction) = apply { fixes.add(fix) }
     fun create() {
-        holder.annotations.add(Annotation(range!!, severity, message, tooltip, textAttributes, fixes))
+        holder.annotations.add(Annotation(range!!, severity, message, tooltip, fixes))
     }
 }
 
