@@ -23,5 +23,5 @@ object ThreadingAssertions {
     fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
 
     @JvmStatic
-    fun assertWriteAccess() = check(ApplicationManager.getApplication().isWriteAccessAllowed) { "Must run in a write action" }
+    fun assertNoReadAccess() {}
 }

@@ -16,6 +16,7 @@ open class LanguageServerClientCustomization {
     open val navigationSupport: ClientNavigationSupport = ClientNavigationSupport()
     open val findUsagesSupport: ClientFindUsagesSupport = ClientFindUsagesSupport()
     open val goToDeclarationSupport: ClientGoToDeclarationSupport = ClientGoToDeclarationSupport()
+    open val documentLinkSupport: ClientDocumentLinkSupport = ClientDocumentLinkSupport()
 }
 
 /** How the messages of a server are shown. */
