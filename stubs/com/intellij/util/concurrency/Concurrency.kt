@@ -20,6 +20,9 @@ object ThreadingAssertions {
     fun assertReadAccess() {}
 
     @JvmStatic
+    fun assertWriteAccess() = check(ApplicationManager.getApplication().isWriteAccessAllowed) { "Must run in a write action" }
+
+    @JvmStatic
     fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
 
     @JvmStatic
