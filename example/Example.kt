@@ -115,6 +115,8 @@ fun main(args: Array<String>) {
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
         System.err.println("jobs: start, restart, edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete")
+        System.err.println("      colors [#rrggbb], structure, documentation <line:column>, folding, callHierarchy <line:column>,")
+        System.err.println("      typeHierarchy <line:column>, inlayHints, typeInfo <line:column>, gotoClass <name>, gotoSymbol <name>")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
@@ -146,7 +148,7 @@ fun main(args: Array<String>) {
                 ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context)
                 events.await("serverRestarted")
             }
-            else -> error("unknown job $job")
+            else -> if (!viewJob(project, file, job, args.slice(4 until split))) error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })
     } finally {

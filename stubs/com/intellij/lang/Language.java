@@ -17,4 +17,8 @@ public class Language {
     public String toString() {
         return "Language(" + id + ")";
     }
+
+    public static java.util.Collection<Language> getRegisteredLanguages() {
+        return java.util.List.of(ANY);
+    }
 }

@@ -68,4 +68,8 @@ public interface PsiElement extends UserDataHolder, Navigatable {
         PsiFile file = getContainingFile();
         if (file != null) new OpenFileDescriptor(getProject(), file.getVirtualFile(), getTextOffset()).navigate(requestFocus);
     }
+
+    default com.intellij.lang.ASTNode getNode() {
+        return new com.intellij.lang.ASTNode(this);
+    }
 }

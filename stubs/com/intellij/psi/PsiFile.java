@@ -33,4 +33,8 @@ public interface PsiFile extends PsiNamedElement {
     default PsiElement findElementAt(int offset) {
         return offset >= 0 && offset <= getFileDocument().getTextLength() ? this : null;
     }
+
+    default FileViewProvider getViewProvider() {
+        return new FileViewProvider(getFileDocument());
+    }
 }

@@ -18,6 +18,7 @@ interface Editor : UserDataHolder {
     val document: Document
     val caretModel: CaretModel
     val virtualFile: VirtualFile?
+    val lineHeight: Int get() = 16
 }
 
 class EditorImpl(override val project: Project?, override val virtualFile: VirtualFile?, override val document: Document) :

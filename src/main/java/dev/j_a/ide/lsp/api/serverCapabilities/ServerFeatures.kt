@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
 import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.CallHierarchyRegistrationOptions
 import org.eclipse.lsp4j.CodeActionOptions
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.ColorProviderOptions
@@ -11,10 +12,13 @@ import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.DocumentLinkRegistrationOptions
+import org.eclipse.lsp4j.DocumentSymbolOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.FoldingRangeProviderOptions
+import org.eclipse.lsp4j.HoverOptions
 import org.eclipse.lsp4j.ImplementationRegistrationOptions
+import org.eclipse.lsp4j.InlayHintRegistrationOptions
 import org.eclipse.lsp4j.LinkedEditingRangeRegistrationOptions
 import org.eclipse.lsp4j.Registration
 import org.eclipse.lsp4j.RenameFilesParams
@@ -25,8 +29,10 @@ import org.eclipse.lsp4j.TextDocumentRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.TypeDefinitionRegistrationOptions
+import org.eclipse.lsp4j.TypeHierarchyRegistrationOptions
 import org.eclipse.lsp4j.Unregistration
 import org.eclipse.lsp4j.WorkspaceEdit
+import org.eclipse.lsp4j.WorkspaceSymbolOptions
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /**
@@ -122,6 +128,21 @@ object ServerFeatures {
         val typeDefinition = ServerFeature("typeDefinition", "textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java, {
             it.typeDefinitionProvider.option({ TypeDefinitionRegistrationOptions() })
         })
+        val callHierarchy = ServerFeature("callHierarchy", "textDocument/prepareCallHierarchy", CallHierarchyRegistrationOptions::class.java, {
+            it.callHierarchyProvider.option({ CallHierarchyRegistrationOptions() }) { o -> o }
+        })
+        val documentSymbol = ServerFeature("documentSymbol", "textDocument/documentSymbol", DocumentSymbolOptions::class.java, {
+            it.documentSymbolProvider.option({ DocumentSymbolOptions() }) { o -> o }
+        })
+        val hover = ServerFeature("hover", "textDocument/hover", HoverOptions::class.java, {
+            it.hoverProvider.option({ HoverOptions() }) { o -> o }
+        })
+        val inlayHint = ServerFeature("inlayHint", "textDocument/inlayHint", InlayHintRegistrationOptions::class.java, {
+            it.inlayHintProvider.option({ InlayHintRegistrationOptions() }) { o -> o }
+        })
+        val typeHierarchy = ServerFeature("typeHierarchy", "textDocument/prepareTypeHierarchy", TypeHierarchyRegistrationOptions::class.java, {
+            it.typeHierarchyProvider.option({ TypeHierarchyRegistrationOptions() }) { o -> o }
+        })
     }
 
     object TextSync {
@@ -142,6 +163,9 @@ object ServerFeatures {
         val didChangeConfiguration = ServerFeature("didChangeConfiguration", "workspace/didChangeConfiguration", Any::class.java, { Any() })
         val didChangeWorkspaceFolders = ServerFeature("didChangeWorkspaceFolders", "workspace/didChangeWorkspaceFolders", Any::class.java, {
             it.workspace?.workspaceFolders?.changeNotifications?.let { n -> if (n.isLeft || n.right == true) Any() else null }
+        })
+        val workspaceSymbol = ServerFeature("workspaceSymbol", "workspace/symbol", WorkspaceSymbolOptions::class.java, {
+            it.workspaceSymbolProvider.option({ WorkspaceSymbolOptions() }) { o -> o }
         })
     }
 }

@@ -11,16 +11,15 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.picker.ColorListener
+import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientDocumentColorSupport
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
-import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import java.awt.Color
 import java.awt.event.MouseEvent
 import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.ColorInformation
-import org.eclipse.lsp4j.ColorPresentationParams
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
 class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(editor) {
@@ -63,7 +62,7 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
     return false
   }
 
-  private fun handleColorInlayClick(
+  internal fun handleColorInlayClick(
       project: Project,
       serverId: String,
       colorSupport: ClientDocumentColorSupport,
@@ -88,19 +87,12 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
       identifier: TextDocumentIdentifier,
       newColor: Color,
   ) {
-    val config = LanguageServerManager.getInstance(project).findServerConfiguration(serverId)
+    val config = LanguageServerManager.getInstance(project).findServerConfiguration(LanguageServerConfigurationId(serverId))
     config
         ?: return
 
     config.server.serverScope.launch {
-      val result =
-          (config.server as SuspendingLanguageServer<*>).textDocumentService.colorPresentation(
-              ColorPresentationParams(
-                  identifier,
-                  inlayHint.color,
-                  inlayHint.range,
-              )
-          )
+      val result = config.sendRequestAsync(ColorPresentationRequest(identifier, newColor, inlayHint))
       editor.document.applyEdits(
           support,
           {

@@ -16,7 +16,8 @@ import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 
 @Suppress("UnstableApiUsage")
 object DocumentColorInlayProvider : InlayHintsProvider<NoSettings> {
-    private val strings = decodeStrings("")
+    // "document.color.inlay" and "inlay.provider.document.color.name"
+    private val strings = decodeStrings("\u001bu}9\u000bs\u0013\u000b4}#\u000ay\u000fQsp \u0007o\u0022\u0016tr-\u001f8\u000d\u000duh%\u0002s\u000fQ~q/\u0013{\u0018\u0011n0/\u0009z\u0012\u000d4p-\u000bs")
 
     override val key = SettingsKey<NoSettings>(UniquePluginId.create(strings[0]))
     override val name = LanguageServerMessageBundle.i18n(strings[1])

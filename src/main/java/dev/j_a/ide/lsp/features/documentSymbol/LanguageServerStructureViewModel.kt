@@ -85,7 +85,7 @@ class LanguageServerStructureViewModel(
             ThreadingAssertions.assertBackgroundThread()
             return LanguageServerCacheManager.getOrLoad<Any>(configuration, cacheKeyFor(documentUri)) {
                 configuration.sendRequestAsync(SendDocumentSymbolsRequest(documentUri, configuration))
-            } as List<Either<SymbolInformation, DocumentSymbol>>
+            } as List<Either<SymbolInformation, DocumentSymbol>>? ?: emptyList()
         }
     }
 }

@@ -5,9 +5,9 @@ import org.eclipse.lsp4j.DocumentSymbol
 import org.eclipse.lsp4j.SymbolInformation
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
-private class LoadDocumentSymbolsLambda(private val element: LanguageServerFileStructureTreeElement, private val uri: DocumentUri) {
+internal class LoadDocumentSymbolsLambda(private val element: LanguageServerFileStructureTreeElement, private val uri: DocumentUri) {
     @Suppress("RedundantNullableReturnType")
-    private suspend operator fun invoke(): List<Either<SymbolInformation, DocumentSymbol>>? {
+    suspend operator fun invoke(): List<Either<SymbolInformation, DocumentSymbol>>? {
         return LanguageServerStructureViewModel.loadDocumentSymbols(element.configuration, uri)
     }
 }

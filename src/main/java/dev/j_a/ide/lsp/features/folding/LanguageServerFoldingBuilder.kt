@@ -16,9 +16,9 @@ import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
+import dev.j_a.ide.lsp.api.uri.DocumentUris
 import org.eclipse.lsp4j.FoldingRange
 import org.eclipse.lsp4j.FoldingRangeRequestParams
-import org.eclipse.lsp4j.TextDocumentIdentifier
 
 /**
  * Folding builder backed by the folding ranges of the language servers that support them.
@@ -49,8 +49,8 @@ class LanguageServerFoldingBuilder : FoldingBuilderEx(), DumbAware {
         val scope = root.textRange
         val node = root.node
         return runBlockingCancellable {
-            val params = FoldingRangeRequestParams(TextDocumentIdentifier(file!!.url))
             servers.flatMap { server ->
+                val params = FoldingRangeRequestParams(DocumentUris.asIdentifier(server.uriFromClient(file!!)))
                 val ranges = server.withServer { it.textDocumentService.foldingRange(params) }
                 ranges.mapNotNull { toFoldingDescriptor(it, server, settings, node, document, scope) }
             }.toTypedArray()

@@ -15,7 +15,7 @@ import java.awt.Color
 
 internal class LanguageServerHierarchyNodeDescriptor(
     project: Project,
-    parentDescriptor: HierarchyNodeDescriptor,
+    parentDescriptor: HierarchyNodeDescriptor?,
     isBase: Boolean,
     private val support: LanguageServerHierarchySupport,
     psiElement: PsiElement,

@@ -8,5 +8,5 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Resolves an [InlayHint] to load additional information it has been received from the language server.
  */
 internal class ResolveInlayHintCall(private val hint: InlayHint) {
-    suspend fun SuspendingLanguageServer<out LanguageServer>.invoke() = textDocumentService.resolveInlayHint(hint)
+    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>) = server.textDocumentService.resolveInlayHint(hint)
 }

@@ -20,6 +20,7 @@ class SuspendingTextDocumentService(private val adapter: SuspendingServiceAdapte
     suspend fun typeDefinition(params: TypeDefinitionParams): Either<List<Location>, List<LocationLink>>? = adapter.get(params) { service(it).typeDefinition(params) }
     suspend fun references(params: ReferenceParams): List<Location>? = adapter.get(params) { service(it).references(params) }
     suspend fun documentHighlight(params: DocumentHighlightParams): List<DocumentHighlight>? = adapter.get(params) { service(it).documentHighlight(params) }
+    suspend fun documentSymbol(params: DocumentSymbolParams): List<Either<SymbolInformation, DocumentSymbol>>? = adapter.get(params) { service(it).documentSymbol(params) }
     suspend fun documentLink(params: DocumentLinkParams): List<DocumentLink>? = adapter.get(params) { service(it).documentLink(params) }
     suspend fun documentLinkResolve(params: DocumentLink): DocumentLink = adapter.get(params) { service(it).documentLinkResolve(params) }
     suspend fun documentColor(params: DocumentColorParams): List<ColorInformation> = adapter.get(params) { service(it).documentColor(params) }

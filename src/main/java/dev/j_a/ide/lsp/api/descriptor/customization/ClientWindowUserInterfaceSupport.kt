@@ -4,6 +4,8 @@ import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.project.Project
 import dev.ide.lsp.impl.showMessageLambda
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHierarchySupport
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.MessageType
 import javax.swing.Icon
@@ -11,6 +13,14 @@ import javax.swing.Icon
 /** The parts of the client a plugin may change for its server. */
 open class LanguageServerClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
+    open val documentColorSupport: ClientDocumentColorSupport = ClientDocumentColorSupport()
+    open val documentationSupport: ClientDocumentationSupport = ClientDocumentationSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
+    open val callHierarchySupport: LanguageServerCallHierarchySupport = object : LanguageServerCallHierarchySupport {}
+    open val typeHierarchySupport: LanguageServerTypeHierarchySupport = object : LanguageServerTypeHierarchySupport {}
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val expressionTypeSupport: ClientExpressionTypeSupport = ClientExpressionTypeSupport()
+    open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
 }
 
 /** How the messages of a server are shown. */

@@ -24,7 +24,7 @@ internal class CallHierarchyNodeLoader(
 
     suspend fun load(): LanguageServerHierarchyNodeDescriptor? {
         val items = browser.configuration.sendRequestAsync {
-            textDocumentService.prepareCallHierarchy(
+            it.textDocumentService.prepareCallHierarchy(
                 CallHierarchyPrepareParams(documentId, position),
             )
         } ?: return null

@@ -22,7 +22,7 @@ import org.eclipse.lsp4j.CallHierarchyOutgoingCallsParams
  * @param adapter The call hierarchy support adapter
  * @param baseNodeDescriptor The base node descriptor for the root node
  */
-class CalleeTreeStructure(
+internal class CalleeTreeStructure(
     project: Project,
     configuration: LanguageServerConfiguration<*>,
     adapter: LanguageServerCallHierarchySupport,
@@ -43,7 +43,7 @@ class CalleeTreeStructure(
         item as CallHierarchyItemAdapter
 
         // Send a request to the language server to get outgoing calls for the current item
-        val result = configuration.sendRequestAsync {
+        val result = getConfiguration().sendRequestAsync {
             it.textDocumentService.callHierarchyOutgoingCalls(
                 CallHierarchyOutgoingCallsParams((item as CallHierarchyItemAdapter).item)
             )
@@ -51,7 +51,7 @@ class CalleeTreeStructure(
         
         // Convert the result to a set of hierarchy items
         return result
-            ?.mapTo(LinkedHashSet(result.size)) { CallHierarchyItemAdapter(configuration.id, it.to) }
+            ?.mapTo(LinkedHashSet(result.size)) { CallHierarchyItemAdapter(getConfiguration().id, it.to) }
             ?: emptySet()
     }
 }

@@ -22,7 +22,7 @@ import org.eclipse.lsp4j.CallHierarchyIncomingCallsParams
  * @param adapter The call hierarchy support adapter
  * @param baseNodeDescriptor The base node descriptor for the root node
  */
-class CallerTreeStructure(
+internal class CallerTreeStructure(
     project: Project,
     configuration: LanguageServerConfiguration<*>,
     adapter: LanguageServerCallHierarchySupport,
@@ -43,7 +43,7 @@ class CallerTreeStructure(
         item as CallHierarchyItemAdapter
 
         // Send a request to the language server to get incoming calls for the current item
-        val result = configuration.sendRequestAsync { 
+        val result = getConfiguration().sendRequestAsync { 
             it.textDocumentService.callHierarchyIncomingCalls(
                 CallHierarchyIncomingCallsParams((item as CallHierarchyItemAdapter).item)
             )
@@ -51,7 +51,7 @@ class CallerTreeStructure(
         
         // Convert the result to a set of hierarchy items
         return result
-            ?.mapTo(LinkedHashSet(result.size)) { CallHierarchyItemAdapter(configuration.id, it.from) }
+            ?.mapTo(LinkedHashSet(result.size)) { CallHierarchyItemAdapter(getConfiguration().id, it.from) }
             ?: emptySet()
     }
 }

@@ -10,7 +10,7 @@ import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
 
 import org.eclipse.lsp4j.TypeHierarchySubtypesParams
 
-class SubtypesTreeStructure(
+internal class SubtypesTreeStructure(
     project: Project,
     serverConfiguration: LanguageServerConfiguration<*>,
     adapter: LanguageServerTypeHierarchySupport,
@@ -27,8 +27,8 @@ class SubtypesTreeStructure(
 
     override suspend fun loadChildren(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
         return (item as TypeHierarchyItemAdapter).item.let { typeHierarchyItem ->
-            val subtypes = serverConfiguration.server.textDocumentService.typeHierarchySubtypes(TypeHierarchySubtypesParams(typeHierarchyItem))
-            subtypes?.mapTo(LinkedHashSet(subtypes.size)) { TypeHierarchyItemAdapter(serverConfiguration.id, it) }
+            val subtypes = getConfiguration().sendRequestAsync { it.textDocumentService.typeHierarchySubtypes(TypeHierarchySubtypesParams(typeHierarchyItem)) }
+            subtypes?.mapTo(LinkedHashSet(subtypes.size)) { TypeHierarchyItemAdapter(getConfiguration().id, it) }
                 ?: emptySet()
         }
     }

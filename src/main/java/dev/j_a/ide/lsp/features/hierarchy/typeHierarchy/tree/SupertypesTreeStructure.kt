@@ -8,9 +8,9 @@ import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHi
 import dev.j_a.ide.lsp.features.hierarchy.AbstractLanguageServerTreeStructure
 import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
 
-import org.eclipse.lsp4j.TypeHierarchySupertypesParams
+import dev.j_a.ide.lsp.features.hierarchy.typeHierarchy.TypeHierarchySupertypesLambda
 
-class SupertypesTreeStructure(
+internal class SupertypesTreeStructure(
     project: Project,
     serverConfiguration: LanguageServerConfiguration<*>,
     adapter: LanguageServerTypeHierarchySupport,
@@ -24,8 +24,8 @@ class SupertypesTreeStructure(
 
     override suspend fun loadChildren(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
         return (item as TypeHierarchyItemAdapter).item.let { typeHierarchyItem ->
-            val supertypes = serverConfiguration.server.textDocumentService.typeHierarchySupertypes(TypeHierarchySupertypesParams(typeHierarchyItem))
-            supertypes?.mapTo(LinkedHashSet(supertypes.size)) { TypeHierarchyItemAdapter(serverConfiguration.id, it) }
+            val supertypes = getConfiguration().sendRequestAsync(TypeHierarchySupertypesLambda(typeHierarchyItem))
+            supertypes?.mapTo(LinkedHashSet(supertypes.size)) { TypeHierarchyItemAdapter(getConfiguration().id, it) }
                 ?: emptySet()
         }
     }

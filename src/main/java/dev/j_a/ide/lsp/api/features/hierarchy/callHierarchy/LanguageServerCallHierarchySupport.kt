@@ -1,0 +1,16 @@
+package dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy
+
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.psi.PsiElement
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.features.hierarchy.LanguageServerHierarchySupport
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
+
+/** The client's part of the call hierarchy of a server. */
+interface LanguageServerCallHierarchySupport : LanguageServerHierarchySupport {
+    companion object {
+        fun find(dataContext: DataContext): LanguageServerConfiguration<*>? = find(CommonDataKeys.PSI_FILE.getData(dataContext))
+        fun find(element: PsiElement?): LanguageServerConfiguration<*>? = LanguageServerHierarchySupport.find(element, ServerFeatures.TextDocument.callHierarchy)
+    }
+}

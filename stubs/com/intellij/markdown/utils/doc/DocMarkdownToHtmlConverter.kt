@@ -1,0 +1,24 @@
+// Stand-in for the IntelliJ Platform Markdown-to-HTML converter of documentation: fenced code becomes
+// <pre><code>, a blank line starts a paragraph, other text is kept escaped.
+package com.intellij.markdown.utils.doc
+
+import com.intellij.lang.Language
+import com.intellij.openapi.project.Project
+
+object DocMarkdownToHtmlConverter {
+    @JvmStatic
+    fun convert(project: Project, markdownText: String, language: Language? = null): String {
+        val html = StringBuilder()
+        var code = false
+        for (line in markdownText.trim().lines()) {
+            val text = line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            when {
+                line.trimStart().startsWith("```") -> html.append(if (code) "</code></pre>" else "<pre><code>").also { code = !code }
+                code -> html.append(text).append('\n')
+                line.isBlank() -> html.append("<p>")
+                else -> html.append(text).append('\n')
+            }
+        }
+        return html.toString().trimEnd()
+    }
+}
