@@ -3,7 +3,6 @@ package com.intellij.codeInsight.folding
 
 class CodeFoldingSettings {
     @JvmField var COLLAPSE_IMPORTS = true
-    @JvmField var COLLAPSE_DOC_COMMENTS = false
 
     companion object {
         private val instance = CodeFoldingSettings()

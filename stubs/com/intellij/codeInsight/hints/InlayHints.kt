@@ -35,22 +35,21 @@ interface InlayHintsProvider<T : Any> {
 }
 
 interface InlayHintsCollector {
-    /** Collects the hints of [element]; false stops the walk into its children. */
     fun collect(element: PsiElement, editor: Editor, sink: InlayHintsSink): Boolean
 }
 
 /** Keeps the inline elements added to it, in order. */
 open class InlayHintsSink {
-    class Inline(val offset: Int, val relatesToPrecedingText: Boolean, val presentation: InlayPresentation)
+    class Inline(val offset: Int, val presentation: InlayPresentation)
 
     val inlineElements = java.util.concurrent.CopyOnWriteArrayList<Inline>()
 
     fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean) {
-        inlineElements.add(Inline(offset, relatesToPrecedingText, presentation))
+        inlineElements.add(Inline(offset, presentation))
     }
 }
 
-enum class MouseButton { Left, Middle, Right }
+enum class MouseButton { Left }
 
 class PresentationFactory(private val editor: Editor) {
     fun textSpacePlaceholder(length: Int, isWidthIncreasing: Boolean): InlayPresentation =

@@ -48,12 +48,7 @@ abstract class TypeHierarchyBrowserBase(project: Project, element: PsiElement) :
     }
 }
 
-abstract class HierarchyNodeDescriptor(
-    val project: Project,
-    val parentDescriptor: HierarchyNodeDescriptor?,
-    val psiElement: PsiElement?,
-    val isBase: Boolean,
-) {
+abstract class HierarchyNodeDescriptor(val project: Project, parentDescriptor: HierarchyNodeDescriptor?, val psiElement: PsiElement?, isBase: Boolean) {
     protected var myHighlightedText = CompositeAppearance()
     protected var myColor: Color? = null
     var index = 0

@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform graphics settings to restore after painting.
 package com.intellij.openapi.ui
 
-class GraphicsConfig(private val restorer: () -> Unit) {
-    fun restore() = restorer()
+class GraphicsConfig {
+    fun restore() {}
 }

@@ -8,17 +8,14 @@ import com.intellij.openapi.project.Project
 object DocMarkdownToHtmlConverter {
     @JvmStatic
     fun convert(project: Project, markdownText: String, language: Language? = null): String {
-        val html = StringBuilder()
         var code = false
-        for (line in markdownText.trim().lines()) {
+        return markdownText.trim().lines().joinToString("") { line ->
             val text = line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             when {
-                line.trimStart().startsWith("```") -> html.append(if (code) "</code></pre>" else "<pre><code>").also { code = !code }
-                code -> html.append(text).append('\n')
-                line.isBlank() -> html.append("<p>")
-                else -> html.append(text).append('\n')
+                line.trimStart().startsWith("```") -> (if (code) "</code></pre>" else "<pre><code>").also { code = !code }
+                line.isBlank() && !code -> "<p>"
+                else -> text + "\n"
             }
-        }
-        return html.toString().trimEnd()
+        }.trimEnd()
     }
 }

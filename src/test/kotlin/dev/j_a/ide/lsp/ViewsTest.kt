@@ -1,27 +1,21 @@
 package dev.j_a.ide.lsp
 
-import com.intellij.codeInsight.hints.InlayHintsProvider
-import com.intellij.codeInsight.hints.InlayHintsProviderFactory
-import com.intellij.codeInsight.hints.InlayHintsSink
+import com.intellij.codeInsight.hints.*
 import com.intellij.codeInsight.hints.declarative.InlayHintsProvider as DeclarativeProvider
 import com.intellij.codeInsight.hints.declarative.InlayTreeSinkImpl
 import com.intellij.codeInsight.hints.declarative.OwnBypassCollector
 import com.intellij.ide.hierarchy.*
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
-import com.intellij.lang.ExpressionTypeProvider
-import com.intellij.lang.PsiStructureViewFactory
+import com.intellij.lang.*
 import com.intellij.lang.folding.FoldingBuilderEx
-import com.intellij.navigation.ChooseByNameContributorEx
-import com.intellij.navigation.NavigationItem
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.navigation.*
+import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.util.*
 import com.intellij.openapi.vfs.findPsiFile
-import com.intellij.platform.backend.documentation.DocumentationTargetProvider
-import com.intellij.platform.backend.documentation.computeHtml
+import com.intellij.platform.backend.documentation.*
+import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.ui.ColorChooserService
@@ -36,7 +30,7 @@ import java.awt.event.MouseEvent
 import java.util.concurrent.CompletableFuture.completedFuture
 import javax.swing.JLabel
 
-/** Answers the view requests with what a test sets in [answers], by method name. */
+/** Answers the view requests with what a test sets in [answers]. */
 class ViewServer : FakeServer() {
     val answers = HashMap<String, Any?>()
 
@@ -49,36 +43,35 @@ class ViewServer : FakeServer() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> answer(method: String, params: Any?) = completedFuture(answers[method] as T).also { record(method, params) }
+    private fun <T> a(method: String, params: Any?) = completedFuture(answers[method] as T).also { record(method, params) }
 
-    override fun documentColor(params: DocumentColorParams) = answer<MutableList<ColorInformation>>("documentColor", params)
-    override fun colorPresentation(params: ColorPresentationParams) = answer<MutableList<ColorPresentation>>("colorPresentation", params)
-    override fun documentSymbol(params: DocumentSymbolParams) = answer<MutableList<Either<SymbolInformation, DocumentSymbol>>>("documentSymbol", params)
-    override fun hover(params: HoverParams) = answer<Hover>("hover", params)
-    override fun foldingRange(params: FoldingRangeRequestParams) = answer<MutableList<FoldingRange>>("foldingRange", params)
-    override fun prepareCallHierarchy(params: CallHierarchyPrepareParams) = answer<MutableList<CallHierarchyItem>>("prepareCallHierarchy", params)
-    override fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams) = answer<MutableList<CallHierarchyIncomingCall>>("incomingCalls", params)
-    override fun callHierarchyOutgoingCalls(params: CallHierarchyOutgoingCallsParams) = answer<MutableList<CallHierarchyOutgoingCall>>("outgoingCalls", params)
-    override fun prepareTypeHierarchy(params: TypeHierarchyPrepareParams) = answer<MutableList<TypeHierarchyItem>>("prepareTypeHierarchy", params)
-    override fun typeHierarchySupertypes(params: TypeHierarchySupertypesParams) = answer<MutableList<TypeHierarchyItem>>("supertypes", params)
-    override fun typeHierarchySubtypes(params: TypeHierarchySubtypesParams) = answer<MutableList<TypeHierarchyItem>>("subtypes", params)
-    override fun inlayHint(params: InlayHintParams) = answer<MutableList<InlayHint>>("inlayHint", params)
-    override fun resolveInlayHint(params: InlayHint) = answer<InlayHint>("resolveInlayHint", params)
-    override fun symbol(params: WorkspaceSymbolParams) =
-        answer<Either<MutableList<out SymbolInformation>, MutableList<out WorkspaceSymbol>>>("symbol", params)
-    override fun resolveWorkspaceSymbol(params: WorkspaceSymbol) = answer<WorkspaceSymbol>("resolveWorkspaceSymbol", params)
+    override fun documentColor(params: DocumentColorParams) = a<List<ColorInformation>>("documentColor", params)
+    override fun colorPresentation(params: ColorPresentationParams) = a<List<ColorPresentation>>("colorPresentation", params)
+    override fun documentSymbol(params: DocumentSymbolParams) = a<List<Either<SymbolInformation, DocumentSymbol>>>("documentSymbol", params)
+    override fun hover(params: HoverParams) = a<Hover>("hover", params)
+    override fun foldingRange(params: FoldingRangeRequestParams) = a<List<FoldingRange>>("foldingRange", params)
+    override fun prepareCallHierarchy(params: CallHierarchyPrepareParams) = a<List<CallHierarchyItem>>("prepareCallHierarchy", params)
+    override fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams) = a<List<CallHierarchyIncomingCall>>("incomingCalls", params)
+    override fun callHierarchyOutgoingCalls(params: CallHierarchyOutgoingCallsParams) = a<List<CallHierarchyOutgoingCall>>("outgoingCalls", params)
+    override fun prepareTypeHierarchy(params: TypeHierarchyPrepareParams) = a<List<TypeHierarchyItem>>("prepareTypeHierarchy", params)
+    override fun typeHierarchySupertypes(params: TypeHierarchySupertypesParams) = a<List<TypeHierarchyItem>>("supertypes", params)
+    override fun typeHierarchySubtypes(params: TypeHierarchySubtypesParams) = a<List<TypeHierarchyItem>>("subtypes", params)
+    override fun inlayHint(params: InlayHintParams) = a<List<InlayHint>>("inlayHint", params)
+    override fun resolveInlayHint(params: InlayHint) = a<InlayHint>("resolveInlayHint", params)
+    override fun symbol(params: WorkspaceSymbolParams) = a<Either<List<out SymbolInformation>, List<out WorkspaceSymbol>>>("symbol", params)
+    override fun resolveWorkspaceSymbol(params: WorkspaceSymbol) = a<WorkspaceSymbol>("resolveWorkspaceSymbol", params)
 }
 
 class ViewsTest {
     private val server = ViewServer()
     private val f = Fixture(newServer = { server }).also { it.start() }
+    private val ans = server.answers
     private val uri = "file://${f.dir}/a.txt"
     private val psiFile = f.file.findPsiFile(f.project)!!
     private val editor get() = FileEditorManager.getInstance(f.project).selectedTextEditor!!
     private fun <T : Any> extensions(name: String) = ExtensionPointName<T>("com.intellij.$name").extensionList
     private fun range(line: Int, start: Int, end: Int) = Range(Position(line, start), Position(line, end))
 
-    /** The element at [offset], as a language's PSI would give it. */
     private fun elementAt(offset: Int): PsiElement = object : UserDataHolderBase(), PsiElement {
         override fun getProject() = f.project
         override fun getContainingFile() = psiFile
@@ -90,9 +83,9 @@ class ViewsTest {
     private fun <T> closing(block: () -> T): T = f.use { block() }
 
     @Test
-    fun `colour swatches come from documentColor and a picked colour is written as the server presents it`() = closing {
-        server.answers["documentColor"] = listOf(ColorInformation(range(0, 0, 5), Color(1.0, 0.0, 0.0, 1.0)))
-        server.answers["colorPresentation"] = listOf(ColorPresentation("green", TextEdit(range(0, 0, 5), "green")))
+    fun `colours show as swatches and a picked colour is written as the server presents it`() = closing {
+        ans["documentColor"] = listOf(ColorInformation(range(0, 0, 5), Color(1.0, 0.0, 0.0, 1.0)))
+        ans["colorPresentation"] = listOf(ColorPresentation("green", TextEdit(range(0, 0, 5), "green")))
         val sink = InlayHintsSink()
         val provider = extensions<InlayHintsProviderFactory>("codeInsight.inlayProviderFactory").single().getProvidersInfoForLanguage(psiFile.language).single()
         @Suppress("UNCHECKED_CAST")
@@ -108,18 +101,17 @@ class ViewsTest {
     @Test
     fun `the structure view shows the document symbols as a tree that navigates`() = closing {
         val child = DocumentSymbol("b", SymbolKind.Field, range(1, 0, 5), range(1, 2, 3))
-        server.answers["documentSymbol"] = listOf(Either.forRight<SymbolInformation, DocumentSymbol>(DocumentSymbol("A", SymbolKind.Class, range(0, 0, 5), range(0, 0, 1), null, listOf(child))))
+        ans["documentSymbol"] = listOf(Either.forRight<SymbolInformation, DocumentSymbol>(DocumentSymbol("A", SymbolKind.Class, range(0, 0, 5), range(0, 0, 1), null, listOf(child))))
         val builder = extensions<PsiStructureViewFactory>("lang.psiStructureViewFactory").single().getStructureViewBuilder(psiFile)
-        val root = (builder as TreeBasedStructureViewBuilder).createStructureViewModel(editor).root
-        val a = root.children.single()
+        val a = (builder as TreeBasedStructureViewBuilder).createStructureViewModel(editor).root.children.single()
         assertEquals("A" to listOf("b"), a.presentation.presentableText to a.children.map { it.presentation.presentableText })
-        f.edt { (a.children.single() as com.intellij.pom.Navigatable).navigate(true) }
+        f.edt { (a.children.single() as Navigatable).navigate(true) }
         assertEquals(8, editor.caretModel.offset)
     }
 
     @Test
     fun `documentation is the hover at the offset, as HTML`() = closing {
-        server.answers["hover"] = Hover(MarkupContent(MarkupKind.MARKDOWN, "a *b*\n\n```\nint x;\n```"))
+        ans["hover"] = Hover(MarkupContent(MarkupKind.MARKDOWN, "a *b*\n\n```\nint x;\n```"))
         val target = extensions<DocumentationTargetProvider>("platform.backend.documentation.targetProvider").single().documentationTargets(psiFile, 7).single()
         assertEquals("a *b*\n<p><pre><code>int x;\n</code></pre>", runBlocking { target.computeHtml() })
         assertEquals(Position(1, 1), (server.next("hover") as HoverParams).position)
@@ -127,7 +119,7 @@ class ViewsTest {
 
     @Test
     fun `fold regions come from foldingRange, asked with the server's uri`() = closing {
-        server.answers["foldingRange"] = listOf(FoldingRange(0, 1).apply { kind = FoldingRangeKind.Imports })
+        ans["foldingRange"] = listOf(FoldingRange(0, 1).apply { kind = FoldingRangeKind.Imports })
         val regions = extensions<FoldingBuilderEx>("lang.foldingBuilder").single().buildFoldRegions(psiFile, editor.document, false)
         assertEquals(listOf(Triple(TextRange(5, 11), "...", true)), regions.map { Triple(it.range, it.placeholderText, it.collapsedByDefault) })
         assertEquals(uri, (server.next("foldingRange") as FoldingRangeRequestParams).textDocument.uri)
@@ -141,9 +133,9 @@ class ViewsTest {
     @Test
     fun `the call hierarchy shows callers and callees`() = closing {
         fun item(name: String) = CallHierarchyItem(name, SymbolKind.Function, uri, range(0, 0, 5), range(0, 0, 5))
-        server.answers["prepareCallHierarchy"] = listOf(item("f"))
-        server.answers["incomingCalls"] = listOf(CallHierarchyIncomingCall(item("caller"), listOf()))
-        server.answers["outgoingCalls"] = listOf(CallHierarchyOutgoingCall(item("callee"), listOf()))
+        ans["prepareCallHierarchy"] = listOf(item("f"))
+        ans["incomingCalls"] = listOf(CallHierarchyIncomingCall(item("caller"), listOf()))
+        ans["outgoingCalls"] = listOf(CallHierarchyOutgoingCall(item("callee"), listOf()))
         val provider = extensions<HierarchyProvider>("callHierarchyProvider").single()
         val browser = provider.createHierarchyBrowser(provider.getTarget(context(7))!!).also { provider.browserActivated(it) }
         assertEquals(Position(1, 1), (server.next("prepareCallHierarchy") as CallHierarchyPrepareParams).position)
@@ -154,9 +146,9 @@ class ViewsTest {
     @Test
     fun `the type hierarchy shows subtypes and supertypes`() = closing {
         fun item(name: String) = TypeHierarchyItem(name, SymbolKind.Class, uri, range(0, 0, 5), range(0, 0, 5))
-        server.answers["prepareTypeHierarchy"] = listOf(item("T"))
-        server.answers["supertypes"] = listOf(item("Super"))
-        server.answers["subtypes"] = listOf(item("Sub"))
+        ans["prepareTypeHierarchy"] = listOf(item("T"))
+        ans["supertypes"] = listOf(item("Super"))
+        ans["subtypes"] = listOf(item("Sub"))
         val provider = extensions<HierarchyProvider>("typeHierarchyProvider").single()
         val browser = provider.createHierarchyBrowser(provider.getTarget(context(0))!!).also { provider.browserActivated(it) }
         assertEquals(listOf("Sub"), children(browser, (browser as HierarchyBrowserBaseEx).currentViewType!!))
@@ -170,11 +162,11 @@ class ViewsTest {
     }
 
     @Test
-    fun `inlay hints are resolved for their tooltips and asked again after a refresh`() = closing {
-        server.answers["inlayHint"] = listOf(InlayHint(Position(0, 5), Either.forLeft(": int")).apply { kind = InlayHintKind.Type })
-        server.answers["resolveInlayHint"] = InlayHint(Position(0, 5), Either.forLeft(": int")).apply { setTooltip("the type") }
+    fun `inlay hints resolve their tooltips and are asked again after a refresh`() = closing {
+        ans["inlayHint"] = listOf(InlayHint(Position(0, 5), Either.forLeft(": int")).apply { kind = InlayHintKind.Type })
+        ans["resolveInlayHint"] = InlayHint(Position(0, 5), Either.forLeft(": int")).apply { setTooltip("the type") }
         assertEquals(listOf(": int the type"), hints())
-        server.answers["inlayHint"] = listOf(InlayHint(Position(0, 0), Either.forLeft("p:")).apply { setTooltip("x") })
+        ans["inlayHint"] = listOf(InlayHint(Position(0, 0), Either.forLeft("p:")).apply { setTooltip("x") })
         assertEquals(listOf(": int the type"), hints())
         server.client.refreshInlayHints().get()
         assertEquals(listOf("p: x"), hints())
@@ -182,21 +174,21 @@ class ViewsTest {
 
     @Test
     fun `type info is the hover of the expression at the caret`() = closing {
-        server.answers["hover"] = Hover(MarkupContent(MarkupKind.PLAINTEXT, "int x"))
+        ans["hover"] = Hover(MarkupContent(MarkupKind.PLAINTEXT, "int x"))
         val provider = extensions<ExpressionTypeProvider<PsiElement>>("codeInsight.typeInfo").single()
         assertEquals(listOf("int x"), provider.getExpressionsAt(elementAt(2)).map { provider.getInformationHint(it) })
     }
 
     @Test
-    fun `go to class lists the workspace symbols by name and resolves their location to navigate`() = closing {
+    fun `go to class finds workspace symbols by name and resolves their location`() = closing {
         val symbol = WorkspaceSymbol("A", SymbolKind.Class, Either.forRight(WorkspaceSymbolLocation(uri)))
-        server.answers["symbol"] = Either.forRight<List<SymbolInformation>, List<WorkspaceSymbol>>(listOf(symbol, WorkspaceSymbol("f", SymbolKind.Function, symbol.location)))
-        server.answers["resolveWorkspaceSymbol"] = WorkspaceSymbol("A", SymbolKind.Class, Either.forLeft(Location(uri, range(1, 2, 3))))
+        ans["symbol"] = Either.forRight<List<SymbolInformation>, List<WorkspaceSymbol>>(listOf(symbol, WorkspaceSymbol("f", SymbolKind.Function, symbol.location)))
+        ans["resolveWorkspaceSymbol"] = WorkspaceSymbol("A", SymbolKind.Class, Either.forLeft(Location(uri, range(1, 2, 3))))
         val contributor = extensions<ChooseByNameContributorEx>("gotoClassContributor").single()
-        val names = ArrayList<String>()
-        contributor.processNames({ names.add(it) }, GlobalSearchScope.allScope(f.project), null)
-        val items = ArrayList<NavigationItem>()
-        contributor.processElementsWithName("A", { items.add(it) }, FindSymbolParameters("A", "A", GlobalSearchScope.allScope(f.project)))
+        val (names, items) = ArrayList<String>() to ArrayList<NavigationItem>()
+        val scope = GlobalSearchScope.allScope(f.project)
+        contributor.processNames({ names.add(it) }, scope, null)
+        contributor.processElementsWithName("A", { items.add(it) }, FindSymbolParameters("A", "A", scope))
         f.edt { items.single().navigate(true) }
         assertEquals(listOf("A") to 8, names to editor.caretModel.offset)
     }

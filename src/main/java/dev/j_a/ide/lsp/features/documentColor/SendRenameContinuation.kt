@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.uri.DocumentUris
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ensureActive
 import org.eclipse.lsp4j.DocumentColorParams
 
 /**
@@ -33,7 +32,6 @@ internal class SendRenameContinuation(
             val support = configuration.descriptor.clientCustomization.documentColorSupport
             val colors = configuration.sendRequestAsync(DocumentColorRequest(DocumentColorParams(identifier)))
             for (info in colors) {
-                scope.ensureActive()
                 val swatch = ColorInlayPresentation(info.color.asJavaColor(), colorWidth, byCenter)
                 val presentation = collector.factory.onClick(swatch, MouseButton.Left) { event, _ ->
                     collector.handleColorInlayClick(project, configuration.id.id, support, editor, event, identifier, info)

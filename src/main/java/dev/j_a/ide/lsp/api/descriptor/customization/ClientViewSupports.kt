@@ -15,13 +15,12 @@ open class ClientDocumentColorSupport {
 
 /** Where documentation is asked for. */
 open class ClientDocumentationSupport {
-    /** The offset sent to the server for the documentation of the range [startOffset]..[endOffset]. */
+    /** The offset sent for the documentation of a range. */
     open fun getDocumentationTargetRequestOffset(startOffset: Int, endOffset: Int): Int = startOffset
 }
 
 /** How the folding ranges of a server become fold regions. */
 open class ClientFoldingSupport {
-    /** Adjusts a range before it is turned into a fold region. */
     open fun preProcess(range: FoldingRange) {}
 
     open fun getPlaceholderText(settings: CodeFoldingSettings, range: FoldingRange): String = range.collapsedText ?: "..."
@@ -38,7 +37,6 @@ open class ClientSymbolKindSupport {
 
 /** How the type of an expression is read from a hover. */
 open class ClientExpressionTypeSupport {
-    /** The hover's text. */
     open fun extractTypeInfo(configuration: LanguageServerConfiguration<*>, hover: Hover): String? {
         val contents = hover.contents ?: return null
         return if (contents.isRight) contents.right.value

@@ -39,10 +39,8 @@ interface LanguageServerHierarchySupport {
         item.detail?.takeIf { it.isNotBlank() }?.let { appearance.ending.addText(" ($it)") }
     }
 
-    /** The element at the caret, which the server prepares the hierarchy for. */
-    fun findTargetElement(dataContext: DataContext): PsiElement? =
-        CommonDataKeys.PSI_ELEMENT.getData(dataContext)
-            ?: CommonDataKeys.EDITOR.getData(dataContext)?.let { CommonDataKeys.PSI_FILE.getData(dataContext)?.findElementAt(it.caretModel.offset) }
+    /** The element the server prepares the hierarchy at. */
+    fun findTargetElement(dataContext: DataContext): PsiElement? = CommonDataKeys.PSI_ELEMENT.getData(dataContext)
 
     companion object {
         /** The first server that offers [feature] for the file of [element]. */
