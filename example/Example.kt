@@ -187,7 +187,9 @@ fun main(args: Array<String>) {
         System.err.println("jobs: start, restart, console, progress [cancel], edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete,")
         System.err.println("      declaration, definition, typeDefinition, implementations, super, references, highlight, selection <line:column>")
         System.err.println("      and with example/scripted-server.sh: message [option], showDocument, configuration <settings>, workspaceFolders, capabilities, applyEdit, refresh,")
-        System.err.println("      annotate [<line:column> <number of the code action to run>]")
+        System.err.println("      annotate [<line:column> <number of the code action to run>],")
+        System.err.println("      colors [#rrggbb], structure, documentation <line:column>, folding, callHierarchy <line:column>,")
+        System.err.println("      typeHierarchy <line:column>, inlayHints, typeInfo <line:column>, gotoClass <name>, gotoSymbol <name>")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
@@ -246,7 +248,7 @@ fun main(args: Array<String>) {
                 check(events.awaitLog("script done")) { "the script did not end" }
                 scripted(project, events, job, jobArgs)
             }
-            else -> error("unknown job $job")
+            else -> if (!viewJob(project, file, job, args.slice(4 until split))) error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })
     } finally {

@@ -72,4 +72,8 @@ public interface PsiElement extends UserDataHolder, Navigatable {
     default javax.swing.Icon getIcon(int flags) {
         return null;
     }
+
+    default com.intellij.lang.ASTNode getNode() {
+        return new com.intellij.lang.ASTNode(this);
+    }
 }

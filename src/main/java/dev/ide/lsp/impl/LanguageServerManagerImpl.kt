@@ -50,7 +50,7 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
     private val failed = ConcurrentHashMap<LanguageServerConfigurationId, Pair<LanguageServerDescriptor<*>, Int>>()
 
     /** Tells of failed starts, to try them again. */
-    val eventFlow = MutableSharedFlow<LanguageServerConfigurationId>(extraBufferCapacity = 64)
+    val eventFlow = MutableSharedFlow<LanguageServerConfigurationId>(replay = 1, extraBufferCapacity = 64)
 
     private val publisher get() = project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
 

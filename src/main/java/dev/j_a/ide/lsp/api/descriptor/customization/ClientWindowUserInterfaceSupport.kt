@@ -4,6 +4,8 @@ import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.project.Project
 import dev.ide.lsp.impl.showMessageLambda
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.api.features.hierarchy.typeHierarchy.LanguageServerTypeHierarchySupport
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.MessageType
 import javax.swing.Icon
@@ -17,6 +19,14 @@ open class LanguageServerClientCustomization {
     open val findUsagesSupport: ClientFindUsagesSupport = ClientFindUsagesSupport()
     open val goToDeclarationSupport: ClientGoToDeclarationSupport = ClientGoToDeclarationSupport()
     open val documentLinkSupport: ClientDocumentLinkSupport = ClientDocumentLinkSupport()
+    open val documentColorSupport: ClientDocumentColorSupport = ClientDocumentColorSupport()
+    open val documentationSupport: ClientDocumentationSupport = ClientDocumentationSupport()
+    open val foldingSupport: ClientFoldingSupport = ClientFoldingSupport()
+    open val callHierarchySupport: LanguageServerCallHierarchySupport = object : LanguageServerCallHierarchySupport {}
+    open val typeHierarchySupport: LanguageServerTypeHierarchySupport = object : LanguageServerTypeHierarchySupport {}
+    open val symbolKindSupport: ClientSymbolKindSupport = ClientSymbolKindSupport()
+    open val expressionTypeSupport: ClientExpressionTypeSupport = ClientExpressionTypeSupport()
+    open val workspaceSymbolSupport: ClientWorkspaceSymbolSupport = ClientWorkspaceSymbolSupport()
 }
 
 /** How the messages of a server are shown. */
