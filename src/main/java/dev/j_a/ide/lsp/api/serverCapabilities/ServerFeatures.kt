@@ -143,6 +143,7 @@ object ServerFeatures {
         })
         val selectionRange = ServerFeature("selectionRange", "textDocument/selectionRange", SelectionRangeRegistrationOptions::class.java, {
             it.selectionRangeProvider.option({ SelectionRangeRegistrationOptions() })
+        })
         val callHierarchy = ServerFeature("callHierarchy", "textDocument/prepareCallHierarchy", CallHierarchyRegistrationOptions::class.java, {
             it.callHierarchyProvider.option({ CallHierarchyRegistrationOptions() }) { o -> o }
         })
