@@ -36,7 +36,7 @@ internal object Edt {
     @Volatile
     var thread: Thread? = null
     val executor = Executors.newSingleThreadExecutor { Thread(it, "AWT-EventQueue-0").apply { isDaemon = true; thread = this } }
-    val dispatcher: CoroutineDispatcher = executor.asCoroutineDispatcher()
+    val dispatcher: CoroutineDispatcher = ModalEdt
 }
 
 val Dispatchers.EDT: CoroutineContext get() = Edt.dispatcher

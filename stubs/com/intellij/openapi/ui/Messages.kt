@@ -20,4 +20,17 @@ object Messages {
         println("[dialog $icon] $title: $message ${options.toList()} -> ${options.getOrNull(choice)}")
         return choice
     }
+
+    /** What the user types into an input dialog or an in-place rename: the initial text unless set. */
+    @JvmStatic
+    var input: (message: String, initialValue: String?) -> String? = { _, initialValue -> initialValue }
+
+    /** The typed text, or null when it is cancelled or the validator keeps the dialog from closing. */
+    @JvmStatic
+    fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?, validator: InputValidator?): String? {
+        val text = input(message, initialValue)
+        val error = text?.let { (validator as? InputValidatorEx)?.getErrorText(it) }
+        println("[dialog] $title: $message [$initialValue] -> $text" + (error?.let { " (invalid: $it)" } ?: ""))
+        return text?.takeIf { validator?.checkInput(it) != false }
+    }
 }

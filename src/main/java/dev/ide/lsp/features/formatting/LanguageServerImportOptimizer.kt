@@ -11,6 +11,7 @@ import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
+import org.eclipse.lsp4j.CodeActionKind
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
 
 /**
@@ -18,7 +19,7 @@ import org.eclipse.lsp4j.CodeActionRegistrationOptions
  */
 class LanguageServerImportOptimizer : ImportOptimizer {
 
-    private val codeActionKindPrefix = ""
+    private val codeActionKindPrefix = CodeActionKind.SourceOrganizeImports
 
     override fun supports(file: PsiFile): Boolean {
         val virtualFile = file.virtualFile ?: return false

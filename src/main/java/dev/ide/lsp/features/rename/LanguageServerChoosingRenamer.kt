@@ -54,7 +54,7 @@ import kotlin.coroutines.cancellation.CancellationException
 class LanguageServerChoosingRenamer internal constructor(
 	private val dataContext: DataContext,
 ) : Renamer, TestableRenamer, DumbAware {
-	override fun getPresentableText(): String = LanguageServerMessageBundle.i18n(decryptString(17965, -32196))
+	override fun getPresentableText(): String = LanguageServerMessageBundle.i18n("lsp.rename.renamer.text")
 
 	override fun performRename() {
 		ThreadingAssertions.assertEventDispatchThread()
@@ -67,7 +67,7 @@ class LanguageServerChoosingRenamer internal constructor(
 		FileDocumentManager.getInstance().saveAllDocuments()
 		runWithModalProgressBlocking(
 			project,
-			LanguageServerMessageBundle.i18n(decryptString(17954, 9691))
+			LanguageServerMessageBundle.i18n("lsp.rename.progress.title")
 		) {
 			// linked editing ranges are preferred, the rename request is the fallback
 			if (!renameWithLinkedEditingRanges(project, virtualFile, editor, document, offset)) {
@@ -80,7 +80,7 @@ class LanguageServerChoosingRenamer internal constructor(
 	override fun performRename(newName: String) {
 		ThreadingAssertions.assertEventDispatchThread()
 		assert(ApplicationManager.getApplication().isUnitTestMode) {
-			decryptString(17964, -31860)
+			"performRename(newName) is only supported in unit test mode"
 		}
 		val project =
 			CommonDataKeys.PROJECT.getData(dataContext) ?: return
@@ -96,18 +96,14 @@ class LanguageServerChoosingRenamer internal constructor(
 		FileDocumentManager.getInstance().saveAllDocuments()
 		runWithModalProgressBlocking(
 			project,
-			LanguageServerMessageBundle.i18n(decryptString(17963, 16342))
+			LanguageServerMessageBundle.i18n("lsp.rename.progress.title.with.given.name")
 		) {
-			availableConfigurations.forEach { configuration ->
-				val documentIdentifier = DocumentUris.asIdentifier(configuration.uriFromClient(virtualFile))
-				val position = readAction { offset.offsetToDocumentPosition(configuration, document) }
-				performLanguageServerRename(configuration, documentIdentifier, position, newName)
-			}
+			renameAcrossServers(availableConfigurations, virtualFile, newName, document, offset)
 		}
 		FileDocumentManager.getInstance().saveAllDocuments()
 	}
 
-	private suspend fun performInteractiveLanguageServerRename(
+	internal suspend fun performInteractiveLanguageServerRename(
 		project: Project,
 		virtualFile: VirtualFile,
 		editor: Editor,
@@ -141,10 +137,10 @@ class LanguageServerChoosingRenamer internal constructor(
 	): Boolean {
 		val textDocumentIdentifier = DocumentUris.asIdentifier(configuration.uriFromClient(virtualFile))
 		val pos = readAction { editorOffset.offsetToEditorPosition(configuration, editor) }
-		var prepareRename: Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? = null
+		var prepareRename: Either3<Range, PrepareRenameResult?, PrepareRenameDefaultBehavior?>? = null
 		if (configuration.isSupported(virtualFile, ServerFeatures.TextDocument.prepareRename, null)) {
 			prepareRename = configuration.sendRequestAsync {
-				PrepareRenameRequest.run(textDocumentIdentifier, pos)
+				PrepareRenameLambda(textDocumentIdentifier, pos)(it)
 			}
 			if (prepareRename == null) {
 				return false
@@ -166,15 +162,15 @@ class LanguageServerChoosingRenamer internal constructor(
 		return true
 	}
 
-	private suspend fun performLanguageServerRename(
+	internal suspend fun performLanguageServerRename(
 		configuration: LanguageServerConfiguration<*>,
 		documentIdentifier: TextDocumentIdentifier,
 		position: Position,
 		newName: String
 	): Boolean = try {
-		val newEdit = configuration.sendRequestAsync { RenameRequest.run(documentIdentifier, position, newName) }
+		val newEdit = configuration.sendRequestAsync { RenameRequestLambda(documentIdentifier, position, newName)(it) }
 		if (newEdit != null) {
-			writeCommandAction(configuration.project, RefactoringBundle.message(decryptString(17962, 20117))) {
+			writeCommandAction(configuration.project, RefactoringBundle.message("rename.title")) {
 				newEdit.applyWorkspaceEdit(configuration)
 			}
 		}
@@ -185,32 +181,32 @@ class LanguageServerChoosingRenamer internal constructor(
 		configuration.descriptor.clientCustomization.windowUserInterfaceSupport
 			.getMessageGroup(ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType.RenameError)
 			.createNotification(
-				LanguageServerMessageBundle.i18n(decryptString(17952, 12045)),
-				LanguageServerMessageBundle.i18n(decryptString(17961, -2707)),
+				LanguageServerMessageBundle.i18n("lsp.rename.readOnly.title"),
+				LanguageServerMessageBundle.i18n("lsp.rename.readOnly.text"),
 				NotificationType.ERROR
 			).notify(configuration.project)
 		false
 	} catch (e: ResponseErrorException) {
 		val renameErrorMessage = if (e.responseError?.message != null) {
 			LanguageServerMessageBundle.i18n(
-				decryptString(17953, -8513),
+				"lsp.rename.error.text",
 				e.responseError.code,
 				MarkupEscaping.escapeForHtml(e.responseError.message)
 			)
 		} else {
-			LanguageServerMessageBundle.i18n(decryptString(17966, -4058))
+			LanguageServerMessageBundle.i18n("lsp.rename.error.noMessage")
 		}
 		configuration.descriptor.clientCustomization.windowUserInterfaceSupport
 			.getMessageGroup(ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType.RenameError)
 			.createNotification(
-				LanguageServerMessageBundle.i18n(decryptString(17967, -31870)),
+				LanguageServerMessageBundle.i18n("lsp.rename.error.title"),
 				renameErrorMessage,
 				NotificationType.ERROR
 			).notify(configuration.project)
 		false
 	}
 
-	private suspend fun renameWithLinkedEditingRanges(
+	internal suspend fun renameWithLinkedEditingRanges(
 		project: Project,
 		virtualFile: VirtualFile,
 		editor: Editor,
@@ -226,7 +222,7 @@ class LanguageServerChoosingRenamer internal constructor(
 				param.position = pos
 			}
 			val linkedRanges = serverConfig.sendRequestAsync {
-				LinkedEditingRangeRequest.run(linkedEditingRangeParams)
+				requestLinkedEditingRanges(linkedEditingRangeParams)(it)
 			}
 			if (linkedRanges != null && linkedRanges.ranges.isNotEmpty()) {
 				val targetRange = readAction { linkedRanges.linkedRangesToTextRange(serverConfig, document) }
@@ -248,97 +244,6 @@ class LanguageServerChoosingRenamer internal constructor(
 	}
 
 	companion object {
-		private val STRING_CHUNK_MASK = intArrayOf(103, 16, 96, 50, 91, 29, 50)
-
-		private val STRING_KEY_SHIFTS = intArrayOf(
-			141, 40, 115, 243, 107, 113, 235, 143, 56, 82, 204, 211, 160, 182, 106, 104,
-			176, 158, 159, 4, 92, 131, 247, 33, 85, 37, 175, 126, 57, 170, 24, 79,
-			72, 154, 225, 84, 185, 207, 234, 67, 132, 145, 248, 144, 11, 71, 237, 124,
-			233, 27, 222, 16, 30, 161, 103, 32, 223, 242, 105, 44, 19, 186, 68, 172,
-			39, 58, 45, 241, 75, 13, 89, 203, 236, 1, 254, 215, 214, 162, 94, 15,
-			95, 173, 26, 229, 201, 180, 86, 238, 31, 21, 163, 25, 196, 73, 7, 78,
-			177, 139, 17, 123, 137, 240, 224, 96, 90, 179, 12, 29, 61, 167, 138, 87,
-			91, 20, 122, 114, 255, 135, 83, 55, 202, 166, 128, 230, 251, 111, 149, 232,
-			213, 219, 70, 74, 93, 69, 212, 49, 119, 102, 155, 244, 165, 171, 41, 98,
-			193, 195, 181, 51, 253, 18, 208, 59, 157, 43, 198, 50, 108, 117, 228, 116,
-			252, 218, 250, 205, 120, 189, 190, 54, 187, 194, 178, 100, 199, 3, 206, 34,
-			14, 153, 174, 46, 183, 52, 150, 168, 221, 151, 169, 60, 156, 142, 192, 97,
-			164, 0, 226, 9, 121, 220, 38, 77, 200, 99, 101, 140, 231, 130, 76, 127,
-			217, 133, 65, 147, 63, 227, 23, 28, 191, 48, 81, 246, 42, 22, 6, 112,
-			136, 109, 118, 134, 188, 62, 47, 8, 5, 216, 35, 249, 184, 64, 110, 245,
-			125, 66, 209, 239, 210, 53, 152, 80, 146, 148, 36, 10, 197, 2, 129, 88
-		)
-
-		private val encodedStrings: Array<String?>
-
-		private val decodedStrings = arrayOfNulls<String>(12)
-
-		// The string table is stored as length-prefixed encoded chunks in two blobs.
-		init {
-			val strings = arrayOfNulls<String>(12)
-			var count = 0
-			var blob = ""
-			var blobLength = blob.length
-			var chunkLength = ')'.code
-			var position = -1
-			var key = 101
-			var lastBlob = false
-			while (true) {
-				position++
-				strings[count++] = decodeChunk(blob.substring(position, position + chunkLength), key)
-				position += chunkLength
-				if (position < blobLength) {
-					chunkLength = blob[position].code
-				} else if (lastBlob) {
-					break
-				} else {
-					blob = ""
-					blobLength = blob.length
-					chunkLength = '2'.code
-					position = -1
-					key = 91
-					lastBlob = true
-				}
-			}
-			encodedStrings = strings
-		}
-
-		private fun decodeChunk(chunk: String, key: Int): String {
-			val chars = chunk.toCharArray()
-			for (i in chars.indices) {
-				chars[i] = (chars[i].code xor (key xor STRING_CHUNK_MASK[i % 7])).toChar()
-			}
-			return String(chars).intern()
-		}
-
-		// Decodes an entry of the string table on first use and caches the result.
-		private fun decryptString(id: Int, seed: Int): String {
-			val slot = (id xor 0x462b) and 0xffff
-			if (decodedStrings[slot] == null) {
-				val chars = encodedStrings[slot]!!.toCharArray()
-				val shift = STRING_KEY_SHIFTS[chars[0].code and 0xff]
-				var evenKey = (seed and 0xff) - shift
-				if (evenKey < 0) {
-					evenKey += 256
-				}
-				var oddKey = ((seed and 0xffff) ushr 8) - shift
-				if (oddKey < 0) {
-					oddKey += 256
-				}
-				for (i in chars.indices) {
-					if (i % 2 == 0) {
-						chars[i] = (chars[i].code xor evenKey).toChar()
-						evenKey = (((evenKey ushr 3) or (evenKey shl 5)) xor chars[i].code) and 0xff
-					} else {
-						chars[i] = (chars[i].code xor oddKey).toChar()
-						oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[i].code) and 0xff
-					}
-				}
-				decodedStrings[slot] = String(chars).intern()
-			}
-			return decodedStrings[slot]!!
-		}
-
 		private fun isRenameSupported(configuration: LanguageServerConfiguration<*>, virtualFile: VirtualFile): Boolean =
 			configuration.isSupported(
 				virtualFile,
@@ -381,7 +286,7 @@ class LanguageServerChoosingRenamer internal constructor(
 			WorkspaceEditApplier.apply(configuration, this)
 		}
 
-		private fun Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>?.getIdentifierText(
+		private fun Either3<Range, PrepareRenameResult?, PrepareRenameDefaultBehavior?>?.getIdentifierText(
 			editor: Editor,
 			configuration: LanguageServerConfiguration<*>,
 			offset: Int

@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Отправляет delta-запрос от уже выданного `resultId`.
  */
-private class SemanticTokensDeltaRequest(
+internal class SemanticTokensDeltaRequest(
     private val identifier: TextDocumentIdentifier,
     private val previousResultId: String
 ) {

@@ -11,7 +11,7 @@ import dev.j_a.ide.lsp.api.uri.DocumentUris
 /**
  * Запрашивает [SemanticTokensService], только если PSI-файл валиден и версия документа совпадает с входной.
  */
-private class SemanticTokensLoader(
+internal class SemanticTokensLoader(
     private val input: SemanticTokensInput,
     private val project: Project,
     private val file: VirtualFile,

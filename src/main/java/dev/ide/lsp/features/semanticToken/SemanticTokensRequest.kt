@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Отправляет `textDocument/semanticTokens/full`.
  */
-private class SemanticTokensRequest(
+internal class SemanticTokensRequest(
     private val identifier: TextDocumentIdentifier
 ) {
 

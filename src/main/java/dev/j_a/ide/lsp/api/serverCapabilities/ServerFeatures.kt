@@ -4,13 +4,16 @@ import com.intellij.openapi.vfs.VirtualFile
 import org.eclipse.lsp4j.CodeActionOptions
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.ColorProviderOptions
+import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeclarationRegistrationOptions
 import org.eclipse.lsp4j.DefinitionRegistrationOptions
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
+import org.eclipse.lsp4j.DocumentFormattingRegistrationOptions
 import org.eclipse.lsp4j.DocumentLinkRegistrationOptions
+import org.eclipse.lsp4j.DocumentRangeFormattingRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.FoldingRangeProviderOptions
@@ -19,7 +22,9 @@ import org.eclipse.lsp4j.LinkedEditingRangeRegistrationOptions
 import org.eclipse.lsp4j.Registration
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.RenameOptions
+import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions
 import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.SignatureHelpRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
@@ -121,6 +126,21 @@ object ServerFeatures {
         })
         val typeDefinition = ServerFeature("typeDefinition", "textDocument/typeDefinition", TypeDefinitionRegistrationOptions::class.java, {
             it.typeDefinitionProvider.option({ TypeDefinitionRegistrationOptions() })
+        })
+        val completion = ServerFeature("completion", "textDocument/completion", CompletionRegistrationOptions::class.java, {
+            it.completionProvider?.let { o -> CompletionRegistrationOptions(o.triggerCharacters, o.resolveProvider) }
+        })
+        val formatting = ServerFeature("formatting", "textDocument/formatting", DocumentFormattingRegistrationOptions::class.java, {
+            it.documentFormattingProvider.option({ DocumentFormattingRegistrationOptions() })
+        })
+        val rangeFormatting = ServerFeature("rangeFormatting", "textDocument/rangeFormatting", DocumentRangeFormattingRegistrationOptions::class.java, {
+            it.documentRangeFormattingProvider.option({ DocumentRangeFormattingRegistrationOptions() })
+        })
+        val semanticTokens = ServerFeature("semanticTokens", "textDocument/semanticTokens", SemanticTokensWithRegistrationOptions::class.java, {
+            it.semanticTokensProvider
+        })
+        val signatureHelp = ServerFeature("signatureHelp", "textDocument/signatureHelp", SignatureHelpRegistrationOptions::class.java, {
+            it.signatureHelpProvider?.let { o -> SignatureHelpRegistrationOptions(o.triggerCharacters) }
         })
     }
 

@@ -14,6 +14,7 @@ class SuspendingTextDocumentService(private val adapter: SuspendingServiceAdapte
     suspend fun codeAction(params: CodeActionParams): List<Either<Command, CodeAction>>? = adapter.get(params) { service(it).codeAction(params) }
     suspend fun resolveCodeAction(params: CodeAction): CodeAction = adapter.get(params) { service(it).resolveCodeAction(params) }
     suspend fun resolveCompletionItem(params: CompletionItem): CompletionItem = adapter.get(params) { service(it).resolveCompletionItem(params) }
+    suspend fun completion(params: CompletionParams): Either<List<CompletionItem>, CompletionList>? = adapter.get(params) { service(it).completion(params) }
     suspend fun declaration(params: DeclarationParams): Either<List<Location>, List<LocationLink>>? = adapter.get(params) { service(it).declaration(params) }
     suspend fun definition(params: DefinitionParams): Either<List<Location>, List<LocationLink>>? = adapter.get(params) { service(it).definition(params) }
     suspend fun implementation(params: ImplementationParams): Either<List<Location>, List<LocationLink>> = adapter.get(params) { service(it).implementation(params) }

@@ -11,6 +11,7 @@ import javax.swing.Icon
 /** The parts of the client a plugin may change for its server. */
 open class LanguageServerClientCustomization {
     open val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport = ClientWindowUserInterfaceSupport()
+    open val languageSyntaxSupport: ClientLanguageSyntaxSupport = ClientLanguageSyntaxSupport()
 }
 
 /** How the messages of a server are shown. */

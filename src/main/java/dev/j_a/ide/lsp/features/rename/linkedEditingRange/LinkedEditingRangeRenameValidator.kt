@@ -16,22 +16,6 @@ class LinkedEditingRangeRenameValidator(private val namePatternString: String) :
         }
 
     companion object {
-        // Message key, stored obfuscated and decoded when the class is loaded.
-        private val messageKey: String = run {
-            val chars = "".toCharArray()
-            for (index in chars.indices) {
-                val mask = when (index % 7) {
-                    0 -> 81
-                    1 -> 97
-                    2 -> 92
-                    3 -> 65
-                    4 -> 27
-                    5 -> 103
-                    else -> 104
-                }
-                chars[index] = (chars[index].code xor (31 xor mask)).toChar()
-            }
-            String(chars).intern()
-        }
+        private val messageKey: String = "lsp.rename.linkedEditing.invalidName"
     }
 }
