@@ -115,6 +115,8 @@ fun main(args: Array<String>) {
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
         System.err.println("jobs: start, restart, edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete")
+        System.err.println("editing jobs: rename-symbol <line:column> <new name>, format [<line:column> <line:column>], imports, " +
+            "complete <line:column> [<label>], signature <line:column>, tokens [<line:column> <typed text>]")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
@@ -146,7 +148,7 @@ fun main(args: Array<String>) {
                 ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context)
                 events.await("serverRestarted")
             }
-            else -> error("unknown job $job")
+            else -> if (!editJob(project, file, job, args.slice(4 until split), dir, extensions.split(',').toSet())) error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })
     } finally {

@@ -20,6 +20,6 @@ internal class PrepareRenameLambda(
 ) {
     suspend operator fun invoke(
         server: SuspendingLanguageServer<out LanguageServer>,
-    ): Either3<Range, PrepareRenameResult?, PrepareRenameDefaultBehavior?> =
+    ): Either3<Range, PrepareRenameResult?, PrepareRenameDefaultBehavior?>? =
         server.textDocumentService.prepareRename(PrepareRenameParams(textDocument, position))
 }

@@ -1,0 +1,205 @@
+package dev.j_a.ide.lsp
+
+import com.intellij.codeInsight.completion.CompletionContributor
+import com.intellij.codeInsight.completion.CompletionParameters
+import com.intellij.codeInsight.completion.CompletionResultSet
+import com.intellij.lang.ImportOptimizer
+import com.intellij.lang.annotation.AnnotationHolderImpl
+import com.intellij.lang.annotation.ExternalAnnotator
+import com.intellij.lang.parameterInfo.CreateParameterInfoContext
+import com.intellij.lang.parameterInfo.ParameterInfoHandler
+import com.intellij.lang.parameterInfo.ParameterInfoUIContext
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.ui.Messages
+import com.intellij.platform.backend.documentation.LookupElementDocumentationTargetProvider
+import com.intellij.platform.backend.documentation.documentationHtml
+import com.intellij.psi.PsiManager
+import com.intellij.psi.codeStyle.CodeStyleManager
+import com.intellij.refactoring.rename.RenamerFactory
+import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+import org.eclipse.lsp4j.jsonrpc.messages.Either3
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import java.util.concurrent.CompletableFuture
+
+/** Answers the editing requests with what a test sets in [answers], by method name. */
+class EditingServer(setUp: EditingServer.() -> Unit) : FakeServer() {
+    val answers = HashMap<String, (Any) -> Any?>()
+    init { setUp() }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> answer(method: String, params: Any): CompletableFuture<T> = record(method, params).let {
+        try { CompletableFuture.completedFuture(answers.getValue(method)(params) as T) } catch (e: ResponseErrorException) { CompletableFuture.failedFuture(e) }
+    }
+
+    override fun prepareRename(params: PrepareRenameParams) = answer<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>>("prepareRename", params)
+    override fun rename(params: RenameParams) = answer<WorkspaceEdit>("rename", params)
+    override fun linkedEditingRange(params: LinkedEditingRangeParams) = answer<LinkedEditingRanges>("linkedEditingRange", params)
+    override fun formatting(params: DocumentFormattingParams) = answer<List<TextEdit>>("formatting", params)
+    override fun rangeFormatting(params: DocumentRangeFormattingParams) = answer<List<TextEdit>>("rangeFormatting", params)
+    override fun codeAction(params: CodeActionParams) = answer<List<Either<Command, CodeAction>>>("codeAction", params)
+    override fun resolveCodeAction(params: CodeAction) = answer<CodeAction>("resolveCodeAction", params)
+    override fun executeCommand(params: ExecuteCommandParams) = answer<Any>("executeCommand", params)
+    override fun completion(params: CompletionParams) = answer<Either<List<CompletionItem>, CompletionList>>("completion", params)
+    override fun resolveCompletionItem(params: CompletionItem) = answer<CompletionItem>("resolveCompletionItem", params)
+    override fun signatureHelp(params: SignatureHelpParams) = answer<SignatureHelp>("signatureHelp", params)
+    override fun semanticTokensFull(params: SemanticTokensParams) = answer<SemanticTokens>("semanticTokensFull", params)
+    override fun semanticTokensFullDelta(params: SemanticTokensDeltaParams) =
+        answer<Either<SemanticTokens, SemanticTokensDelta>>("semanticTokensFullDelta", params)
+}
+
+class EditingTest {
+    private fun range(line: Int, start: Int, end: Int) = Range(Position(line, start), Position(line, end))
+    private val Fixture.editor get() = edt { FileEditorManager.getInstance(project).selectedTextEditor!! }
+    private val Fixture.psi get() = PsiManager.getInstance(project).findFile(file)!!
+    private val Fixture.text get() = FileDocumentManager.getInstance().getDocument(file)!!.text
+
+    private fun Fixture.rename() {
+        val context = DataContext { mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file)[it] }
+        val renamer = RenamerFactory.EP_NAME.extensionList.flatMap { it.createRenamers(context) }.single()
+        edt { renamer.performRename() }
+    }
+
+    @Test
+    fun `rename offers the prepared name, applies the server's edit and fails with the server's refusal`() = Fixture(newServer = {
+        EditingServer {
+            capabilities.setRenameProvider(RenameOptions(true))
+            answers["prepareRename"] = {
+                if ((it as PrepareRenameParams).position.line == 1) throw ResponseErrorException(ResponseError(ResponseErrorCode.InvalidRequest, "not a symbol", null))
+                Either3.forSecond<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>(PrepareRenameResult(range(0, 0, 5), "hello"))
+            }
+            answers["rename"] = { (it as RenameParams).let { p -> WorkspaceEdit(mapOf(p.textDocument.uri to listOf(TextEdit(range(0, 0, 5), p.newName)))) } }
+        }
+    }).use { f ->
+        val (server, _) = f.start()
+        Messages.input = { _, initial -> if (initial == "hello") "bye" else null }
+        f.rename()
+        assertEquals("bye", (server.next("rename") as RenameParams).newName)
+        assertEquals("bye\nworld\n", f.text)
+        f.edt { f.editor.caretModel.moveToOffset(6) }
+        val refused = assertThrows<Exception> { f.rename() }
+        assertTrue(generateSequence<Throwable>(refused) { it.cause }.any { it.message == "not a symbol" })
+    }
+
+    @Test
+    fun `linked editing ranges are renamed together once the word pattern accepts the name`() = Fixture("hello\nhello\n", newServer = {
+        EditingServer {
+            capabilities.linkedEditingRangeProvider = Either.forLeft(true)
+            answers["linkedEditingRange"] = { LinkedEditingRanges(listOf(range(0, 0, 5), range(1, 0, 5)), "[a-z]+") }
+        }
+    }).use { f ->
+        f.start()
+        Messages.input = { _, _ -> "Bye" }
+        f.rename()
+        assertEquals("hello\nhello\n", f.text)
+        Messages.input = { _, _ -> "bye" }
+        f.rename()
+        assertEquals("bye\nbye\n", f.text)
+    }
+
+    @Test
+    fun `reformatting applies the edits of formatting and rangeFormatting`() = Fixture(newServer = {
+        EditingServer {
+            capabilities.setDocumentFormattingProvider(true)
+            capabilities.setDocumentRangeFormattingProvider(true)
+            answers["formatting"] = { listOf(TextEdit(range(0, 0, 0), "  ")) }
+            answers["rangeFormatting"] = { listOf(TextEdit((it as DocumentRangeFormattingParams).range, "WORLD")) }
+        }
+    }).use { f ->
+        f.start()
+        val manager = CodeStyleManager.getInstance(f.project)
+        f.edt { WriteCommandAction.runWriteCommandAction(f.project) { manager.reformat(f.psi) } }
+        assertEquals("  hello\nworld\n", f.text)
+        f.edt { WriteCommandAction.runWriteCommandAction(f.project) { manager.reformatRange(f.psi, 8, 13) } }
+        assertEquals("  hello\nWORLD\n", f.text)
+    }
+
+    @Test
+    fun `optimize imports resolves the organize imports action and runs its command`() = Fixture(newServer = {
+        EditingServer {
+            capabilities.setCodeActionProvider(CodeActionOptions(listOf(CodeActionKind.SourceOrganizeImports)).apply { resolveProvider = true })
+            answers["codeAction"] = { listOf(Either.forRight<Command, CodeAction>(CodeAction("Organize").apply { kind = CodeActionKind.SourceOrganizeImports })) }
+            answers["resolveCodeAction"] = { (it as CodeAction).apply { command = Command("Organize", "organize") } }
+            answers["executeCommand"] = { null }
+        }
+    }).use { f ->
+        val (server, _) = f.start()
+        val optimizer = ImportOptimizer.EP_NAME.extensionList.single { it.supports(f.psi) }
+        val apply = optimizer.processFile(f.psi)
+        f.edt { WriteCommandAction.runWriteCommandAction(f.project, apply) }
+        assertEquals(listOf(CodeActionKind.SourceOrganizeImports), (server.next("codeAction") as CodeActionParams).context.only)
+        assertEquals("organize", (server.next("executeCommand") as ExecuteCommandParams).command)
+    }
+
+    @Test
+    fun `completion offers the server's items and documents the selected one from its resolve`() = Fixture(newServer = {
+        EditingServer {
+            capabilities.completionProvider = CompletionOptions(true, emptyList())
+            answers["completion"] = { Either.forLeft<List<CompletionItem>, CompletionList>(listOf(CompletionItem("help"), CompletionItem("hello"))) }
+            answers["resolveCompletionItem"] = { (it as CompletionItem).apply { setDocumentation(MarkupContent(MarkupKind.PLAINTEXT, "Says <hello>.")) } }
+        }
+    }).use { f ->
+        f.start()
+        val result = CompletionResultSet()
+        CompletionContributor.EP.extensionList.forEach { it.fillCompletionVariants(CompletionParameters(f.editor, f.psi, 3), result) }
+        assertEquals(listOf("help", "hello"), result.elements.map { it.lookupString })
+        val target = LookupElementDocumentationTargetProvider.EP_NAME.extensionList.firstNotNullOf { it.documentationTarget(f.psi, result.elements[1], 3) }
+        assertEquals("<pre>Says &lt;hello&gt;.</pre>", documentationHtml(target))
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun `parameter info shows the signatures at the caret with the active parameter`() = Fixture(newServer = {
+        EditingServer {
+            capabilities.signatureHelpProvider = SignatureHelpOptions(listOf("("))
+            answers["signatureHelp"] = {
+                SignatureHelp(listOf(SignatureInformation("greet(name, times)").apply { parameters = listOf(ParameterInformation("name"), ParameterInformation("times")) }), 0, 1)
+            }
+        }
+    }).use { f ->
+        val (server, _) = f.start()
+        val context = CreateParameterInfoContext(f.editor, f.psi, 2)
+        val handler = ParameterInfoHandler.EP_NAME.extensionList.single() as ParameterInfoHandler<Any, Any>
+        handler.showParameterInfo(handler.findElementForParameterInfo(context)!!, context)
+        val ui = ParameterInfoUIContext(context.hintOwner!!).also { handler.updateUI(context.itemsToShow!!.single(), it) }
+        assertEquals("times", ui.text!!.substring(ui.highlightStartOffset, ui.highlightEndOffset))
+        assertEquals(Position(0, 2), (server.next("signatureHelp") as SignatureHelpParams).position)
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun `semantic tokens come in full, then as deltas after an edit and after a refresh`() = Fixture(newServer = {
+        EditingServer {
+            capabilities.semanticTokensProvider = SemanticTokensWithRegistrationOptions(
+                SemanticTokensLegend(listOf("function", "variable"), listOf("declaration", "readonly"))).apply { setFull(SemanticTokensServerFull(true)) }
+            answers["semanticTokensFull"] = { SemanticTokens("1", listOf(0, 0, 5, 0, 1)) }
+            answers["semanticTokensFullDelta"] = {
+                Either.forRight<SemanticTokens, SemanticTokensDelta>(SemanticTokensDelta(listOf(SemanticTokensEdit(5, 0, listOf(1, 0, 5, 1, 2))), "2"))
+            }
+        }
+    }).use { f ->
+        val (server, _) = f.start()
+        val annotator = ExternalAnnotator.EP_NAME.extensionList.single() as ExternalAnnotator<Any, Any>
+        fun highlight() = AnnotationHolderImpl().also { annotator.apply(f.psi, annotator.doAnnotate(annotator.collectInformation(f.psi, f.editor, false)!!)!!, it) }
+            .annotations.map { "${it.range} ${it.textAttributes}" }
+        assertEquals(listOf("(0,5) LSP.type.function", "(0,5) LSP.modifier.declaration"), highlight())
+        server.next("semanticTokensFull")
+        f.edt { WriteCommandAction.runWriteCommandAction(f.project) { FileDocumentManager.getInstance().getDocument(f.file)!!.insertString(12, "!") } }
+        assertEquals(listOf("(0,5) LSP.type.function", "(0,5) LSP.modifier.declaration", "(6,11) LSP.type.variable", "(6,11) LSP.modifier.readonly"), highlight())
+        assertEquals("1", (server.next("semanticTokensFullDelta") as SemanticTokensDeltaParams).previousResultId)
+        highlight()
+        server.client.refreshSemanticTokens().get()
+        highlight()
+        assertEquals("2", (server.next("semanticTokensFullDelta") as SemanticTokensDeltaParams).previousResultId)
+    }
+}
