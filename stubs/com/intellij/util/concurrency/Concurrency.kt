@@ -20,8 +20,8 @@ object ThreadingAssertions {
     fun assertReadAccess() {}
 
     @JvmStatic
-    fun assertWriteAccess() = assertEventDispatchThread()
+    fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
 
     @JvmStatic
-    fun assertEventDispatchThread() = check(ApplicationManager.getApplication().isDispatchThread) { "Must run on the EDT" }
+    fun assertWriteAccess() = check(ApplicationManager.getApplication().isWriteAccessAllowed) { "Must run in a write action" }
 }
