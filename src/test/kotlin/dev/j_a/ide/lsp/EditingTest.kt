@@ -1,14 +1,12 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package dev.j_a.ide.lsp
 
-import com.intellij.codeInsight.completion.CompletionContributor
-import com.intellij.codeInsight.completion.CompletionParameters
-import com.intellij.codeInsight.completion.CompletionResultSet
+import com.intellij.codeInsight.completion.*
 import com.intellij.lang.ImportOptimizer
 import com.intellij.lang.annotation.AnnotationHolderImpl
 import com.intellij.lang.annotation.ExternalAnnotator
-import com.intellij.lang.parameterInfo.CreateParameterInfoContext
-import com.intellij.lang.parameterInfo.ParameterInfoHandler
-import com.intellij.lang.parameterInfo.ParameterInfoUIContext
+import com.intellij.lang.parameterInfo.*
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
@@ -22,22 +20,17 @@ import com.intellij.psi.codeStyle.CodeStyleManager
 import com.intellij.refactoring.rename.RenamerFactory
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
-import org.eclipse.lsp4j.jsonrpc.messages.Either
-import org.eclipse.lsp4j.jsonrpc.messages.Either3
-import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
-import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
+import org.eclipse.lsp4j.jsonrpc.messages.*
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.util.concurrent.CompletableFuture
 
-/** Answers the editing requests with what a test sets in [answers], by method name. */
+/** Answers the editing requests with what [answers] gives by method name. */
 class EditingServer(setUp: EditingServer.() -> Unit) : FakeServer() {
     val answers = HashMap<String, (Any) -> Any?>()
     init { setUp() }
 
-    @Suppress("UNCHECKED_CAST")
     private fun <T> answer(method: String, params: Any): CompletableFuture<T> = record(method, params).let {
         try { CompletableFuture.completedFuture(answers.getValue(method)(params) as T) } catch (e: ResponseErrorException) { CompletableFuture.failedFuture(e) }
     }
@@ -60,9 +53,10 @@ class EditingServer(setUp: EditingServer.() -> Unit) : FakeServer() {
 
 class EditingTest {
     private fun range(line: Int, start: Int, end: Int) = Range(Position(line, start), Position(line, end))
-    private val Fixture.editor get() = edt { FileEditorManager.getInstance(project).selectedTextEditor!! }
+    private val Fixture.editor get() = FileEditorManager.getInstance(project).selectedTextEditor!!
     private val Fixture.psi get() = PsiManager.getInstance(project).findFile(file)!!
     private val Fixture.text get() = FileDocumentManager.getInstance().getDocument(file)!!.text
+    private fun Fixture.edit(block: () -> Unit) = edt { WriteCommandAction.runWriteCommandAction(project, block) }
 
     private fun Fixture.rename() {
         val context = DataContext { mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file)[it] }
@@ -71,7 +65,7 @@ class EditingTest {
     }
 
     @Test
-    fun `rename offers the prepared name, applies the server's edit and fails with the server's refusal`() = Fixture(newServer = {
+    fun `rename applies the server's edit for the prepared name, or fails with the server's refusal`() = Fixture(newServer = {
         EditingServer {
             capabilities.setRenameProvider(RenameOptions(true))
             answers["prepareRename"] = {
@@ -88,11 +82,11 @@ class EditingTest {
         assertEquals("bye\nworld\n", f.text)
         f.edt { f.editor.caretModel.moveToOffset(6) }
         val refused = assertThrows<Exception> { f.rename() }
-        assertTrue(generateSequence<Throwable>(refused) { it.cause }.any { it.message == "not a symbol" })
+        assertEquals("not a symbol", generateSequence<Throwable>(refused) { it.cause }.last().message)
     }
 
     @Test
-    fun `linked editing ranges are renamed together once the word pattern accepts the name`() = Fixture("hello\nhello\n", newServer = {
+    fun `linked editing ranges are renamed together with a name the word pattern accepts`() = Fixture("hello\nhello\n", newServer = {
         EditingServer {
             capabilities.linkedEditingRangeProvider = Either.forLeft(true)
             answers["linkedEditingRange"] = { LinkedEditingRanges(listOf(range(0, 0, 5), range(1, 0, 5)), "[a-z]+") }
@@ -118,31 +112,37 @@ class EditingTest {
     }).use { f ->
         f.start()
         val manager = CodeStyleManager.getInstance(f.project)
-        f.edt { WriteCommandAction.runWriteCommandAction(f.project) { manager.reformat(f.psi) } }
+        f.edit { manager.reformat(f.psi) }
         assertEquals("  hello\nworld\n", f.text)
-        f.edt { WriteCommandAction.runWriteCommandAction(f.project) { manager.reformatRange(f.psi, 8, 13) } }
+        f.edit { manager.reformatRange(f.psi, 8, 13) }
         assertEquals("  hello\nWORLD\n", f.text)
     }
 
     @Test
-    fun `optimize imports resolves the organize imports action and runs its command`() = Fixture(newServer = {
+    fun `optimize imports applies the resolved organize imports action`() = Fixture(newServer = {
         EditingServer {
             capabilities.setCodeActionProvider(CodeActionOptions(listOf(CodeActionKind.SourceOrganizeImports)).apply { resolveProvider = true })
-            answers["codeAction"] = { listOf(Either.forRight<Command, CodeAction>(CodeAction("Organize").apply { kind = CodeActionKind.SourceOrganizeImports })) }
-            answers["resolveCodeAction"] = { (it as CodeAction).apply { command = Command("Organize", "organize") } }
+            var uri = ""
+            answers["codeAction"] = {
+                uri = (it as CodeActionParams).textDocument.uri
+                listOf(Either.forRight<Command, CodeAction>(CodeAction("Organize").apply { kind = CodeActionKind.SourceOrganizeImports }))
+            }
+            answers["resolveCodeAction"] = {
+                (it as CodeAction).apply { edit = WorkspaceEdit(mapOf(uri to listOf(TextEdit(range(0, 0, 5), "bye")))); command = Command("Organize", "organize") }
+            }
             answers["executeCommand"] = { null }
         }
     }).use { f ->
         val (server, _) = f.start()
-        val optimizer = ImportOptimizer.EP_NAME.extensionList.single { it.supports(f.psi) }
-        val apply = optimizer.processFile(f.psi)
-        f.edt { WriteCommandAction.runWriteCommandAction(f.project, apply) }
+        val apply = ImportOptimizer.EP_NAME.extensionList.single { it.supports(f.psi) }.processFile(f.psi)
+        f.edit { apply.run() }
         assertEquals(listOf(CodeActionKind.SourceOrganizeImports), (server.next("codeAction") as CodeActionParams).context.only)
         assertEquals("organize", (server.next("executeCommand") as ExecuteCommandParams).command)
+        assertEquals("bye\nworld\n", f.text)
     }
 
     @Test
-    fun `completion offers the server's items and documents the selected one from its resolve`() = Fixture(newServer = {
+    fun `completion offers the server's items, documented by their resolve`() = Fixture(newServer = {
         EditingServer {
             capabilities.completionProvider = CompletionOptions(true, emptyList())
             answers["completion"] = { Either.forLeft<List<CompletionItem>, CompletionList>(listOf(CompletionItem("help"), CompletionItem("hello"))) }
@@ -158,8 +158,7 @@ class EditingTest {
     }
 
     @Test
-    @Suppress("UNCHECKED_CAST")
-    fun `parameter info shows the signatures at the caret with the active parameter`() = Fixture(newServer = {
+    fun `parameter info shows the signatures with the active parameter`() = Fixture(newServer = {
         EditingServer {
             capabilities.signatureHelpProvider = SignatureHelpOptions(listOf("("))
             answers["signatureHelp"] = {
@@ -177,8 +176,7 @@ class EditingTest {
     }
 
     @Test
-    @Suppress("UNCHECKED_CAST")
-    fun `semantic tokens come in full, then as deltas after an edit and after a refresh`() = Fixture(newServer = {
+    fun `semantic tokens come in full, then as deltas after an edit and a refresh`() = Fixture(newServer = {
         EditingServer {
             capabilities.semanticTokensProvider = SemanticTokensWithRegistrationOptions(
                 SemanticTokensLegend(listOf("function", "variable"), listOf("declaration", "readonly"))).apply { setFull(SemanticTokensServerFull(true)) }
@@ -192,10 +190,11 @@ class EditingTest {
         val annotator = ExternalAnnotator.EP_NAME.extensionList.single() as ExternalAnnotator<Any, Any>
         fun highlight() = AnnotationHolderImpl().also { annotator.apply(f.psi, annotator.doAnnotate(annotator.collectInformation(f.psi, f.editor, false)!!)!!, it) }
             .annotations.map { "${it.range} ${it.textAttributes}" }
-        assertEquals(listOf("(0,5) LSP.type.function", "(0,5) LSP.modifier.declaration"), highlight())
+        val hello = listOf("(0,5) LSP.type.function", "(0,5) LSP.modifier.declaration")
+        assertEquals(hello, highlight())
         server.next("semanticTokensFull")
-        f.edt { WriteCommandAction.runWriteCommandAction(f.project) { FileDocumentManager.getInstance().getDocument(f.file)!!.insertString(12, "!") } }
-        assertEquals(listOf("(0,5) LSP.type.function", "(0,5) LSP.modifier.declaration", "(6,11) LSP.type.variable", "(6,11) LSP.modifier.readonly"), highlight())
+        f.edit { FileDocumentManager.getInstance().getDocument(f.file)!!.insertString(12, "!") }
+        assertEquals(hello + listOf("(6,11) LSP.type.variable", "(6,11) LSP.modifier.readonly"), highlight())
         assertEquals("1", (server.next("semanticTokensFullDelta") as SemanticTokensDeltaParams).previousResultId)
         highlight()
         server.client.refreshSemanticTokens().get()
