@@ -189,7 +189,9 @@ fun main(args: Array<String>) {
         System.err.println("      and with example/scripted-server.sh: message [option], showDocument, configuration <settings>, workspaceFolders, capabilities, applyEdit, refresh,")
         System.err.println("      annotate [<line:column> <number of the code action to run>],")
         System.err.println("      colors [#rrggbb], structure, documentation <line:column>, folding, callHierarchy <line:column>,")
-        System.err.println("      typeHierarchy <line:column>, inlayHints, typeInfo <line:column>, gotoClass <name>, gotoSymbol <name>")
+        System.err.println("      typeHierarchy <line:column>, inlayHints, typeInfo <line:column>, gotoClass <name>, gotoSymbol <name>,")
+        System.err.println("      rename-symbol <line:column> <new name>, format [<line:column> <line:column>], imports, " +
+            "complete <line:column> [<label>], signature <line:column>, tokens [<line:column> <typed text>]")
         exitProcess(2)
     }
     val (dir, extensions, path, job) = args
@@ -248,7 +250,8 @@ fun main(args: Array<String>) {
                 check(events.awaitLog("script done")) { "the script did not end" }
                 scripted(project, events, job, jobArgs)
             }
-            else -> if (!viewJob(project, file, job, args.slice(4 until split))) error("unknown job $job")
+            else -> if (!viewJob(project, file, job, args.slice(4 until split)) &&
+                !editJob(project, file, job, jobArgs, dir, extensions.split(',').toSet())) error("unknown job $job")
         }
         println("servers: " + LanguageServerManager.getInstance(project).serverConfigurations().joinToString { it.id.id })
     } finally {

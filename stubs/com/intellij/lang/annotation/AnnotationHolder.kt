@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform annotation holder: it records each annotation an annotator creates (range,
-// severity, message, tooltip and quick fixes).
+// severity, message, tooltip, quick fixes and text attributes).
 package com.intellij.lang.annotation
 
 import com.intellij.codeInsight.intention.IntentionAction
@@ -23,19 +23,21 @@ class Annotation(
     val message: String?,
     val tooltip: String?,
     val quickFixes: List<IntentionAction>,
+    val textAttributes: TextAttributesKey? = null,
 )
 
 class AnnotationBuilder internal constructor(private val holder: AnnotationHolder, private val severity: HighlightSeverity, private val message: String?) {
     private var range: TextRange? = null
     private var tooltip: String? = null
     private val fixes = ArrayList<IntentionAction>()
+    private var textAttributes: TextAttributesKey? = null
 
     fun range(range: TextRange) = apply { this.range = range }
     fun tooltip(tooltip: String) = apply { this.tooltip = tooltip }
-    fun textAttributes(key: TextAttributesKey) = this
+    fun textAttributes(key: TextAttributesKey) = apply { textAttributes = key }
     fun withFix(fix: IntentionAction) = apply { fixes.add(fix) }
     fun create() {
-        holder.annotations.add(Annotation(range!!, severity, message, tooltip, fixes))
+        holder.annotations.add(Annotation(range!!, severity, message, tooltip, fixes, textAttributes))
     }
 }
 

@@ -4,9 +4,12 @@
 package com.intellij.lang.annotation;
 
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiFile;
 
 public abstract class ExternalAnnotator<I, R> {
+    public static final ExtensionPointName<ExternalAnnotator<?, ?>> EP_NAME = new ExtensionPointName<>("com.intellij.externalAnnotator");
+
     public I collectInformation(PsiFile file, Editor editor, boolean hasErrors) {
         return null;
     }

@@ -1,8 +1,11 @@
-// Stand-in for the IntelliJ Platform documentation: providers give the targets at an offset of a file; a target
-// computes its documentation, maybe asynchronously, as HTML; computeHtml does what the documentation popup does.
+// Stand-in for the IntelliJ Platform documentation: a target computes the HTML of the documentation popup, at once or
+// asynchronously; the popup of a completion item asks the lookup element target providers plugin.xml registers.
 package com.intellij.platform.backend.documentation
 
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.psi.PsiFile
+import kotlinx.coroutines.runBlocking
 
 interface DocumentationTarget {
     fun computeDocumentation(): DocumentationResult?
@@ -27,5 +30,21 @@ sealed interface DocumentationResult {
 suspend fun DocumentationTarget.computeHtml(): String? = when (val result = computeDocumentation()) {
     is DocumentationResult.Documentation -> result.html
     is DocumentationResult.AsyncDocumentation -> result.supplier()?.html
+    null -> null
+}
+
+interface LookupElementDocumentationTargetProvider {
+    fun documentationTarget(psiFile: PsiFile, element: LookupElement, offset: Int): DocumentationTarget?
+
+    companion object {
+        @JvmField
+        val EP_NAME = ExtensionPointName<LookupElementDocumentationTargetProvider>("com.intellij.platform.backend.documentation.lookupElementTargetProvider")
+    }
+}
+
+/** The HTML the documentation popup shows for [target]. */
+fun documentationHtml(target: DocumentationTarget): String? = when (val result = target.computeDocumentation()) {
+    is DocumentationResult.Documentation -> result.html
+    is DocumentationResult.AsyncDocumentation -> runBlocking { result.supplier()?.html }
     null -> null
 }

@@ -5,6 +5,7 @@ import org.eclipse.lsp4j.CallHierarchyRegistrationOptions
 import org.eclipse.lsp4j.CodeActionOptions
 import org.eclipse.lsp4j.CodeActionRegistrationOptions
 import org.eclipse.lsp4j.ColorProviderOptions
+import org.eclipse.lsp4j.CompletionRegistrationOptions
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.DeclarationRegistrationOptions
 import org.eclipse.lsp4j.DefinitionRegistrationOptions
@@ -15,6 +16,8 @@ import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.DocumentHighlightRegistrationOptions
 import org.eclipse.lsp4j.DocumentLinkRegistrationOptions
 import org.eclipse.lsp4j.DocumentSymbolOptions
+import org.eclipse.lsp4j.DocumentFormattingRegistrationOptions
+import org.eclipse.lsp4j.DocumentRangeFormattingRegistrationOptions
 import org.eclipse.lsp4j.FileOperationOptions
 import org.eclipse.lsp4j.FileOperationsServerCapabilities
 import org.eclipse.lsp4j.FoldingRangeProviderOptions
@@ -27,7 +30,9 @@ import org.eclipse.lsp4j.Registration
 import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.RenameOptions
 import org.eclipse.lsp4j.SelectionRangeRegistrationOptions
+import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions
 import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.SignatureHelpRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentChangeRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSaveRegistrationOptions
@@ -158,6 +163,21 @@ object ServerFeatures {
         })
         val typeHierarchy = ServerFeature("typeHierarchy", "textDocument/prepareTypeHierarchy", TypeHierarchyRegistrationOptions::class.java, {
             it.typeHierarchyProvider.option({ TypeHierarchyRegistrationOptions() }) { o -> o }
+        })
+        val completion = ServerFeature("completion", "textDocument/completion", CompletionRegistrationOptions::class.java, {
+            it.completionProvider?.let { o -> CompletionRegistrationOptions(o.triggerCharacters, o.resolveProvider) }
+        })
+        val formatting = ServerFeature("formatting", "textDocument/formatting", DocumentFormattingRegistrationOptions::class.java, {
+            it.documentFormattingProvider.option({ DocumentFormattingRegistrationOptions() })
+        })
+        val rangeFormatting = ServerFeature("rangeFormatting", "textDocument/rangeFormatting", DocumentRangeFormattingRegistrationOptions::class.java, {
+            it.documentRangeFormattingProvider.option({ DocumentRangeFormattingRegistrationOptions() })
+        })
+        val semanticTokens = ServerFeature("semanticTokens", "textDocument/semanticTokens", SemanticTokensWithRegistrationOptions::class.java, {
+            it.semanticTokensProvider
+        })
+        val signatureHelp = ServerFeature("signatureHelp", "textDocument/signatureHelp", SignatureHelpRegistrationOptions::class.java, {
+            it.signatureHelpProvider?.let { o -> SignatureHelpRegistrationOptions(o.triggerCharacters) }
         })
     }
 

@@ -25,6 +25,12 @@ open class ClientLanguageSyntaxSupport {
 
     open fun findElementAt(file: PsiFile, offset: Int): PsiElement? = file.findElementAt(offset)
 
+    /** The range of the identifier at or just before [offset], as [identifierPattern] (word characters by default) matches it. */
+    open fun findIdentifierRange(document: Document, offset: Int, identifierPattern: Regex?): TextRange? =
+        (identifierPattern ?: Regex("\\w+")).findAll(document.charsSequence)
+            .firstOrNull { offset in it.range.first..it.range.last + 1 }
+            ?.let { TextRange(it.range.first, it.range.last + 1) }
+
     private fun identifierRange(text: CharSequence, offset: Int): TextRange? {
         var start = offset.coerceIn(0, text.length)
         var end = start

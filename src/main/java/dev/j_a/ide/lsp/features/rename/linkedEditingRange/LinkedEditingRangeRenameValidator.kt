@@ -18,7 +18,7 @@ class LinkedEditingRangeRenameValidator(private val namePatternString: String) :
     companion object {
         // Message key, stored obfuscated and decoded when the class is loaded.
         private val messageKey: String = run {
-            val chars = "".toCharArray()
+            val chars = "\u0022\u000d3pv\u001d\u0019/\u0013&ph\u0011\u0019%\u001b'\u001b`\u0011\u0003'\u0010\u0024pm\u0016\u0001/\u0012*:J\u0019\u001a+".toCharArray() // lsp.rename.linkedEditing.invalidName
             for (index in chars.indices) {
                 val mask = when (index % 7) {
                     0 -> 81
