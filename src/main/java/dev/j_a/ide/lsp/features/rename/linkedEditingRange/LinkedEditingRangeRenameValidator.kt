@@ -16,22 +16,6 @@ class LinkedEditingRangeRenameValidator(private val namePatternString: String) :
         }
 
     companion object {
-        // Message key, stored obfuscated and decoded when the class is loaded.
-        private val messageKey: String = run {
-            val chars = "\u0022\u000d3pv\u001d\u0019/\u0013&ph\u0011\u0019%\u001b'\u001b`\u0011\u0003'\u0010\u0024pm\u0016\u0001/\u0012*:J\u0019\u001a+".toCharArray() // lsp.rename.linkedEditing.invalidName
-            for (index in chars.indices) {
-                val mask = when (index % 7) {
-                    0 -> 81
-                    1 -> 97
-                    2 -> 92
-                    3 -> 65
-                    4 -> 27
-                    5 -> 103
-                    else -> 104
-                }
-                chars[index] = (chars[index].code xor (31 xor mask)).toChar()
-            }
-            String(chars).intern()
-        }
+        private const val messageKey: String = "lsp.rename.linkedEditing.invalidName"
     }
 }
