@@ -9,10 +9,8 @@ import com.intellij.openapi.project.Project
 @Service(Service.Level.PROJECT)
 class PsiDocumentManager(val project: Project) {
     fun commitAllDocuments() {}
-    fun commitDocument(document: Document) {}
     fun commitAllDocumentsUnderProgress(): Boolean = true
     fun getDocument(file: PsiFile): Document? = FileDocumentManager.getInstance().getDocument(file.virtualFile)
-    fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
     companion object {
         @JvmStatic

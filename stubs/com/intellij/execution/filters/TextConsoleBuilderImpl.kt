@@ -7,10 +7,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
 
 open class TextConsoleBuilderImpl(protected val project: Project, protected val scope: GlobalSearchScope) {
-    protected var isViewer = false
+    protected val isViewer = false
     protected val isUsePredefinedMessageFilter = true
 
-    fun setViewer(value: Boolean) = apply { isViewer = value }
     open fun getConsole(): ConsoleView = createConsole()
     protected open fun createConsole(): ConsoleView = ConsoleViewImpl(project, scope, isViewer, isUsePredefinedMessageFilter)
 }

@@ -8,11 +8,6 @@ enum class ActionUpdateThread { BGT, EDT }
 
 class Presentation {
     var isEnabled = true
-    var isVisible = true
-    var text: String? = null
-    var isEnabledAndVisible: Boolean
-        get() = isEnabled && isVisible
-        set(value) { isEnabled = value; isVisible = value }
 }
 
 fun interface DataContext {

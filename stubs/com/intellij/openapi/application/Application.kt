@@ -3,7 +3,6 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManagerImpl
-import com.intellij.openapi.util.Computable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -19,14 +18,10 @@ import kotlin.coroutines.CoroutineContext
 class ModalityState private constructor() {
     companion object {
         private val state = ModalityState()
-        @JvmField
-        val NON_MODAL = state
         @JvmStatic
         fun defaultModalityState() = state
         @JvmStatic
         fun any() = state
-        @JvmStatic
-        fun nonModal() = state
         @JvmStatic
         fun current() = state
     }
@@ -43,7 +38,6 @@ val Dispatchers.EDT: CoroutineContext get() = Edt.dispatcher
 
 class Application internal constructor() : ComponentManagerImpl("application", null) {
     var isUnitTestMode: Boolean = false
-    val isHeadlessEnvironment: Boolean get() = true
     val isDispatchThread: Boolean get() = Thread.currentThread() === Edt.thread
     val isReadAccessAllowed: Boolean get() = true
     val isWriteAccessAllowed: Boolean get() = isDispatchThread
@@ -55,13 +49,6 @@ class Application internal constructor() : ComponentManagerImpl("application", n
     }
     fun invokeAndWait(runnable: Runnable, state: ModalityState) = invokeAndWait(runnable)
     fun executeOnPooledThread(runnable: Runnable): Future<*> = CompletableFuture.runAsync(runnable)
-    fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
-    fun runReadAction(runnable: Runnable) = runnable.run()
-    fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
-    fun runWriteAction(runnable: Runnable) = runnable.run()
-    fun assertIsDispatchThread() = check(isDispatchThread) { "Must run on the EDT" }
-    fun assertReadAccessAllowed() {}
-    fun assertWriteAccessAllowed() {}
 }
 
 object ApplicationManager {
@@ -76,26 +63,13 @@ fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) {
     if (app.isDispatchThread) runnable() else app.invokeLater(runnable)
 }
 
-fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) = ApplicationManager.getApplication().invokeLater(runnable)
-
-fun <T> invokeAndWaitIfNeeded(modalityState: ModalityState? = null, runnable: () -> T): T {
-    var result: Result<T>? = null
-    ApplicationManager.getApplication().invokeAndWait({ result = runCatching(runnable) })
-    return result!!.getOrThrow()
-}
-
 fun <T> runReadAction(runnable: () -> T): T = runnable()
-fun <T> runWriteAction(runnable: () -> T): T = runnable()
 
 suspend fun <T> readAction(action: () -> T): T = action()
-suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = action()
-suspend fun <T> writeAction(action: () -> T): T = withContext(Dispatchers.EDT) { action() }
 suspend fun <T> edtWriteAction(action: () -> T): T = withContext(Dispatchers.EDT) { action() }
 
 class NonBlockingReadAction<T> internal constructor(private val callable: Callable<T>, private val finish: Consumer<in T>?) {
     fun finishOnUiThread(state: ModalityState, consumer: Consumer<in T>) = NonBlockingReadAction(callable, consumer)
-    fun expireWith(disposable: com.intellij.openapi.Disposable) = this
-    fun inSmartMode(project: com.intellij.openapi.project.Project) = this
     fun submit(executor: Executor): CompletableFuture<T> = CompletableFuture.supplyAsync({ callable.call() }, executor).thenApplyAsync({ value ->
         finish?.accept(value)
         value
@@ -106,23 +80,4 @@ class NonBlockingReadAction<T> internal constructor(private val callable: Callab
 object ReadAction {
     @JvmStatic
     fun <T> nonBlocking(callable: Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(callable, null)
-    @JvmStatic
-    fun <T> compute(computable: ThrowableComputable<T>): T = computable.compute()
-    @JvmStatic
-    fun run(runnable: Runnable) = runnable.run()
-}
-
-object WriteAction {
-    @JvmStatic
-    fun <T> compute(computable: ThrowableComputable<T>): T = computable.compute()
-    @JvmStatic
-    fun run(runnable: Runnable) = runnable.run()
-    @JvmStatic
-    fun <T> computeAndWait(computable: ThrowableComputable<T>): T = invokeAndWaitIfNeeded { computable.compute() }
-    @JvmStatic
-    fun runAndWait(runnable: Runnable) = invokeAndWaitIfNeeded { runnable.run() }
-}
-
-fun interface ThrowableComputable<T> {
-    fun compute(): T
 }

@@ -76,5 +76,3 @@ fun serviceNotFoundError(componentManager: ComponentManager, key: Class<*>): Not
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)!!
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)!!
-
-inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)

@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 interface Document : UserDataHolder {
     val text: String
     val charsSequence: CharSequence
-    val immutableCharSequence: CharSequence get() = text
     val textLength: Int
     val lineCount: Int
     val modificationStamp: Long

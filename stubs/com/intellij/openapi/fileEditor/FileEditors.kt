@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 interface FileDocumentManagerListener {
     fun beforeDocumentSaving(document: Document) {}
-    fun beforeAllDocumentsSaving() {}
 
     companion object {
         @JvmField
@@ -38,7 +37,6 @@ class FileDocumentManager {
     fun getCachedDocument(file: VirtualFile): Document? = documents[file]
     fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
     fun isDocumentUnsaved(document: Document) = savedStamps[document] != document.modificationStamp
-    fun isFileModified(file: VirtualFile) = documents[file]?.let { isDocumentUnsaved(it) } ?: false
     val unsavedDocuments: Array<Document> get() = documents.values.filter { isDocumentUnsaved(it) }.toTypedArray()
 
     fun saveDocument(document: Document) {
@@ -83,7 +81,6 @@ class FileEditorManager(val project: Project) {
 
     val openFiles: Array<VirtualFile> get() = editors.map { it.file }.distinct().toTypedArray()
     val selectedTextEditor: Editor? get() = editors.lastOrNull()?.editor
-    val allEditors: Array<FileEditor> get() = editors.toTypedArray()
 
     fun isFileOpen(file: VirtualFile) = editors.any { it.file == file }
     fun getEditors(file: VirtualFile): Array<FileEditor> = editors.filter { it.file == file }.toTypedArray()

@@ -81,8 +81,3 @@ fun Project.guessProjectDir(): VirtualFile? = basePath?.let { LocalFileSystem.ge
 interface DumbAware
 
 abstract class DumbAwareAction : AnAction(), DumbAware
-
-object DumbService {
-    @JvmStatic
-    fun isDumb(project: Project) = false
-}

@@ -72,22 +72,10 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
     fun containsOffset(offset: Int) = offset in startOffset..endOffset
     fun containsRange(start: Int, end: Int) = startOffset <= start && end <= endOffset
     fun contains(range: TextRange) = containsRange(range.startOffset, range.endOffset)
-    fun intersects(range: TextRange) = startOffset <= range.endOffset && range.startOffset <= endOffset
     fun substring(text: String) = text.substring(startOffset, endOffset)
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
     fun shiftRight(delta: Int) = TextRange(startOffset + delta, endOffset + delta)
     override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
     override fun hashCode() = startOffset * 31 + endOffset
     override fun toString() = "($startOffset,$endOffset)"
-
-    companion object {
-        @JvmStatic
-        fun create(start: Int, end: Int) = TextRange(start, end)
-        @JvmField
-        val EMPTY_RANGE = TextRange(0, 0)
-    }
-}
-
-fun interface Computable<T> {
-    fun compute(): T
 }

@@ -15,7 +15,6 @@ abstract class VirtualFileSystem {
 
 class VirtualFile internal constructor(@Volatile internal var nioPath: Path) : UserDataHolderBase() {
     val name: String get() = nioPath.fileName?.toString() ?: ""
-    val nameWithoutExtension: String get() = name.substringBeforeLast('.')
     val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
     val path: String get() = nioPath.toString().replace('\\', '/')
     val canonicalPath: String? get() = path
@@ -33,12 +32,8 @@ class VirtualFile internal constructor(@Volatile internal var nioPath: Path) : U
     val length: Long get() = if (isValid) Files.size(nioPath) else 0
     var charset = Charsets.UTF_8
 
-    fun toNioPath(): Path = nioPath
     fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(nioPath.resolve(name))
-    fun findFileByRelativePath(relativePath: String): VirtualFile? =
-        LocalFileSystem.getInstance().findFileByNioFile(nioPath.resolve(relativePath))
     fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
-    fun setBinaryContent(content: ByteArray) = LocalFileSystem.getInstance().write(this, content)
 
     fun createChildData(requestor: Any?, name: String): VirtualFile = LocalFileSystem.getInstance().create(this, name, false)
     fun createChildDirectory(requestor: Any?, name: String): VirtualFile = LocalFileSystem.getInstance().create(this, name, true)
@@ -76,7 +71,6 @@ class LocalFileSystem : VirtualFileSystem() {
     fun findFileByNioFile(path: Path): VirtualFile? = if (Files.exists(path)) fileFor(path) else null
     fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
     fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
-    fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByNioFile(path)
 
     internal fun write(file: VirtualFile, content: ByteArray, fromSave: Boolean = false) = VfsEvents.fire(listOf(VFileContentChangeEvent(file, fromSave))) {
         Files.write(file.nioPath, content)
@@ -132,8 +126,6 @@ class VirtualFileManager {
         val path = java.net.URLDecoder.decode(url.removePrefix("file://"), Charsets.UTF_8)
         return LocalFileSystem.getInstance().findFileByPath(path)
     }
-
-    fun refreshAndFindFileByUrl(url: String) = findFileByUrl(url)
 
     companion object {
         @JvmField

@@ -5,9 +5,7 @@ import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-class Content(val component: JComponent?, var displayName: String) : UserDataHolderBase() {
-    var isCloseable = true
-}
+class Content(val component: JComponent?, var displayName: String) : UserDataHolderBase()
 
 class ContentManager {
     private val list = CopyOnWriteArrayList<Content>()

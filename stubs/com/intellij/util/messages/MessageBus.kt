@@ -15,8 +15,6 @@ open class Topic<L>(val displayName: String, val listenerClass: Class<L>) {
 
     override fun toString() = displayName
 
-    enum class BroadcastDirection { TO_CHILDREN, NONE, TO_PARENT }
-
     companion object {
         @JvmStatic
         fun <L> create(displayName: String, listenerClass: Class<L>) = Topic(displayName, listenerClass)
@@ -25,7 +23,6 @@ open class Topic<L>(val displayName: String, val listenerClass: Class<L>) {
 
 interface MessageBusConnection : Disposable {
     fun <L : Any> subscribe(topic: Topic<L>, handler: L)
-    fun disconnect() = Disposer.dispose(this)
 }
 
 interface SimpleMessageBusConnection : MessageBusConnection
@@ -47,8 +44,6 @@ class MessageBus(private val parent: MessageBus?, private val declared: (Topic<*
 
     fun connect(parentDisposable: Disposable): MessageBusConnection =
         Connection().also { Disposer.register(parentDisposable, it) }
-
-    fun simpleConnect(): SimpleMessageBusConnection = Connection()
 
     fun connect(scope: CoroutineScope): SimpleMessageBusConnection = Connection().also { connection ->
         scope.coroutineContext[Job]?.invokeOnCompletion { Disposer.dispose(connection) }

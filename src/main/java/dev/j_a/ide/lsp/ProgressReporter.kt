@@ -11,14 +11,11 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ProgressReporter(private val project: Project, private val onCancel: (Either<String, Int>) -> Unit) {
     private val indicators = ConcurrentHashMap<Either<String, Int>, ProgressIndicator>()
-    private val created = ConcurrentHashMap.newKeySet<Either<String, Int>>()
 
-    fun createProgress(token: Either<String, Int>) {
-        created.add(token)
-    }
+    /** The indicator of a progress is made when the progress begins. */
+    fun createProgress(token: Either<String, Int>) {}
 
     fun beginProgress(token: Either<String, Int>, title: String, message: String?, cancellable: Boolean, percentage: Int?) {
-        created.remove(token)
         val indicator = object : ProgressIndicator(title, cancellable) {
             override fun cancel() {
                 if (!isCancellable || isCanceled) return
@@ -44,12 +41,10 @@ class ProgressReporter(private val project: Project, private val onCancel: (Eith
 
     /** The server withdrew its request to create the progress. */
     fun cancel(token: Either<String, Int>) {
-        created.remove(token)
         indicators.remove(token)?.stop()
     }
 
     fun dispose() {
-        created.clear()
         indicators.values.forEach { it.stop() }
         indicators.clear()
     }

@@ -12,7 +12,6 @@ abstract class VFileEvent(val requestor: Any? = null) {
     abstract val file: VirtualFile?
     abstract val path: String
     val fileSystem: com.intellij.openapi.vfs.VirtualFileSystem get() = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
-    open val isFromRefresh: Boolean get() = false
     open val isFromSave: Boolean get() = false
 }
 

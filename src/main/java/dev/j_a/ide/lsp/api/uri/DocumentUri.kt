@@ -55,8 +55,6 @@ fun DocumentUri.asVersionedIdentifier(document: Document): VersionedTextDocument
 
 /** A URI taken apart; [filePath] is the file system path of a `file:` URI. */
 class ParsedUri(private val uri: java.net.URI) {
-    val scheme: String? get() = uri.scheme
-
     fun filePath(): String? = if (uri.scheme == "file") uri.path else null
 }
 
