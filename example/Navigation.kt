@@ -9,8 +9,11 @@ import com.intellij.find.findUsages.*
 import com.intellij.find.usages.api.*
 import com.intellij.find.usages.symbol.SymbolSearchTargetFactory
 import com.intellij.model.Symbol
+import com.intellij.lang.LanguageCodeInsightActionHandler
 import com.intellij.model.psi.*
 import com.intellij.navigation.NavigatableSymbol
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -20,12 +23,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.search.searches.DefinitionsScopedSearch
 import com.intellij.usages.UsageTargetProvider
 import com.intellij.util.Processor
-import dev.ide.lsp.features.declaration.LanguageServerDeclarations
-import dev.ide.lsp.features.goToSuper.TypeHierarchySupertypesAction
 import dev.j_a.ide.lsp.api.*
-import dev.j_a.ide.lsp.api.uri.DocumentUris
-import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.*
 
 private fun <T : Any> extensions(name: String) = ExtensionPointName<T>("com.intellij.$name").extensionList
 
@@ -38,9 +36,12 @@ private fun where(file: VirtualFile, range: TextRange): String {
 
 private fun where(element: PsiElement) = where(element.containingFile.virtualFile, element.textRange)
 
-private fun where(configuration: LanguageServerConfiguration<*>, serverUri: String, range: Range): String {
-    val file = configuration.findFile(configuration.uriFromServer(serverUri))!!
-    return where(file, configuration.positionEncoding.rangeToTextRange(file.findDocument()!!, range))
+/** Prints where the caret of the selected editor is, with the word there. */
+private fun printCaret(project: Project) {
+    val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
+    val text = editor.document.charsSequence
+    val end = (editor.caretModel.offset until text.length).firstOrNull { !text[it].isJavaIdentifierPart() } ?: text.length
+    println("caret: " + where(editor.virtualFile!!, TextRange(editor.caretModel.offset, end)))
 }
 
 fun navigationJob(project: Project, file: VirtualFile, job: String, position: String) {
@@ -51,8 +52,13 @@ fun navigationJob(project: Project, file: VirtualFile, job: String, position: St
     val psiFile = file.findPsiFile(project)!!
     val configuration = LanguageServerManager.getInstance(project).serverConfigurations().first()
     when (job) {
-        "declaration" -> LanguageServerDeclarations.findDeclarations(project, editor, psiFile, offset).orEmpty()
-            .forEach { println(where(configuration, it.uri, it.range)) }
+        "declaration" -> {
+            val keys = CommonDataKeys.run { mapOf(PROJECT.name to project, EDITOR.name to editor, PSI_FILE.name to psiFile, VIRTUAL_FILE.name to file) }
+            ApplicationManager.getApplication().invokeAndWait {
+                if (!ActionManager.getInstance().tryToExecute("LanguageServer.GotoDeclaration", DataContext { keys[it] })) println("no Go to Declaration for this file")
+            }
+            printCaret(project)
+        }
         "definition" -> extensions<ImplicitReferenceProvider>("psi.implicitReferenceProvider")
             .mapNotNull { it.getImplicitReference(psiFile, offset) }.flatMap { it.resolveReference() }
             .flatMap { (it as NavigatableSymbol).getNavigationTargets(project) }
@@ -65,10 +71,10 @@ fun navigationJob(project: Project, file: VirtualFile, job: String, position: St
             DefinitionsScopedSearch.search(element).findAll().forEach { println(where(it)) }
         }
         "super" -> {
-            val position = configuration.positionEncoding.offsetToPosition(editor.document, offset)
-            val params = TypeHierarchyPrepareParams(DocumentUris.asIdentifier(configuration.uriFromClient(file)), position)
-            runBlocking { configuration.sendRequestAsync(TypeHierarchySupertypesAction(params)::invoke) }.orEmpty()
-                .forEach { println(where(configuration, it.uri, it.selectionRange)) }
+            val handlers = extensions<LanguageCodeInsightActionHandler>("codeInsight.gotoSuper").filter { it.isValidFor(editor, psiFile) }
+            if (handlers.isEmpty()) println("no Go to Super for this file")
+            ApplicationManager.getApplication().invokeAndWait { handlers.forEach { it.invoke(project, editor, psiFile) } }
+            printCaret(project)
         }
         "references" -> {
             for (declaration in extensions<PsiSymbolDeclarationProvider>("psi.symbolDeclarationProvider").flatMap { it.getDeclarations(psiFile, offset) }) {

@@ -8,6 +8,10 @@ enum class ActionUpdateThread { BGT, EDT }
 
 class Presentation {
     var isEnabled = true
+    var isVisible = true
+    var isEnabledAndVisible: Boolean
+        get() = isEnabled && isVisible
+        set(value) { isEnabled = value; isVisible = value }
 }
 
 fun interface DataContext {
@@ -58,7 +62,7 @@ class ActionManager {
         val action = getAction(id) ?: return false
         val event = AnActionEvent(context)
         action.update(event)
-        if (!event.presentation.isEnabled) return false
+        if (!event.presentation.isEnabledAndVisible) return false
         action.actionPerformed(event)
         return true
     }

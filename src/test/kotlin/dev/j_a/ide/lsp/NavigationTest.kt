@@ -7,7 +7,9 @@ import com.intellij.find.findUsages.*
 import com.intellij.find.usages.api.*
 import com.intellij.find.usages.symbol.SymbolSearchTargetFactory
 import com.intellij.model.Symbol
+import com.intellij.lang.LanguageCodeInsightActionHandler
 import com.intellij.model.psi.*
+import com.intellij.openapi.actionSystem.*
 import com.intellij.navigation.NavigatableSymbol
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -19,16 +21,16 @@ import com.intellij.psi.search.searches.DefinitionsScopedSearch
 import com.intellij.usageView.UsageInfo
 import com.intellij.usages.UsageTargetProvider
 import com.intellij.util.Processor
-import dev.ide.lsp.features.declaration.LanguageServerDeclarations
-import dev.ide.lsp.features.goToSuper.TypeHierarchySupertypesAction
-import dev.j_a.ide.lsp.api.LanguageServerManager
-import dev.j_a.ide.lsp.api.uri.DocumentUris
-import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
 import org.eclipse.lsp4j.jsonrpc.messages.Either
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture as answer
+import java.util.concurrent.CompletableFuture.failedFuture
 
 private fun range(line: Int, start: Int, end: Int) = Range(Position(line, start), Position(line, end))
 
@@ -37,9 +39,12 @@ class NavigationServer : FakeServer() {
     init {
         capabilities.apply {
             setDeclarationProvider(true); setDefinitionProvider(true); setTypeDefinitionProvider(true); setImplementationProvider(true)
-            setReferencesProvider(true); setDocumentHighlightProvider(true); setSelectionRangeProvider(true)
+            setReferencesProvider(true); setDocumentHighlightProvider(true); setSelectionRangeProvider(true); setTypeHierarchyProvider(true)
         }
     }
+
+    /** The error `textDocument/references` answers, if any. */
+    var referencesError: ResponseError? = null
 
     private fun at(params: TextDocumentPositionParams, line: Int, start: Int, end: Int) = Location(params.textDocument.uri, range(line, start, end))
     private fun locations(vararg l: Location) = answer(Either.forLeft<List<Location>, List<LocationLink>>(l.toList()))
@@ -50,7 +55,8 @@ class NavigationServer : FakeServer() {
         answer(Either.forRight<List<Location>, List<LocationLink>>(listOf(LocationLink(params.textDocument.uri, range(0, 0, 10), range(0, 6, 10)))))
     override fun typeDefinition(params: TypeDefinitionParams) = locations(at(params, 0, 6, 10))
     override fun implementation(params: ImplementationParams) = locations(at(params, 1, 6, 13))
-    override fun references(params: ReferenceParams) = answer(listOf(at(params, 0, 6, 10), at(params, 1, 16, 20), at(params, 2, 0, 4)))
+    override fun references(params: ReferenceParams): CompletableFuture<List<Location>> = referencesError?.let { failedFuture(ResponseErrorException(it)) }
+        ?: answer(listOfNotNull(at(params, 0, 6, 10).takeIf { params.context.isIncludeDeclaration }, at(params, 1, 16, 20), at(params, 2, 0, 4)))
     override fun documentHighlight(params: DocumentHighlightParams) =
         answer(listOf(DocumentHighlight(range(1, 16, 20), DocumentHighlightKind.Read), DocumentHighlight(range(2, 0, 4), DocumentHighlightKind.Write)))
     override fun selectionRange(params: SelectionRangeParams) = answer(listOf(SelectionRange(range(1, 16, 20), SelectionRange(range(1, 0, 20), null))))
@@ -60,7 +66,8 @@ class NavigationServer : FakeServer() {
 
 class NavigationTest {
     // The caret is in the "Base" at 27..31; the others are at 6..10 and 32..36.
-    private fun navigate(test: (Fixture, Editor, PsiFile) -> Unit) = Fixture("class Base\nclass Derived : Base\nBase b = x\n", { NavigationServer() }).use { f ->
+    private fun navigate(server: NavigationServer = NavigationServer(), test: (Fixture, Editor, PsiFile) -> Unit) =
+        Fixture("class Base\nclass Derived : Base\nBase b = x\n", { server }).use { f ->
         f.start()
         val editor = FileEditorManager.getInstance(f.project).selectedTextEditor!!
         editor.caretModel.moveToOffset(28)
@@ -70,9 +77,10 @@ class NavigationTest {
     private fun <T : Any> extension(name: String) = ExtensionPointName<T>("com.intellij.$name").extensionList.single()
 
     @Test
-    fun `go to declaration gives the places of textDocument-declaration`() = navigate { f, editor, psi ->
-        val target = LanguageServerDeclarations.findDeclarations(f.project, editor, psi, 28)!!.single()
-        assertEquals(Triple("file://${f.dir}/a.txt", range(0, 6, 10), "Base"), Triple(target.uri, target.range, target.name))
+    fun `the go to declaration action moves the caret to the place of textDocument-declaration`() = navigate { f, editor, psi ->
+        val keys = CommonDataKeys.run { mapOf(PROJECT.name to f.project, EDITOR.name to editor, PSI_FILE.name to psi, VIRTUAL_FILE.name to f.file) }
+        assertTrue(f.edt { ActionManager.getInstance().tryToExecute("LanguageServer.GotoDeclaration", DataContext { keys[it] }) })
+        assertEquals(6, editor.caretModel.offset)
     }
 
     @Test
@@ -95,26 +103,45 @@ class NavigationTest {
     }
 
     @Test
-    fun `go to super gives the supertypes of the prepared type hierarchy item`() = navigate { f, _, _ ->
-        val configuration = LanguageServerManager.getInstance(f.project).serverConfigurations().single()
-        val params = TypeHierarchyPrepareParams(DocumentUris.asIdentifier(configuration.uriFromClient(f.file)), Position(1, 6))
-        assertEquals(listOf("Base"), runBlocking { configuration.sendRequestAsync(TypeHierarchySupertypesAction(params)::invoke) }!!.map { it.name })
+    fun `go to super moves the caret to the supertype, only for servers with a type hierarchy`() {
+        navigate { f, editor, psi ->
+            val handler = extension<LanguageCodeInsightActionHandler>("codeInsight.gotoSuper")
+            assertTrue(handler.isValidFor(editor, psi))
+            f.edt { handler.invoke(f.project, editor, psi) }
+            assertEquals(6, editor.caretModel.offset)
+        }
+        navigate(NavigationServer().apply { capabilities.typeHierarchyProvider = null }) { _, editor, psi ->
+            assertFalse(extension<LanguageCodeInsightActionHandler>("codeInsight.gotoSuper").isValidFor(editor, psi))
+        }
     }
 
-    @Test
-    fun `find usages through search targets and through usage targets leaves out the searched place`() = navigate { f, editor, psi ->
-        val symbol = extension<PsiSymbolDeclarationProvider>("psi.symbolDeclarationProvider").getDeclarations(psi, 28).single().getSymbol()
-        val target = extension<SymbolSearchTargetFactory<Symbol>>("lang.symbolSearchTarget").searchTarget(f.project, symbol)!!
-        val usages = UsageSearcher.search(UsageSearchParameters(f.project, target)).map { it as PsiUsage }
-        assertEquals(listOf(TextRange(6, 10), TextRange(32, 36)), usages.map { it.range })
-        assertEquals("Language server reference", usages.first().usageType.toString())
-
+    private fun usagesOfUsageTarget(f: Fixture, editor: Editor, psi: PsiFile): Pair<TextRange, List<TextRange>> {
         val element = (extension<UsageTargetProvider>("usageTargetProvider").getTargets(editor, psi)!!.single() as PsiElement2UsageTargetAdapter).element
         val found = ArrayList<UsageInfo>()
         extension<FindUsagesHandlerFactory>("findUsagesHandlerFactory").createFindUsagesHandler(element, false)!!
             .processElementUsages(element, Processor { found.add(it) }, FindUsagesOptions(f.project))
-        assertEquals(TextRange(6, 10) to listOf(TextRange(27, 31), TextRange(32, 36)), element.textRange to found.map { it.element!!.textRange })
+        return element.textRange to found.map { it.element!!.textRange }
     }
+
+    @Test
+    fun `find usages from a usage or a declaration, through search targets and usage targets, leaves out the declaration`() = navigate { f, editor, psi ->
+        val usages = listOf(TextRange(27, 31), TextRange(32, 36))
+        for ((offset, name) in listOf(28 to TextRange(27, 31), 7 to TextRange(6, 10))) {
+            editor.caretModel.moveToOffset(offset)
+            val symbol = extension<PsiSymbolDeclarationProvider>("psi.symbolDeclarationProvider").getDeclarations(psi, offset).single().getSymbol()
+            val target = extension<SymbolSearchTargetFactory<Symbol>>("lang.symbolSearchTarget").searchTarget(f.project, symbol)!!
+            val found = UsageSearcher.search(UsageSearchParameters(f.project, target)).map { it as PsiUsage }
+            assertEquals(usages, found.map { it.range })
+            assertEquals("Language server reference", found.first().usageType.toString())
+            assertEquals(name to usages, usagesOfUsageTarget(f, editor, psi))
+        }
+    }
+
+    @Test
+    fun `a server's error answer to textDocument-references ends the search without failing it`() =
+        navigate(NavigationServer().apply { referencesError = ResponseError(ResponseErrorCode.InternalError, "trying to get AST for non-added document", null) }) { f, editor, psi ->
+            assertEquals(TextRange(27, 31) to emptyList<TextRange>(), usagesOfUsageTarget(f, editor, psi))
+        }
 
     @Test
     fun `highlighting usages parts read from write ranges`() = navigate { _, editor, psi ->

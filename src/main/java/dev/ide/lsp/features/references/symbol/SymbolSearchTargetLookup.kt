@@ -31,7 +31,7 @@ internal class SymbolSearchTargetLookup(
       symbol.documentUri,
       range.start,
       range,
-      false,
+      true,
     )
     return if (!definitions.isNullOrEmpty()) {
       LanguageServerSymbolSearchTarget(symbol)

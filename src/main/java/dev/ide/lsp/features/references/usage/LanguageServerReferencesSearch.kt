@@ -12,6 +12,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 /** Finds the references of the name at a place of a document (`textDocument/references`). */
 object LanguageServerReferencesSearch {
@@ -28,7 +29,7 @@ object LanguageServerReferencesSearch {
 
     /**
      * Hands each reference [configuration] knows to [processor] until it returns false. Without [includeDeclaration],
-     * the reference at [offset] itself is left out.
+     * the server leaves out the symbol's declarations and definitions. A server's error ends its part of the search.
      */
     suspend fun processReferences(
         configuration: LanguageServerConfiguration<*>,
@@ -39,12 +40,16 @@ object LanguageServerReferencesSearch {
     ): Boolean {
         val document = configuration.findFile(documentUri)?.findDocument() ?: return true
         val position = readAction { configuration.positionEncoding.offsetToPosition(document, offset) }
-        val locations = ReferenceLocationsRequest(configuration, documentUri, position)() ?: return true
+        val locations = try {
+            ReferenceLocationsRequest(configuration, documentUri, position, includeDeclaration)()
+        } catch (e: ResponseErrorException) {
+            configuration.logger.debug(e)
+            null
+        } ?: return true
         for (location in locations) {
             val uri = configuration.uriFromServer(location.uri)
             val file = configuration.findFile(uri)?.findPsiFile(configuration.project) ?: continue
             val range = readAction { configuration.positionEncoding.rangeToTextRange(file.fileDocument, location.range) }
-            if (!includeDeclaration && uri == documentUri && range.containsOffset(offset)) continue
             if (!processor(configuration, file, range)) return false
         }
         return true

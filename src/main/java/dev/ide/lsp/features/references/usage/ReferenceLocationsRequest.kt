@@ -9,10 +9,11 @@ import org.eclipse.lsp4j.Position
 class ReferenceLocationsRequest(
     private val configuration: LanguageServerConfiguration<*>,
     private val uri: DocumentUri,
-    private val position: Position
+    private val position: Position,
+    private val includeDeclaration: Boolean
 ) {
 
     suspend operator fun invoke(): List<Location>? {
-        return configuration.sendRequestAsync(ReferencesRequestLambda(uri, position))
+        return configuration.sendRequestAsync(ReferencesRequestLambda(uri, position, includeDeclaration))
     }
 }

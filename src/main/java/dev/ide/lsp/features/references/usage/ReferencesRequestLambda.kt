@@ -12,13 +12,14 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class ReferencesRequestLambda(
     private val uri: DocumentUri,
     private val position: Position,
+    private val includeDeclaration: Boolean,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<Location>? {
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Location>? {
         val service = server.textDocumentService
         val params = ReferenceParams(
             DocumentUris.asIdentifier(uri),
             position,
-            ReferenceContext(true),
+            ReferenceContext(includeDeclaration),
         )
         return service.references(params)
     }

@@ -23,7 +23,7 @@ open class ClientNavigationSupport {
 /** How a Find Usages searches and groups the references of a server. */
 open class ClientFindUsagesSupport {
     /** Whether the usages of a reference are searched from its definitions rather than from the reference. */
-    open fun isSearchFromReferenceDefinition(editor: Editor, psiFile: PsiFile, file: VirtualFile): Boolean = true
+    open fun isSearchFromReferenceDefinition(editor: Editor, psiFile: PsiFile, file: VirtualFile): Boolean = false
 
     /** The usage type of a reference, null for a plain reference. */
     open fun findUsageType(file: PsiFile, range: TextRange): UsageType? = null
