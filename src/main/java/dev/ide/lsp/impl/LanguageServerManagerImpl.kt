@@ -152,12 +152,12 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
             val descriptor = instance.descriptor
             publisher.beforeServerInitialized(descriptor, instance.id.id, instance.serverScope, instance.gson)
             try {
+                instance.client.configure(instance)
                 instance.initialized(initializeLambda(instance, instance.initializeParameters))
             } catch (e: Exception) {
                 dispose(instance)
                 throw e
             }
-            instance.client.configure(instance)
             connectDocuments(instance)
             running[instance.id] = instance
             starting.remove(instance.id)

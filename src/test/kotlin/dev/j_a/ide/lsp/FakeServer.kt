@@ -22,6 +22,7 @@ import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
 import org.eclipse.lsp4j.services.TextDocumentService
 import org.eclipse.lsp4j.services.WorkspaceService
+import java.io.FilterOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.PipedInputStream
@@ -60,6 +61,9 @@ open class FakeServer : LanguageServer, TextDocumentService, WorkspaceService {
         process.end(0)
     }
 
+    /** Runs on the client's thread after it wrote [text] to the server. */
+    open fun clientWrote(text: String) {}
+
     override fun getTextDocumentService(): TextDocumentService = this
     override fun getWorkspaceService(): WorkspaceService = this
     override fun didOpen(params: DidOpenTextDocumentParams) { record("didOpen", params) }
@@ -81,7 +85,7 @@ open class FakeServer : LanguageServer, TextDocumentService, WorkspaceService {
 }
 
 /** A server process that runs [server] in this JVM, connected through pipes. */
-class FakeProcess(server: FakeServer) : Process() {
+class FakeProcess(private val server: FakeServer) : Process() {
     private val toServer = PipedOutputStream()
     private val fromServer = PipedInputStream(1 shl 16)
     private val exit = CompletableFuture<Int>()
@@ -101,7 +105,13 @@ class FakeProcess(server: FakeServer) : Process() {
         runCatching { toServer.close() }
     }
 
-    override fun getOutputStream(): OutputStream = toServer
+    override fun getOutputStream(): OutputStream = object : FilterOutputStream(toServer) {
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            toServer.write(b, off, len)
+            toServer.flush()
+            server.clientWrote(String(b, off, len))
+        }
+    }
     override fun getInputStream(): InputStream = fromServer
     override fun getErrorStream(): InputStream = InputStream.nullInputStream()
     override fun waitFor(): Int = exit.get()

@@ -52,6 +52,15 @@ fun printed(expected: String, action: () -> Unit): String {
     return synchronized(captured) { captured.toString() }
 }
 
+/** Asks for the workspace folders as soon as it is initialized, while the client pauses after sending `initialized`. */
+class EagerServer : FakeServer() {
+    override fun initialized(params: InitializedParams) {
+        client.workspaceFolders().whenComplete { folders, error -> System.err.println("GOT $folders $error"); record("workspaceFolders", folders ?: error) }
+    }
+
+    override fun clientWrote(text: String) { System.err.println("WROTE " + text.take(80)); if ("\"initialized\"" in text) Thread.sleep(500) }
+}
+
 class ServerToClientTest {
     @Test
     fun `each server has a console tab with its state, log messages and traces`() = Fixture().use { f ->
@@ -133,10 +142,10 @@ class ServerToClientTest {
     }
 
     @Test
-    fun `workspaceFolders answers the project folder`() = Fixture().use { f ->
+    fun `workspaceFolders answers the project folder, also as soon as the server is initialized`() = Fixture(newServer = { EagerServer() }).use { f ->
         val (server, _) = f.start()
         val expected = WorkspaceFolder("file://${f.dir}", f.dir.fileName.toString())
-        assertEquals(listOf(expected), server.client.workspaceFolders().get(10, SECONDS))
+        assertEquals(listOf(expected), server.next("workspaceFolders"))
     }
 
     @Test
