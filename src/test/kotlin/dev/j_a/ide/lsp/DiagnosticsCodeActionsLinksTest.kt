@@ -18,6 +18,8 @@ import java.util.concurrent.CompletableFuture
 /** Answers diagnostics, code actions and links for the first word of `a.txt`. */
 class AnnotatingServer : FakeServer() {
     @Volatile var opened = ""
+    /** Offered ahead of "Say howdy", e.g. disabled actions. */
+    var otherActions = listOf<CodeAction>()
     private val hello = Range(Position(0, 0), Position(0, 5))
     private val diagnostic = Diagnostic(hello, "bad hello", DiagnosticSeverity.Warning, "fake")
 
@@ -39,7 +41,7 @@ class AnnotatingServer : FakeServer() {
     override fun codeAction(params: CodeActionParams): CompletableFuture<List<Either<Command, CodeAction>>> {
         record("codeAction", params)
         val fix = CodeAction("Say howdy").apply { data = "fix"; diagnostics = params.context.diagnostics }
-        return CompletableFuture.completedFuture(listOf(Either.forRight(fix)))
+        return CompletableFuture.completedFuture((otherActions + fix).map { Either.forRight(it) })
     }
 
     override fun resolveCodeAction(unresolved: CodeAction): CompletableFuture<CodeAction> {
@@ -96,9 +98,10 @@ class DiagnosticsCodeActionsLinksTest {
         }
 
     @Test
-    fun `a chosen code action is resolved, its edit applied and its command run`() =
+    fun `a chosen code action is resolved, its edit applied and its command run, disabled ones not offered`() =
         Fixture(newServer = {
             AnnotatingServer().apply {
+                otherActions = listOf(CodeAction("Not here").apply { disabled = CodeActionDisabled("no") })
                 capabilities.setCodeActionProvider(CodeActionOptions().apply { resolveProvider = true })
                 capabilities.executeCommandProvider = ExecuteCommandOptions(listOf("fake.shout"))
             }

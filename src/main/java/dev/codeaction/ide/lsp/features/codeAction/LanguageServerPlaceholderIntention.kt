@@ -62,7 +62,7 @@ class LanguageServerPlaceholderIntention : IntentionAction {
             val diagnostics = LanguageServerDiagnosticsAnnotatorCache.get(configuration, id)?.diagnostics.orEmpty()
             val context = CodeActionContext(DiagnosticsGrouping.of(diagnostics).findOverlapping(range))
             requestCodeActions(configuration, CodeActionParams(DocumentUris.withoutVersion(id), range, context)).orEmpty()
-                .map { LanguageServerCodeActionAdapter(configuration, it.asCodeAction()) }
+                .map { LanguageServerCodeActionAdapter(configuration, it.asCodeAction()) }.filter { it.isAvailable(project, editor, file) }
         }
         if (adapters.isEmpty()) return null
         val choice = withContext(Dispatchers.EDT) {
