@@ -142,19 +142,25 @@ class EditingTest {
     }
 
     @Test
-    fun `completion offers the server's items, documented by their resolve`() = Fixture(newServer = {
-        EditingServer {
-            capabilities.completionProvider = CompletionOptions(true, emptyList())
-            answers["completion"] = { Either.forLeft<List<CompletionItem>, CompletionList>(listOf(CompletionItem("help"), CompletionItem("hello"))) }
-            answers["resolveCompletionItem"] = { (it as CompletionItem).apply { setDocumentation(MarkupContent(MarkupKind.PLAINTEXT, "Says <hello>.")) } }
+    fun `completion offers the server's items, documented by their own documentation or by their resolve if the server resolves`() {
+        for (resolves in listOf(true, false)) Fixture(newServer = {
+            EditingServer {
+                capabilities.completionProvider = CompletionOptions(resolves, emptyList())
+                answers["completion"] = {
+                    Either.forLeft<List<CompletionItem>, CompletionList>(listOf(CompletionItem("help").apply { setDocumentation("Helps.") }, CompletionItem("hello")))
+                }
+                answers["resolveCompletionItem"] = { (it as CompletionItem).apply { setDocumentation(MarkupContent(MarkupKind.PLAINTEXT, "Says <hello>.")) } }
+            }
+        }).use { f ->
+            f.start()
+            val result = CompletionResultSet()
+            CompletionContributor.EP.extensionList.forEach { it.fillCompletionVariants(CompletionParameters(f.editor, f.psi, 3), result) }
+            assertEquals(listOf("help", "hello"), result.elements.map { it.lookupString })
+            val documentation = result.elements.map { element ->
+                documentationHtml(LookupElementDocumentationTargetProvider.EP_NAME.extensionList.firstNotNullOf { it.documentationTarget(f.psi, element, 3) })
+            }
+            assertEquals(listOf("<pre>Helps.</pre>", if (resolves) "<pre>Says &lt;hello&gt;.</pre>" else null), documentation)
         }
-    }).use { f ->
-        f.start()
-        val result = CompletionResultSet()
-        CompletionContributor.EP.extensionList.forEach { it.fillCompletionVariants(CompletionParameters(f.editor, f.psi, 3), result) }
-        assertEquals(listOf("help", "hello"), result.elements.map { it.lookupString })
-        val target = LookupElementDocumentationTargetProvider.EP_NAME.extensionList.firstNotNullOf { it.documentationTarget(f.psi, result.elements[1], 3) }
-        assertEquals("<pre>Says &lt;hello&gt;.</pre>", documentationHtml(target))
     }
 
     @Test
