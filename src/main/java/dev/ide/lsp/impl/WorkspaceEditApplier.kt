@@ -60,8 +60,6 @@ object WorkspaceEditApplier {
         }
     }
 
-    fun applyEdit(configuration: LanguageServerConfiguration<*>, edit: WorkspaceEdit) = apply(configuration, edit)
-
     /** Tells the user that an edit could not be applied. */
     fun handleError(project: Project?, e: WorkspaceEditException) {
         NotificationGroupManager.getInstance().getNotificationGroup(LanguageServerMessageGroupType.ShowMessage.groupId)

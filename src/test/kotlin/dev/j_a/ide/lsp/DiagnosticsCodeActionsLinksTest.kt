@@ -58,12 +58,7 @@ class AnnotatingServer : FakeServer() {
     }
 
     override fun documentLink(params: DocumentLinkParams): CompletableFuture<List<DocumentLink>> =
-        CompletableFuture.completedFuture(listOf(DocumentLink(hello)))
-
-    override fun documentLinkResolve(link: DocumentLink): CompletableFuture<DocumentLink> {
-        record("documentLinkResolve", link)
-        return CompletableFuture.completedFuture(DocumentLink(link.range, "file:///world", null, "Open world"))
-    }
+        CompletableFuture.completedFuture(listOf(DocumentLink(hello, "file:///world", null, "Open world")))
 }
 
 class DiagnosticsCodeActionsLinksTest {
@@ -123,8 +118,8 @@ class DiagnosticsCodeActionsLinksTest {
         }
 
     @Test
-    fun `links become annotated ranges and a link without a target is resolved`() =
-        Fixture(newServer = { AnnotatingServer().apply { capabilities.documentLinkProvider = DocumentLinkOptions(true) } }).use { f ->
+    fun `links become annotated ranges`() =
+        Fixture(newServer = { AnnotatingServer().apply { capabilities.documentLinkProvider = DocumentLinkOptions() } }).use { f ->
             val (server, _) = f.start()
             server.next("didOpen")
             assertEquals(listOf("(0,5) HIGHLIGHTED_REFERENCE null Open world []"), f.describe())

@@ -2,11 +2,8 @@ package dev.ide.lsp.features.documentLink
 
 import com.intellij.openapi.vfs.VirtualFile
 
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
 import dev.j_a.ide.lsp.api.LanguageServerManager
-import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
-import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUris
 
 import org.eclipse.lsp4j.DocumentLink
@@ -28,16 +25,9 @@ internal class DocumentLinkCollector(
       }
       // servers that report no links are left out of the result
       if (!links.isNullOrEmpty()) {
-        results[id] = links.map { link -> if (link.target == null && resolves(configuration)) resolve(configuration, link) else link }
+        results[id] = links
       }
     }
     return DocumentLinkAnnotatorData(version, results)
   }
-
-  private fun resolves(configuration: LanguageServerConfiguration<*>) =
-    configuration.getValueIfSupported(file, ServerFeatures.TextDocument.documentLink, ClientFeatures.TextDocument.documentLink)?.resolveProvider == true
-
-  // A link without a target gets it from `documentLink/resolve`.
-  private suspend fun resolve(configuration: LanguageServerConfiguration<*>, link: DocumentLink) =
-    configuration.sendRequestAsync { it.textDocumentService.documentLinkResolve(link) }
 }

@@ -42,7 +42,7 @@ internal class ImportOptimizeCoroutine(
         }
         return Runnable {
             for ((configuration, action) in actions) {
-                action.edit?.let { WorkspaceEditApplier.applyEdit(configuration, it) }
+                action.edit?.let { WorkspaceEditApplier.apply(configuration, it) }
                 action.command?.let { command ->
                     configuration.sendRequest { it.workspaceService.executeCommand(ExecuteCommandParams(command.command, command.arguments)) }
                 }

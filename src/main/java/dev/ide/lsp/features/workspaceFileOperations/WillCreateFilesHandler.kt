@@ -26,6 +26,6 @@ internal class WillCreateFilesHandler(
     }
 
     private suspend fun applyEdit(edit: WorkspaceEdit) = edtWriteAction {
-        WorkspaceEditApplier.applyEdit(configuration, edit)
+        WorkspaceEditApplier.apply(configuration, edit)
     }
 }

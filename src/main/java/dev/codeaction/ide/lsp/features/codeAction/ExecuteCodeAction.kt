@@ -54,7 +54,7 @@ internal class ExecuteCodeAction(
                     codeAction.title,
                     null,
                     {
-                        WorkspaceEditApplier.applyEdit(configuration, codeAction.edit)
+                        WorkspaceEditApplier.apply(configuration, codeAction.edit)
                     }
                 )
             }

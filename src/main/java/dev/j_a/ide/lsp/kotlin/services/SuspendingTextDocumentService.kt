@@ -23,7 +23,6 @@ class SuspendingTextDocumentService(private val adapter: SuspendingServiceAdapte
     suspend fun documentHighlight(params: DocumentHighlightParams): List<DocumentHighlight>? = adapter.get(params) { service(it).documentHighlight(params) }
     suspend fun documentSymbol(params: DocumentSymbolParams): List<Either<SymbolInformation, DocumentSymbol>>? = adapter.get(params) { service(it).documentSymbol(params) }
     suspend fun documentLink(params: DocumentLinkParams): List<DocumentLink>? = adapter.get(params) { service(it).documentLink(params) }
-    suspend fun documentLinkResolve(params: DocumentLink): DocumentLink = adapter.get(params) { service(it).documentLinkResolve(params) }
     suspend fun documentColor(params: DocumentColorParams): List<ColorInformation> = adapter.get(params) { service(it).documentColor(params) }
     suspend fun colorPresentation(params: ColorPresentationParams): List<ColorPresentation> = adapter.get(params) { service(it).colorPresentation(params) }
     suspend fun foldingRange(params: FoldingRangeRequestParams): List<FoldingRange> = adapter.get(params) { service(it).foldingRange(params) }
