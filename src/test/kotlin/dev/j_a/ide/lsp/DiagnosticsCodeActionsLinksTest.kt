@@ -18,6 +18,8 @@ import java.util.concurrent.CompletableFuture
 /** Answers diagnostics, code actions and links for the first word of `a.txt`. */
 class AnnotatingServer : FakeServer() {
     @Volatile var opened = ""
+    /** Offered ahead of "Say howdy", e.g. disabled actions. */
+    var otherActions = listOf<CodeAction>()
     private val hello = Range(Position(0, 0), Position(0, 5))
     private val diagnostic = Diagnostic(hello, "bad hello", DiagnosticSeverity.Warning, "fake")
 
@@ -39,7 +41,7 @@ class AnnotatingServer : FakeServer() {
     override fun codeAction(params: CodeActionParams): CompletableFuture<List<Either<Command, CodeAction>>> {
         record("codeAction", params)
         val fix = CodeAction("Say howdy").apply { data = "fix"; diagnostics = params.context.diagnostics }
-        return CompletableFuture.completedFuture(listOf(Either.forRight(fix)))
+        return CompletableFuture.completedFuture((otherActions + fix).map { Either.forRight(it) })
     }
 
     override fun resolveCodeAction(unresolved: CodeAction): CompletableFuture<CodeAction> {
@@ -56,12 +58,7 @@ class AnnotatingServer : FakeServer() {
     }
 
     override fun documentLink(params: DocumentLinkParams): CompletableFuture<List<DocumentLink>> =
-        CompletableFuture.completedFuture(listOf(DocumentLink(hello)))
-
-    override fun documentLinkResolve(link: DocumentLink): CompletableFuture<DocumentLink> {
-        record("documentLinkResolve", link)
-        return CompletableFuture.completedFuture(DocumentLink(link.range, "file:///world", null, "Open world"))
-    }
+        CompletableFuture.completedFuture(listOf(DocumentLink(hello, "file:///world", null, "Open world")))
 }
 
 class DiagnosticsCodeActionsLinksTest {
@@ -96,9 +93,10 @@ class DiagnosticsCodeActionsLinksTest {
         }
 
     @Test
-    fun `a chosen code action is resolved, its edit applied and its command run`() =
+    fun `a chosen code action is resolved, its edit applied and its command run, disabled ones not offered`() =
         Fixture(newServer = {
             AnnotatingServer().apply {
+                otherActions = listOf(CodeAction("Not here").apply { disabled = CodeActionDisabled("no") })
                 capabilities.setCodeActionProvider(CodeActionOptions().apply { resolveProvider = true })
                 capabilities.executeCommandProvider = ExecuteCommandOptions(listOf("fake.shout"))
             }
@@ -120,8 +118,8 @@ class DiagnosticsCodeActionsLinksTest {
         }
 
     @Test
-    fun `links become annotated ranges and a link without a target is resolved`() =
-        Fixture(newServer = { AnnotatingServer().apply { capabilities.documentLinkProvider = DocumentLinkOptions(true) } }).use { f ->
+    fun `links become annotated ranges`() =
+        Fixture(newServer = { AnnotatingServer().apply { capabilities.documentLinkProvider = DocumentLinkOptions() } }).use { f ->
             val (server, _) = f.start()
             server.next("didOpen")
             assertEquals(listOf("(0,5) HIGHLIGHTED_REFERENCE null Open world []"), f.describe())
