@@ -55,10 +55,10 @@ fun printed(expected: String, action: () -> Unit): String {
 /** Asks for the workspace folders as soon as it is initialized, while the client pauses after sending `initialized`. */
 class EagerServer : FakeServer() {
     override fun initialized(params: InitializedParams) {
-        client.workspaceFolders().whenComplete { folders, error -> System.err.println("GOT $folders $error"); record("workspaceFolders", folders ?: error) }
+        client.workspaceFolders().whenComplete { folders, error -> record("workspaceFolders", folders ?: error) }
     }
 
-    override fun clientWrote(text: String) { System.err.println("WROTE " + text.take(80)); if ("\"initialized\"" in text) Thread.sleep(500) }
+    override fun clientWrote(text: String) { if ("\"initialized\"" in text) Thread.sleep(500) }
 }
 
 class ServerToClientTest {
