@@ -29,14 +29,13 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.platform.backend.documentation.DocumentationTargetProvider
-import com.intellij.platform.backend.documentation.computeHtml
+import com.intellij.platform.backend.documentation.documentationHtml
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.ui.ColorChooserService
 import com.intellij.util.indexing.FindSymbolParameters
-import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.DocumentSymbol
 import java.awt.Color
 import java.awt.Point
@@ -116,7 +115,7 @@ fun viewJob(project: Project, file: VirtualFile, job: String, args: List<String>
             walk((builder as TreeBasedStructureViewBuilder).createStructureViewModel(editor).root, 0)
         }
         "documentation" -> extensions<DocumentationTargetProvider>("platform.backend.documentation.targetProvider")
-            .flatMap { it.documentationTargets(psiFile, offset) }.forEach { println(runBlocking { it.computeHtml() }) }
+            .flatMap { it.documentationTargets(psiFile, offset) }.forEach { println(documentationHtml(it)) }
         "folding" -> extensions<FoldingBuilderEx>("lang.foldingBuilder").flatMap { it.buildFoldRegions(psiFile, document, false).toList() }.forEach {
             println("${at(it.range.startOffset)}..${at(it.range.endOffset).substringAfter(':')} \"${it.placeholderText}\" collapsed=${it.collapsedByDefault}")
         }

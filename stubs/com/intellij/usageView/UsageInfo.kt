@@ -3,4 +3,4 @@ package com.intellij.usageView
 
 import com.intellij.psi.PsiElement
 
-class UsageInfo(val element: PsiElement?, val isNonCodeUsage: Boolean)
+class UsageInfo(val element: PsiElement?, isNonCodeUsage: Boolean)

@@ -8,10 +8,6 @@ class ConsoleViewContentType(val name: String) {
     companion object {
         @JvmField val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT")
         @JvmField val ERROR_OUTPUT = ConsoleViewContentType("ERROR_OUTPUT")
-        @JvmField val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT")
-        @JvmField val LOG_INFO_OUTPUT = ConsoleViewContentType("LOG_INFO_OUTPUT")
-        @JvmField val LOG_WARNING_OUTPUT = ConsoleViewContentType("LOG_WARNING_OUTPUT")
-        @JvmField val LOG_ERROR_OUTPUT = ConsoleViewContentType("LOG_ERROR_OUTPUT")
         @JvmField val LOG_DEBUG_OUTPUT = ConsoleViewContentType("LOG_DEBUG_OUTPUT")
     }
 }

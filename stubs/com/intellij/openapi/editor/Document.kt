@@ -17,7 +17,6 @@ interface Document : UserDataHolder {
     val textLength: Int
     val lineCount: Int
     val modificationStamp: Long
-    val isWritable: Boolean get() = true
     fun getText(range: TextRange): String = range.substring(text)
     fun getLineNumber(offset: Int): Int
     fun getLineStartOffset(line: Int): Int

@@ -22,7 +22,6 @@ class VirtualFile internal constructor(@Volatile internal var nioPath: Path) : U
     val fileSystem: VirtualFileSystem get() = LocalFileSystem.getInstance()
     val isValid: Boolean get() = Files.exists(nioPath)
     val isDirectory: Boolean get() = Files.isDirectory(nioPath)
-    val isWritable: Boolean get() = true
     val isInLocalFileSystem: Boolean get() = true
     val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().fileFor(it) }
     val children: Array<VirtualFile>

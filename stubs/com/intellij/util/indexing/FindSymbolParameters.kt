@@ -6,6 +6,6 @@ import com.intellij.psi.search.GlobalSearchScope
 
 class IdFilter
 
-class FindSymbolParameters(val completePattern: String, val localPatternName: String, val searchScope: GlobalSearchScope) {
+class FindSymbolParameters(completePattern: String, localPatternName: String, val searchScope: GlobalSearchScope) {
     val project: Project get() = searchScope.project!!
 }

@@ -27,12 +27,6 @@ sealed interface DocumentationResult {
     }
 }
 
-suspend fun DocumentationTarget.computeHtml(): String? = when (val result = computeDocumentation()) {
-    is DocumentationResult.Documentation -> result.html
-    is DocumentationResult.AsyncDocumentation -> result.supplier()?.html
-    null -> null
-}
-
 interface LookupElementDocumentationTargetProvider {
     fun documentationTarget(psiFile: PsiFile, element: LookupElement, offset: Int): DocumentationTarget?
 

@@ -20,7 +20,6 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.ui.ColorChooserService
 import com.intellij.util.indexing.FindSymbolParameters
-import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -113,7 +112,7 @@ class ViewsTest {
     fun `documentation is the hover at the offset, as HTML`() = closing {
         ans["hover"] = Hover(MarkupContent(MarkupKind.MARKDOWN, "a *b*\n\n```\nint x;\n```"))
         val target = extensions<DocumentationTargetProvider>("platform.backend.documentation.targetProvider").single().documentationTargets(psiFile, 7).single()
-        assertEquals("a *b*\n<p><pre><code>int x;\n</code></pre>", runBlocking { target.computeHtml() })
+        assertEquals("a *b*\n<p><pre><code>int x;\n</code></pre>", documentationHtml(target))
         assertEquals(Position(1, 1), (server.next("hover") as HoverParams).position)
     }
 

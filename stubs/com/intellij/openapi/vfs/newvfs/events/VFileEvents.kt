@@ -34,7 +34,7 @@ class VFileMoveEvent(override val file: VirtualFile, val oldParent: VirtualFile,
     override val path: String = oldPath
 }
 
-class VFilePropertyChangeEvent(override val file: VirtualFile, val propertyName: String, val oldValue: Any?, val newValue: Any?) : VFileEvent() {
+class VFilePropertyChangeEvent(override val file: VirtualFile, val propertyName: String, oldValue: Any?, val newValue: Any?) : VFileEvent() {
     val oldPath: String = file.path
     val newPath: String = file.parent!!.path + "/" + newValue
     override val path: String = oldPath
