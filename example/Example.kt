@@ -36,6 +36,7 @@ import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
+import dev.j_a.ide.lsp.api.findFileFromServerUri
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +45,7 @@ import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -73,6 +75,7 @@ class ExampleSupport(val command: List<String>, val extensions: Set<String>) : L
 class Events : LanguageServerManagerListener, LanguageServerLogMessageListener, LanguageServerPushDiagnosticsListener {
     val queue = LinkedBlockingQueue<String>()
     val logs = CopyOnWriteArrayList<String>()
+    val diagnosed: MutableSet<VirtualFile> = ConcurrentHashMap.newKeySet()
 
     private fun event(name: String, text: String) {
         println("[$name] $text")
@@ -94,6 +97,7 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener, 
         println("[diagnostics] ${params.uri}: " + params.diagnostics.joinToString("; ") {
             "${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}"
         })
+        findFileFromServerUri(configuration, params.uri)?.let { diagnosed.add(it) }
         queue.add("diagnostics")
     }
 
@@ -208,6 +212,11 @@ fun main(args: Array<String>) {
     val file = LocalFileSystem.getInstance().findFileByPath(File(dir, path).path) ?: error("no file $path in $dir")
     ApplicationManager.getApplication().invokeAndWait { FileEditorManager.getInstance(project).openFile(file, true) }
     events.await("serverStarted")
+    if (job !in SCRIPTED_JOBS + setOf("start", "restart", "progress", "console")) {
+        // Waits for the file's first diagnostics (a few seconds for a server that publishes none) and the server's loading.
+        waitFor(5) { file in events.diagnosed }
+        waitFor { ProgressManager.getInstance().runningIndicators.isEmpty() }
+    }
     val context = DataContext { id -> if (id == CommonDataKeys.PROJECT.name) project else null }
     try {
         when (job) {
