@@ -58,9 +58,11 @@ fun editJob(project: Project, file: VirtualFile, job: String, args: List<String>
             println(document.text)
         }
         "imports" -> {
-            val apply = runReadAction { ImportOptimizer.EP_NAME.extensionList.first { it.supports(psiFile) }.processFile(psiFile) }
+            val optimizer = ImportOptimizer.EP_NAME.extensionList.firstOrNull { it.supports(psiFile) } ?: return true.also { println("no import optimizer") }
+            val apply = runReadAction { optimizer.processFile(psiFile) }
+            val stamp = document.modificationStamp
             write("Optimize Imports") { apply.run() }
-            Thread.sleep(2000) // a command's edit comes back as workspace/applyEdit
+            waitFor(5) { document.modificationStamp != stamp } // a command's edit comes back as workspace/applyEdit
             println(document.text)
         }
         "complete" -> {
@@ -68,7 +70,7 @@ fun editJob(project: Project, file: VirtualFile, job: String, args: List<String>
                 CompletionContributor.EP.extensionList.forEach { it.fillCompletionVariants(CompletionParameters(editor, psiFile, caret), result) }
             }.elements
             println("completion: " + items.take(20).joinToString { it.lookupString } + if (items.size > 20) ", ..." else "")
-            val selected = items.firstOrNull { it.lookupString.trim() == args.getOrNull(1) } ?: items.first()
+            val selected = items.firstOrNull { it.lookupString.trim() == args.getOrNull(1) } ?: items.firstOrNull() ?: return true.also { println("no completions") }
             val target = LookupElementDocumentationTargetProvider.EP_NAME.extensionList.firstNotNullOf { it.documentationTarget(psiFile, selected, caret) }
             println("documentation of ${selected.lookupString}:\n" + runCatching { documentationHtml(target) }.getOrElse { "[error] " + it.message })
         }

@@ -61,7 +61,7 @@ fun navigationJob(project: Project, file: VirtualFile, job: String, position: St
             .flatMap { it.getSymbolTypeDeclarations(psiFile, editor, offset).orEmpty().filterNotNull() }.forEach { println(where(it)) }
         "implementations" -> {
             val syntax = configuration.descriptor.clientCustomization.languageSyntaxSupport
-            val element = syntax.findNameIdentifierElement(psiFile, syntax.findElementRange(psiFile, offset)!!, true)!!
+            val element = syntax.findElementRange(psiFile, offset)?.let { syntax.findNameIdentifierElement(psiFile, it, true) } ?: return println("nothing at $position")
             DefinitionsScopedSearch.search(element).findAll().forEach { println(where(it)) }
         }
         "super" -> {
