@@ -185,6 +185,11 @@ fun annotateJob(project: Project, file: VirtualFile, events: Events, jobArgs: Li
 }
 
 fun main(args: Array<String>) {
+    val failed = runCatching { runExample(args) }.onFailure { it.printStackTrace() }.isFailure
+    exitProcess(if (failed) 1 else 0)
+}
+
+private fun runExample(args: Array<String>) {
     val split = args.indexOf("--")
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
@@ -266,7 +271,6 @@ fun main(args: Array<String>) {
     } finally {
         ProjectManager.getInstance().closeAndDispose(project)
     }
-    exitProcess(0)
 }
 
 fun waitFor(seconds: Int = 60, condition: () -> Boolean): Boolean {
