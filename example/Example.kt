@@ -123,11 +123,11 @@ fun fileJob(project: Project, file: VirtualFile, job: String, jobArgs: List<Stri
     val document = FileDocumentManager.getInstance().getDocument(file)!!
     WriteCommandAction.runWriteCommandAction(project, job, null) {
         when (job) {
-            "edit" -> {
+            "edit", "save" -> {
                 val (line, column) = jobArgs[0].split(':').map { it.toInt() - 1 }
                 document.insertString(document.getLineStartOffset(line) + column, jobArgs[1])
+                if (job == "save") FileDocumentManager.getInstance().saveDocument(document)
             }
-            "save" -> FileDocumentManager.getInstance().saveDocument(document)
             "rename" -> file.rename(null, jobArgs[0])
             "move" -> file.move(null, file.parent!!.findChild(jobArgs[0]) ?: file.parent!!.createChildDirectory(null, jobArgs[0]))
             "create" -> file.parent!!.createChildData(null, jobArgs[0])
@@ -193,7 +193,7 @@ private fun runExample(args: Array<String>) {
     val split = args.indexOf("--")
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
-        System.err.println("jobs: start, restart, console, progress [cancel], edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete,")
+        System.err.println("jobs: start, restart, console, progress [cancel], edit <line:column> <text>, save <line:column> <text>, rename <name>, move <folder>, create <name>, delete,")
         System.err.println("      declaration, definition, typeDefinition, implementations, super, references, highlight, selection <line:column>")
         System.err.println("      and with example/scripted-server.sh: message [option], showDocument, configuration <settings>, workspaceFolders, capabilities, applyEdit, refresh,")
         System.err.println("      annotate [<line:column> <number of the code action to run>],")
