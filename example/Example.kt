@@ -215,6 +215,7 @@ private fun runExample(args: Array<String>) {
     }
     runBlocking { LanguageServerSupportRegistry.getInstance().registerAndPrepareIfNeeded(project, support, true) }
     val file = LocalFileSystem.getInstance().findFileByPath(File(dir, path).path) ?: error("no file $path in $dir")
+    if (job in SCRIPTED_JOBS) Messages.answer = { options -> options.indexOf(jobArgs.firstOrNull()).coerceAtLeast(0) }
     ApplicationManager.getApplication().invokeAndWait { FileEditorManager.getInstance(project).openFile(file, true) }
     events.await("serverStarted")
     if (job !in SCRIPTED_JOBS + setOf("start", "restart", "progress", "console")) {
@@ -260,7 +261,6 @@ private fun runExample(args: Array<String>) {
                 }
             }
             in SCRIPTED_JOBS -> {
-                Messages.answer = { options -> options.indexOf(jobArgs.firstOrNull()).coerceAtLeast(0) }
                 check(events.awaitLog("script done")) { "the script did not end" }
                 scripted(project, events, job, jobArgs)
             }
