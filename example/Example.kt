@@ -256,9 +256,8 @@ private fun runExample(args: Array<String>) {
                 if ("cancel" in jobArgs) {
                     indicators.first().cancel()
                     check(events.awaitLog("window/workDoneProgress/cancel"))
-                } else {
-                    waitFor { indicators.isEmpty() }
                 }
+                check(waitFor { indicators.isEmpty() }) { "the progress did not end" }
             }
             in SCRIPTED_JOBS -> {
                 check(events.awaitLog("script done")) { "the script did not end" }

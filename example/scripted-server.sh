@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # A scripted language server for the example's jobs that need the server to ask something of the IDE. It answers
 # initialize and shutdown; after initialized it sends the messages of the given files (one JSON-RPC message a line,
-# ROOT_URI standing for the project's folder). Whatever the IDE answers or sends back, except document sync, it
-# returns as a window/logMessage "received ...", and "script done" once all its requests are answered.
+# ROOT_URI standing for the project's folder, a line holding a number pauses that many seconds). Whatever the IDE
+# answers or sends back, except document sync, it returns as a window/logMessage "received ...", and "script done"
+# once all its requests are answered.
 export LC_ALL=C
 send() { printf 'Content-Length: %d\r\n\r\n%s' "${#1}" "$1"; }
 log() { local m=${1//\\/\\\\}; send '{"jsonrpc":"2.0","method":"window/logMessage","params":{"type":3,"message":"'"${m//\"/\\\"}"'"}}'; }
@@ -13,6 +14,7 @@ flush() {
     local message=${lines[next]}
     if [ -z "$message" ]; then [ "$pending" -gt 0 ] && return; next=$((next + 1)); continue; fi
     next=$((next + 1))
+    [[ $message =~ ^[0-9]+$ ]] && { sleep "$message"; continue; }
     [[ $message == *'"id":'* ]] && pending=$((pending + 1))
     send "${message//ROOT_URI/$root}"
   done
