@@ -137,7 +137,7 @@ fun viewJob(project: Project, file: VirtualFile, job: String, args: List<String>
             val name = args.firstOrNull() ?: error("$job needs a name")
             val contributors = extensions<ChooseByNameContributorEx>(if (job == "gotoClass") "gotoClassContributor" else "gotoSymbolContributor")
             val names = sortedSetOf<String>()
-            contributors.forEach { it.processNames({ n -> names.add(n) }, GlobalSearchScope.allScope(project), null) }
+            contributors.forEach { it.processNames({ n -> names.add(n); true }, GlobalSearchScope.allScope(project), null) }
             println("names: " + names.joinToString())
             val renderers = extensions<ModuleRendererFactory>("moduleRendererFactory")
             contributors.forEach {
