@@ -51,7 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
-private val LANGUAGE_IDS = mapOf("ts" to "typescript", "js" to "javascript", "h" to "c", "hpp" to "cpp", "cc" to "cpp")
+private val LANGUAGE_IDS = mapOf("ts" to "typescript", "tsx" to "typescriptreact", "js" to "javascript", "h" to "c", "hpp" to "cpp", "cc" to "cpp")
 
 class ExampleDescriptor(project: Project, support: ExampleSupport) : LanguageServerDescriptor<LanguageServer>(project, support) {
     private val command = support.command
