@@ -36,6 +36,7 @@ import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
+import dev.j_a.ide.lsp.api.findFileFromServerUri
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import kotlinx.coroutines.CoroutineScope
@@ -44,12 +45,13 @@ import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
-private val LANGUAGE_IDS = mapOf("ts" to "typescript", "js" to "javascript", "h" to "c", "hpp" to "cpp", "cc" to "cpp")
+private val LANGUAGE_IDS = mapOf("ts" to "typescript", "tsx" to "typescriptreact", "js" to "javascript", "h" to "c", "hpp" to "cpp", "cc" to "cpp")
 
 class ExampleDescriptor(project: Project, support: ExampleSupport) : LanguageServerDescriptor<LanguageServer>(project, support) {
     private val command = support.command
@@ -73,6 +75,7 @@ class ExampleSupport(val command: List<String>, val extensions: Set<String>) : L
 class Events : LanguageServerManagerListener, LanguageServerLogMessageListener, LanguageServerPushDiagnosticsListener {
     val queue = LinkedBlockingQueue<String>()
     val logs = CopyOnWriteArrayList<String>()
+    val diagnosed: MutableSet<VirtualFile> = ConcurrentHashMap.newKeySet()
 
     private fun event(name: String, text: String) {
         println("[$name] $text")
@@ -94,6 +97,7 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener, 
         println("[diagnostics] ${params.uri}: " + params.diagnostics.joinToString("; ") {
             "${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}"
         })
+        findFileFromServerUri(configuration, params.uri)?.let { diagnosed.add(it) }
         queue.add("diagnostics")
     }
 
@@ -119,11 +123,11 @@ fun fileJob(project: Project, file: VirtualFile, job: String, jobArgs: List<Stri
     val document = FileDocumentManager.getInstance().getDocument(file)!!
     WriteCommandAction.runWriteCommandAction(project, job, null) {
         when (job) {
-            "edit" -> {
+            "edit", "save" -> {
                 val (line, column) = jobArgs[0].split(':').map { it.toInt() - 1 }
                 document.insertString(document.getLineStartOffset(line) + column, jobArgs[1])
+                if (job == "save") FileDocumentManager.getInstance().saveDocument(document)
             }
-            "save" -> FileDocumentManager.getInstance().saveDocument(document)
             "rename" -> file.rename(null, jobArgs[0])
             "move" -> file.move(null, file.parent!!.findChild(jobArgs[0]) ?: file.parent!!.createChildDirectory(null, jobArgs[0]))
             "create" -> file.parent!!.createChildData(null, jobArgs[0])
@@ -181,10 +185,15 @@ fun annotateJob(project: Project, file: VirtualFile, events: Events, jobArgs: Li
 }
 
 fun main(args: Array<String>) {
+    val failed = runCatching { runExample(args) }.onFailure { it.printStackTrace() }.isFailure
+    exitProcess(if (failed) 1 else 0)
+}
+
+private fun runExample(args: Array<String>) {
     val split = args.indexOf("--")
     if (args.size < 4 || split < 4) {
         System.err.println("usage: <project dir> <extensions, comma separated> <file> <job> [job arguments] -- <server command>")
-        System.err.println("jobs: start, restart, console, progress [cancel], edit <line:column> <text>, save, rename <name>, move <folder>, create <name>, delete,")
+        System.err.println("jobs: start, restart, console, progress [cancel], edit <line:column> <text>, save <line:column> <text>, rename <name>, move <folder>, create <name>, delete,")
         System.err.println("      declaration, definition, typeDefinition, implementations, super, references, highlight, selection <line:column>")
         System.err.println("      and with example/scripted-server.sh: message [option], showDocument, configuration <settings>, workspaceFolders, capabilities, applyEdit, refresh,")
         System.err.println("      annotate [<line:column> <number of the code action to run>],")
@@ -206,8 +215,14 @@ fun main(args: Array<String>) {
     }
     runBlocking { LanguageServerSupportRegistry.getInstance().registerAndPrepareIfNeeded(project, support, true) }
     val file = LocalFileSystem.getInstance().findFileByPath(File(dir, path).path) ?: error("no file $path in $dir")
+    if (job in SCRIPTED_JOBS) Messages.answer = { options -> options.indexOf(jobArgs.firstOrNull()).coerceAtLeast(0) }
     ApplicationManager.getApplication().invokeAndWait { FileEditorManager.getInstance(project).openFile(file, true) }
     events.await("serverStarted")
+    if (job !in SCRIPTED_JOBS + setOf("start", "restart", "progress", "console")) {
+        // Waits for the file's first diagnostics (a few seconds for a server that publishes none) and the server's loading.
+        waitFor(5) { file in events.diagnosed }
+        waitFor { ProgressManager.getInstance().runningIndicators.isEmpty() }
+    }
     val context = DataContext { id -> if (id == CommonDataKeys.PROJECT.name) project else null }
     try {
         when (job) {
@@ -241,12 +256,10 @@ fun main(args: Array<String>) {
                 if ("cancel" in jobArgs) {
                     indicators.first().cancel()
                     check(events.awaitLog("window/workDoneProgress/cancel"))
-                } else {
-                    waitFor { indicators.isEmpty() }
                 }
+                check(waitFor { indicators.isEmpty() }) { "the progress did not end" }
             }
             in SCRIPTED_JOBS -> {
-                Messages.answer = { options -> options.indexOf(jobArgs.firstOrNull()).coerceAtLeast(0) }
                 check(events.awaitLog("script done")) { "the script did not end" }
                 scripted(project, events, job, jobArgs)
             }
@@ -257,7 +270,6 @@ fun main(args: Array<String>) {
     } finally {
         ProjectManager.getInstance().closeAndDispose(project)
     }
-    exitProcess(0)
 }
 
 fun waitFor(seconds: Int = 60, condition: () -> Boolean): Boolean {
