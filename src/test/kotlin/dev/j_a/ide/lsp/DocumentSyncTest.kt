@@ -93,7 +93,7 @@ class DocumentSyncTest {
     }
 
     @Test
-    fun `a rename the server filters for asks willRenameFiles, applies its edit, then tells didRenameFiles`() = Fixture().use { f ->
+    fun `a rename the server filters for asks willRenameFiles, applies its edit, then tells didRenameFiles, in server uris`() = Fixture().use { f ->
         val server = FakeServer().apply {
             val filter = FileOperationFilter(FileOperationPattern("**/*.txt"), "file")
             capabilities.workspace = WorkspaceServerCapabilities().apply {
@@ -105,11 +105,12 @@ class DocumentSyncTest {
         }
         val fixture = Fixture(newServer = { server })
         fixture.use {
+            it.support.uriMapping = WorkMapping(it.dir)
             val (_, _) = it.start()
             java.nio.file.Files.writeString(it.dir.resolve("user.txt"), "uses a.txt\n")
-            server.willRenameEdit = WorkspaceEdit(mapOf("file://${it.dir}/user.txt" to listOf(TextEdit(Range(Position(0, 5), Position(0, 10)), "b.txt"))))
+            server.willRenameEdit = WorkspaceEdit(mapOf("file:///work/user.txt" to listOf(TextEdit(Range(Position(0, 5), Position(0, 10)), "b.txt"))))
             it.edit { it.file.rename(null, "b.txt") }
-            val rename = FileRename("file://${it.dir}/a.txt", "file://${it.dir}/b.txt")
+            val rename = FileRename("file:///work/a.txt", "file:///work/b.txt")
             assertEquals(listOf(rename), (server.next("willRenameFiles") as RenameFilesParams).files)
             assertEquals(listOf(rename), (server.next("didRenameFiles") as RenameFilesParams).files)
             Thread.sleep(500)

@@ -13,6 +13,8 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerStarter
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerUriMappingSupport
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerWorkspaceFolders
 import dev.j_a.ide.lsp.api.registry.LanguageServerSupportRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -126,11 +128,19 @@ class TestDescriptor(project: Project, support: TestSupport) : LanguageServerDes
     override fun isSupported(file: VirtualFile) = file.extension == "txt"
     override fun createCommandLine() = listOf("fake")
     override fun startProcess(): Process = (serverSupport as TestSupport).startProcess()
+    override val uriMappingSupport = support.uriMapping
+}
+
+/** Maps the client's [dir] to the server's `/work`. */
+class WorkMapping(private val dir: java.nio.file.Path) : LanguageServerUriMappingSupport() {
+    override fun toServerUri(clientUri: String, workspaceFolders: LanguageServerWorkspaceFolders) = clientUri.replace("file://$dir", "file:///work")
+    override fun fromServerUri(serverUri: String, workspaceFolders: LanguageServerWorkspaceFolders) = serverUri.replace("file:///work", "file://$dir")
 }
 
 /** Serves `.txt` files of its own project with servers made by [newServer]; each start takes a new one. */
 class TestSupport(private val project: Project, private val newServer: () -> FakeServer) : LanguageServerSupport() {
     val servers = LinkedBlockingQueue<FakeServer>()
+    var uriMapping = LanguageServerUriMappingSupport()
 
     fun startProcess(): Process = FakeProcess(newServer().also { servers.add(it) })
 

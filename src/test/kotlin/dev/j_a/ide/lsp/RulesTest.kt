@@ -5,8 +5,6 @@ import com.intellij.openapi.editor.DocumentImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.impl.DocumentUriProviderImpl
-import dev.j_a.ide.lsp.api.descriptor.LanguageServerUriMappingSupport
-import dev.j_a.ide.lsp.api.descriptor.LanguageServerWorkspaceFolders
 import dev.j_a.ide.lsp.api.positionEncoding.PositionEncoding
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.MappedDocumentUri
@@ -38,10 +36,7 @@ class RulesTest {
     @Test
     fun `uris are mapped between the server and the IDE only where the descriptor maps them`() = Fixture().use { f ->
         val descriptor = object : TestDescriptorBase(f.project, f.support) {
-            override val uriMappingSupport = object : LanguageServerUriMappingSupport() {
-                override fun toServerUri(clientUri: String, workspaceFolders: LanguageServerWorkspaceFolders) = clientUri.replace("file://${f.dir}", "file:///work")
-                override fun fromServerUri(serverUri: String, workspaceFolders: LanguageServerWorkspaceFolders) = serverUri.replace("file:///work", "file://${f.dir}")
-            }
+            override val uriMappingSupport = WorkMapping(f.dir)
         }
         val provider = DocumentUriProviderImpl(descriptor)
         assertEquals(MappedDocumentUri("file:///work/a.txt", "file://${f.dir}/a.txt"), provider.uriFromClient(f.file))

@@ -153,7 +153,7 @@ internal class WorkspaceFileOperationsApplier(
         ): FileRename {
             val oldPath = if (event is VFilePropertyChangeEvent) event.oldPath else (event as VFileMoveEvent).oldPath
             val newPath = if (event is VFilePropertyChangeEvent) event.newPath else (event as VFileMoveEvent).newPath
-            return FileRename(DocumentUris.clientFileUriOf(oldPath), DocumentUris.clientFileUriOf(newPath))
+            return FileRename(configuration.uriFromClientPath(oldPath).serverUri, configuration.uriFromClientPath(newPath).serverUri)
         }
 
         private fun toDidCreate(
@@ -175,7 +175,7 @@ internal class WorkspaceFileOperationsApplier(
         ): FileRename {
             val oldPath = if (event is VFilePropertyChangeEvent) event.oldPath else (event as VFileMoveEvent).oldPath
             val newPath = if (event is VFilePropertyChangeEvent) event.newPath else (event as VFileMoveEvent).newPath
-            return FileRename(DocumentUris.clientFileUriOf(oldPath), DocumentUris.clientFileUriOf(newPath))
+            return FileRename(configuration.uriFromClientPath(oldPath).serverUri, configuration.uriFromClientPath(newPath).serverUri)
         }
     }
 }
