@@ -156,6 +156,7 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
                 instance.initialized(initializeLambda(instance, instance.initializeParameters))
             } catch (e: Exception) {
                 dispose(instance)
+                instance.process.destroy()
                 throw e
             }
             connectDocuments(instance)

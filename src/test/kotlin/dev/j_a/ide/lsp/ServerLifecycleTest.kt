@@ -6,9 +6,12 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.project.ProjectManager
 import dev.ide.lsp.impl.ClientCapabilitiesFactory
 import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.InitializeResult
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 class ServerLifecycleTest {
     @Test
@@ -33,6 +36,18 @@ class ServerLifecycleTest {
         f.open()
         assertEquals("serverStartFailed 1", f.events.next())
         while (f.events.next() != "serverStartFailed 2") continue
+    }
+
+    @Test
+    fun `a server that fails to initialize is reported and its process ended`() = Fixture(newServer = {
+        object : FakeServer() {
+            override fun initialize(params: InitializeParams) = CompletableFuture.failedFuture<InitializeResult>(IllegalStateException("no workspace"))
+        }
+    }).use { f ->
+        f.open()
+        val server = f.support.server()
+        while (f.events.next() != "serverStartFailed 1") continue
+        assertTrue(server.process.waitFor(5, TimeUnit.SECONDS))
     }
 
     @Test
