@@ -15,9 +15,11 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.platform.backend.documentation.LookupElementDocumentationTargetProvider
 import com.intellij.platform.backend.documentation.documentationHtml
+import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiManager
 import com.intellij.psi.codeStyle.CodeStyleManager
 import com.intellij.refactoring.rename.RenamerFactory
+import dev.j_a.ide.lsp.api.psi.LanguageServerFakePsiElement
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 import org.eclipse.lsp4j.jsonrpc.messages.*
@@ -102,7 +104,7 @@ class EditingTest {
     }
 
     @Test
-    fun `reformatting applies the edits of formatting and rangeFormatting`() = Fixture(newServer = {
+    fun `reformatting applies the edits of formatting for the file and rangeFormatting for a range or an element`() = Fixture(newServer = {
         EditingServer {
             capabilities.setDocumentFormattingProvider(true)
             capabilities.setDocumentRangeFormattingProvider(true)
@@ -116,6 +118,8 @@ class EditingTest {
         assertEquals("  hello\nworld\n", f.text)
         f.edit { manager.reformatRange(f.psi, 8, 13) }
         assertEquals("  hello\nWORLD\n", f.text)
+        f.edit { manager.reformat(LanguageServerFakePsiElement(f.psi, TextRange(2, 7), null, null)) }
+        assertEquals("  WORLD\nWORLD\n", f.text)
     }
 
     @Test

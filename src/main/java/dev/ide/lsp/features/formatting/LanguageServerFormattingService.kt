@@ -21,7 +21,8 @@ class LanguageServerFormattingService : FormattingService {
         return findServer(file.project, virtualFile, false) != null || findServer(file.project, virtualFile, true) != null
     }
 
-    override fun formatElement(element: PsiElement, canChangeWhiteSpacesOnly: Boolean): PsiElement = format(element, null)
+    override fun formatElement(element: PsiElement, canChangeWhiteSpacesOnly: Boolean): PsiElement =
+        format(element, if (element is PsiFile) null else element.textRange)
 
     override fun formatElement(element: PsiElement, range: TextRange, canChangeWhiteSpacesOnly: Boolean): PsiElement =
         format(element, range)
