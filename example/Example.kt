@@ -91,7 +91,7 @@ class Events : LanguageServerManagerListener, LanguageServerLogMessageListener, 
     override fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, error: Throwable) =
         event("serverStartFailed", "${descriptor.name} attempt $attempt: $error")
     // The console tabs print the log messages and traces.
-    override fun logMessage(params: MessageParams) { logs.add(params.message) }
+    override fun logMessage(descriptor: LanguageServerDescriptor<*>, params: MessageParams) { logs.add(params.message) }
 
     override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
         println("[diagnostics] ${params.uri}: " + params.diagnostics.joinToString("; ") {

@@ -43,7 +43,7 @@ class LanguageServerToolWindowFactory : ToolWindowFactory {
     companion object {
         /**
          * Adds the console tab of a server that is about to be initialized, in place of the tab of its previous run.
-         * The tab prints the server's log messages and traces while its [scope] lives.
+         * The tab prints the log messages and traces of this server, not of the project's others, while its [scope] lives.
          */
         fun addServerTabWithOptions(
             toolWindow: ToolWindow,
@@ -54,14 +54,18 @@ class LanguageServerToolWindowFactory : ToolWindowFactory {
             isDefault: Boolean,
         ) {
             val console = LspConsoleBuilder(toolWindow.project).getConsole()
+            val serverDescriptor = descriptor
             toolWindow.project.messageBus.connect(scope).subscribe(LanguageServerLogMessageListener.TOPIC, object : LanguageServerLogMessageListener {
-                override fun logMessage(params: MessageParams) = console.print(
-                    "[${params.type}] ${params.message}\n",
-                    if (params.type == MessageType.Error) ConsoleViewContentType.ERROR_OUTPUT else ConsoleViewContentType.NORMAL_OUTPUT,
-                )
+                override fun logMessage(descriptor: LanguageServerDescriptor<*>, params: MessageParams) {
+                    if (descriptor === serverDescriptor) console.print(
+                        "[${params.type}] ${params.message}\n",
+                        if (params.type == MessageType.Error) ConsoleViewContentType.ERROR_OUTPUT else ConsoleViewContentType.NORMAL_OUTPUT,
+                    )
+                }
 
-                override fun logTraceMessage(params: LogTraceParams) =
-                    console.print("[Trace] ${params.message}\n" + params.verbose?.let { it + "\n" }.orEmpty(), ConsoleViewContentType.LOG_DEBUG_OUTPUT)
+                override fun logTraceMessage(descriptor: LanguageServerDescriptor<*>, params: LogTraceParams) {
+                    if (descriptor === serverDescriptor) console.print("[Trace] ${params.message}\n" + params.verbose?.let { it + "\n" }.orEmpty(), ConsoleViewContentType.LOG_DEBUG_OUTPUT)
+                }
             })
             toolWindow.contentManager.contents.filter { ConsoleWindowProvider.key.get(it) == id }
                 .forEach { toolWindow.contentManager.removeContent(it, true) }

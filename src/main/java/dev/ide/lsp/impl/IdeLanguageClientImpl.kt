@@ -276,14 +276,14 @@ internal open class IdeLanguageClientImpl(
         if (project.isDisposed) return
         project.messageBus
             .syncPublisher(LanguageServerLogMessageListener.TOPIC)
-            .logMessage(params)
+            .logMessage(descriptor, params)
     }
 
     override fun logTrace(params: LogTraceParams) {
         if (project.isDisposed) return
         project.messageBus
             .syncPublisher(LanguageServerLogMessageListener.TOPIC)
-            .logTraceMessage(params)
+            .logTraceMessage(descriptor, params)
     }
 
     override suspend fun refreshSemanticTokens() {

@@ -12,6 +12,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.ui.Messages
 import dev.ide.lsp.impl.ConsoleWindowProvider
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerLogMessageListener
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -63,7 +64,7 @@ class EagerServer : FakeServer() {
 
 class ServerToClientTest {
     @Test
-    fun `each server has a console tab with its state, log messages and traces`() = Fixture().use { f ->
+    fun `each server has a console tab with its state, its own log messages and traces`() = Fixture().use { f ->
         f.start()
         val context = DataContext { if (it == CommonDataKeys.PROJECT.name) f.project else null }
         assertTrue(ActionManager.getInstance().tryToExecute("LanguageServer.RestartServers", context))
@@ -74,6 +75,7 @@ class ServerToClientTest {
         assertTrue(window.isVisible)
         val tab = window.contentManager.contents.single()
         waitUntil { tab.displayName == "fake (pid ?)" }
+        f.project.messageBus.syncPublisher(LanguageServerLogMessageListener.TOPIC).logMessage(TestDescriptor(f.project, f.support), MessageParams(MessageType.Info, "another server's"))
         server.client.logMessage(MessageParams(MessageType.Warning, "careful"))
         server.client.logTrace(LogTraceParams("traced", "details"))
         waitUntil { (tab.component as ConsoleView).text == "[Warning] careful\n[Trace] traced\ndetails\n" }

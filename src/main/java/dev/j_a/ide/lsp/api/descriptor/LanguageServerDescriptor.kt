@@ -99,10 +99,10 @@ open class LanguageServerWorkspaceFolders {
     open fun findWorkspaceFolders(project: Project): Collection<VirtualFile> = ProjectRootManager.getInstance(project).contentRoots.toList()
 }
 
-/** Hears the log messages and traces of the project's servers. */
+/** Hears the log messages and traces of the project's servers, each with the descriptor of the server that sent it. */
 interface LanguageServerLogMessageListener {
-    fun logMessage(params: MessageParams) {}
-    fun logTraceMessage(params: LogTraceParams) {}
+    fun logMessage(descriptor: LanguageServerDescriptor<*>, params: MessageParams) {}
+    fun logTraceMessage(descriptor: LanguageServerDescriptor<*>, params: LogTraceParams) {}
 
     companion object {
         @JvmField
