@@ -15,12 +15,14 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.psi.PsiFile
 import com.intellij.psi.search.searches.DefinitionsScopedSearch
 import com.intellij.usageView.UsageInfo
 import com.intellij.usages.UsageTargetProvider
 import com.intellij.util.Processor
+import dev.j_a.ide.lsp.api.psi.LanguageServerFakePsiElement
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
@@ -97,9 +99,14 @@ class NavigationTest {
     }
 
     @Test
-    fun `the definitions search finds textDocument-implementation results`() = navigate { _, _, psi ->
+    fun `the definitions search finds textDocument-implementation results, none in a file only in memory`() = navigate { _, _, psi ->
         val element = DefinitionsScopedSearch.search(psi).findAll().single()
         assertEquals(TextRange(17, 24) to "Derived", element.textRange to element.text)
+        val inMemory = object : PsiFile by psi {
+            override fun getVirtualFile(): VirtualFile? = null
+            override fun isValid() = true
+        }
+        assertTrue(DefinitionsScopedSearch.search(LanguageServerFakePsiElement(inMemory, TextRange(27, 31), null, null)).findAll().isEmpty())
     }
 
     @Test

@@ -58,7 +58,7 @@ class LanguageServerImplementationsSearch : QueryExecutor<PsiElement, Definition
 
 		val sourceFile = ReadAction.nonBlocking<PsiFile?> { sourceElement.containingFile }.executeSynchronously()
 		if (sourceFile == null || !sourceFile.isValid || LanguageServerPSI.isSingleElementFile(sourceFile)) return true
-		val virtualFile = sourceFile.virtualFile
+		val virtualFile = sourceFile.virtualFile ?: return true
 
 		val configurations = LanguageServerManager.getInstance(project)
 			.findServerConfigurations { supportsImplementation(virtualFile, it) }

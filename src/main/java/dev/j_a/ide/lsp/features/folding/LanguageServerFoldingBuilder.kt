@@ -41,7 +41,7 @@ class LanguageServerFoldingBuilder : FoldingBuilderEx(), DumbAware {
 
         val psiFile = root.containingFile
         val project = psiFile.project
-        val file = psiFile.virtualFile
+        val file = psiFile.virtualFile ?: return emptyArray()
         val servers = LanguageServerManager.getInstance(project).findServerConfigurations { isFoldingSupported(file, it) }
         if (servers.isEmpty()) return emptyArray()
 
