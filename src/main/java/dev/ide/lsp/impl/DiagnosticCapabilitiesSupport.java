@@ -31,11 +31,12 @@ public final class DiagnosticCapabilitiesSupport extends DiagnosticCapabilities 
   }
 
   public DiagnosticCapabilitiesSupport(Boolean relatedInformation) {
-    super(relatedInformation);
+    this.relatedInformation = relatedInformation;
   }
 
   public DiagnosticCapabilitiesSupport(Boolean relatedInformation, Boolean tagSupport) {
-    super(relatedInformation, tagSupport);
+    this.relatedInformation = relatedInformation;
+    this.tagSupport = Either.forLeft(tagSupport);
   }
 
   /**
