@@ -60,5 +60,5 @@ class ServerCapabilitiesStoreImpl(private val gson: Gson, private val provider: 
 
     private fun matches(filter: DocumentFilter, uri: URI): Boolean =
         (filter.scheme == null || filter.scheme == uri.scheme) &&
-            (filter.pattern == null || uri.path != null && FileSystems.getDefault().getPathMatcher("glob:" + filter.pattern).matches(Path.of(uri.path)))
+            (filter.pattern == null || uri.path != null && FileSystems.getDefault().getPathMatcher("glob:" + filter.pattern).matches(if (uri.scheme == "file") Path.of(uri) else Path.of(uri.path)))
 }

@@ -55,7 +55,7 @@ fun DocumentUri.asVersionedIdentifier(document: Document): VersionedTextDocument
 
 /** A URI taken apart; [filePath] is the file system path of a `file:` URI. */
 class ParsedUri(private val uri: java.net.URI) {
-    fun filePath(): String? = if (uri.scheme == "file") uri.path else null
+    fun filePath(): String? = if (uri.scheme == "file") java.nio.file.Path.of(uri).toString() else null
 }
 
 object UriParsing {
