@@ -48,7 +48,7 @@ object LanguageServerReferencesSearch {
         } ?: return true
         for (location in locations) {
             val uri = configuration.uriFromServer(location.uri)
-            val file = configuration.findFile(uri)?.findPsiFile(configuration.project) ?: continue
+            val file = readAction { configuration.findFile(uri)?.findPsiFile(configuration.project) } ?: continue
             val range = readAction { configuration.positionEncoding.rangeToTextRange(file.fileDocument, location.range) }
             if (!processor(configuration, file, range)) return false
         }
