@@ -224,7 +224,9 @@ internal open class IdeLanguageClientImpl(
         val file = VirtualFileManager.getInstance().findFileByUrl(uri.clientUri)
         if (file == null) ShowDocumentResult(false)
         else {
-            val offset = params.selection?.let { configuration.positionEncoding.positionToOffset(FileDocumentManager.getInstance().getDocument(file)!!, it.start) }
+            val offset = params.selection?.let { selection ->
+                FileDocumentManager.getInstance().getDocument(file)?.let { configuration.positionEncoding.positionToOffset(it, selection.start) }
+            }
             OpenFileDescriptor(project, file, offset ?: -1).navigate(params.takeFocus ?: false)
             ShowDocumentResult(true)
         }
@@ -347,7 +349,7 @@ internal open class IdeLanguageClientImpl(
         }
 
         private fun IdeLanguageClientImpl.forwardRequest(id: Either<String, Int>) {
-            if (!this::server.isInitialized) {
+            if (!this::server.isInitialized || !isConfigured) {
                 LOG.warn("Server not initialized, cannot cancel progress " + id)
                 return
             }

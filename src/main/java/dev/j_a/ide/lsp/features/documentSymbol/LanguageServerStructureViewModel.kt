@@ -47,8 +47,9 @@ class LanguageServerStructureViewModel(
             return range.end.line - range.start.line
         }
 
-        // ordered by line span, so the innermost symbol around the caret comes first
-        val result: MutableSet<DocumentSymbol> = TreeSet(Comparator.comparingInt<DocumentSymbol> { it.span() })
+        // ordered by line span, then by later start and earlier end column, so the innermost symbol around the caret comes first
+        val result: MutableSet<DocumentSymbol> = TreeSet(Comparator.comparingInt<DocumentSymbol> { it.span() }
+            .thenComparingInt { -it.range.start.character }.thenComparingInt { it.range.end.character })
         this.root.children.forEach { child ->
             traverse(child, result) {
                 val startOffset = positionEncoding.positionToOffset(document, it.range.start)
