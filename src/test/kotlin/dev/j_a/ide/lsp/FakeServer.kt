@@ -27,8 +27,8 @@ import org.eclipse.lsp4j.services.WorkspaceService
 import java.io.FilterOutputStream
 import java.io.InputStream
 import java.io.OutputStream
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
+import java.nio.channels.Channels
+import java.nio.channels.Pipe
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -86,17 +86,20 @@ open class FakeServer : LanguageServer, TextDocumentService, WorkspaceService {
         CompletableFuture.completedFuture(willRenameEdit).also { record("willRenameFiles", params) }
 }
 
-/** A server process that runs [server] in this JVM, connected through pipes. */
+/**
+ * A server process that runs [server] in this JVM, connected through pipes: channel pipes, which, unlike
+ * PipedInputStream, keep working after the thread that last wrote to them has ended.
+ */
 class FakeProcess(private val server: FakeServer) : Process() {
-    private val toServer = PipedOutputStream()
-    private val fromServer = PipedInputStream(1 shl 16)
+    private val toServer = Pipe.open()
+    private val fromServer = Pipe.open()
+    private val clientOut = Channels.newOutputStream(toServer.sink())
+    private val clientIn = Channels.newInputStream(fromServer.source())
     private val exit = CompletableFuture<Int>()
 
     init {
-        val serverIn = PipedInputStream(toServer, 1 shl 16)
-        val serverOut = PipedOutputStream(fromServer)
         server.process = this
-        val launcher = LSPLauncher.createServerLauncher(server, serverIn, serverOut)
+        val launcher = LSPLauncher.createServerLauncher(server, Channels.newInputStream(toServer.source()), Channels.newOutputStream(fromServer.sink()))
         server.client = launcher.remoteProxy
         launcher.startListening()
     }
@@ -104,17 +107,17 @@ class FakeProcess(private val server: FakeServer) : Process() {
     /** The process ends, as after `exit` or a crash. */
     fun end(code: Int) {
         exit.complete(code)
-        runCatching { toServer.close() }
+        runCatching { toServer.sink().close() }
+        runCatching { fromServer.sink().close() }
     }
 
-    override fun getOutputStream(): OutputStream = object : FilterOutputStream(toServer) {
+    override fun getOutputStream(): OutputStream = object : FilterOutputStream(clientOut) {
         override fun write(b: ByteArray, off: Int, len: Int) {
-            toServer.write(b, off, len)
-            toServer.flush()
+            clientOut.write(b, off, len)
             server.clientWrote(String(b, off, len))
         }
     }
-    override fun getInputStream(): InputStream = fromServer
+    override fun getInputStream(): InputStream = clientIn
     override fun getErrorStream(): InputStream = InputStream.nullInputStream()
     override fun waitFor(): Int = exit.get()
     override fun waitFor(timeout: Long, unit: TimeUnit): Boolean = runCatching { exit.get(timeout, unit) }.isSuccess
