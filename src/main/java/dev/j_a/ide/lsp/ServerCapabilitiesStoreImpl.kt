@@ -7,6 +7,7 @@ import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeature
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequest
 import dev.j_a.ide.lsp.api.uri.DocumentUriProvider
+import dev.j_a.ide.lsp.api.uri.ParsedUri
 import org.eclipse.lsp4j.DocumentFilter
 import org.eclipse.lsp4j.Registration
 import org.eclipse.lsp4j.ServerCapabilities
@@ -60,5 +61,5 @@ class ServerCapabilitiesStoreImpl(private val gson: Gson, private val provider: 
 
     private fun matches(filter: DocumentFilter, uri: URI): Boolean =
         (filter.scheme == null || filter.scheme == uri.scheme) &&
-            (filter.pattern == null || uri.path != null && FileSystems.getDefault().getPathMatcher("glob:" + filter.pattern).matches(if (uri.scheme == "file") Path.of(uri) else Path.of(uri.path)))
+            (filter.pattern == null || uri.path != null && FileSystems.getDefault().getPathMatcher("glob:" + filter.pattern).matches(Path.of(ParsedUri(uri).filePath() ?: uri.path)))
 }

@@ -50,7 +50,7 @@ class LanguageServerFoldingBuilder : FoldingBuilderEx(), DumbAware {
         val node = root.node
         return runBlockingCancellable {
             servers.flatMap { server ->
-                val params = FoldingRangeRequestParams(DocumentUris.asIdentifier(server.uriFromClient(file!!)))
+                val params = FoldingRangeRequestParams(DocumentUris.asIdentifier(server.uriFromClient(file)))
                 val ranges = server.withServer { it.textDocumentService.foldingRange(params) }
                 ranges.mapNotNull { toFoldingDescriptor(it, server, settings, node, document, scope) }
             }.toTypedArray()
