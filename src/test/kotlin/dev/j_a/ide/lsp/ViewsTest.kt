@@ -42,23 +42,23 @@ class ViewServer : FakeServer() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> a(method: String, params: Any?) = completedFuture(answers[method] as T).also { record(method, params) }
+    private fun <T> answer(method: String, params: Any?) = completedFuture(answers[method] as T).also { record(method, params) }
 
-    override fun documentColor(params: DocumentColorParams) = a<List<ColorInformation>>("documentColor", params)
-    override fun colorPresentation(params: ColorPresentationParams) = a<List<ColorPresentation>>("colorPresentation", params)
-    override fun documentSymbol(params: DocumentSymbolParams) = a<List<Either<SymbolInformation, DocumentSymbol>>>("documentSymbol", params)
-    override fun hover(params: HoverParams) = a<Hover>("hover", params)
-    override fun foldingRange(params: FoldingRangeRequestParams) = a<List<FoldingRange>>("foldingRange", params)
-    override fun prepareCallHierarchy(params: CallHierarchyPrepareParams) = a<List<CallHierarchyItem>>("prepareCallHierarchy", params)
-    override fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams) = a<List<CallHierarchyIncomingCall>>("incomingCalls", params)
-    override fun callHierarchyOutgoingCalls(params: CallHierarchyOutgoingCallsParams) = a<List<CallHierarchyOutgoingCall>>("outgoingCalls", params)
-    override fun prepareTypeHierarchy(params: TypeHierarchyPrepareParams) = a<List<TypeHierarchyItem>>("prepareTypeHierarchy", params)
-    override fun typeHierarchySupertypes(params: TypeHierarchySupertypesParams) = a<List<TypeHierarchyItem>>("supertypes", params)
-    override fun typeHierarchySubtypes(params: TypeHierarchySubtypesParams) = a<List<TypeHierarchyItem>>("subtypes", params)
-    override fun inlayHint(params: InlayHintParams) = a<List<InlayHint>>("inlayHint", params)
-    override fun resolveInlayHint(params: InlayHint) = a<InlayHint>("resolveInlayHint", params)
-    override fun symbol(params: WorkspaceSymbolParams) = a<Either<List<out SymbolInformation>, List<out WorkspaceSymbol>>>("symbol", params)
-    override fun resolveWorkspaceSymbol(params: WorkspaceSymbol) = a<WorkspaceSymbol>("resolveWorkspaceSymbol", params)
+    override fun documentColor(params: DocumentColorParams) = answer<List<ColorInformation>>("documentColor", params)
+    override fun colorPresentation(params: ColorPresentationParams) = answer<List<ColorPresentation>>("colorPresentation", params)
+    override fun documentSymbol(params: DocumentSymbolParams) = answer<List<Either<SymbolInformation, DocumentSymbol>>>("documentSymbol", params)
+    override fun hover(params: HoverParams) = answer<Hover>("hover", params)
+    override fun foldingRange(params: FoldingRangeRequestParams) = answer<List<FoldingRange>>("foldingRange", params)
+    override fun prepareCallHierarchy(params: CallHierarchyPrepareParams) = answer<List<CallHierarchyItem>>("prepareCallHierarchy", params)
+    override fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams) = answer<List<CallHierarchyIncomingCall>>("incomingCalls", params)
+    override fun callHierarchyOutgoingCalls(params: CallHierarchyOutgoingCallsParams) = answer<List<CallHierarchyOutgoingCall>>("outgoingCalls", params)
+    override fun prepareTypeHierarchy(params: TypeHierarchyPrepareParams) = answer<List<TypeHierarchyItem>>("prepareTypeHierarchy", params)
+    override fun typeHierarchySupertypes(params: TypeHierarchySupertypesParams) = answer<List<TypeHierarchyItem>>("supertypes", params)
+    override fun typeHierarchySubtypes(params: TypeHierarchySubtypesParams) = answer<List<TypeHierarchyItem>>("subtypes", params)
+    override fun inlayHint(params: InlayHintParams) = answer<List<InlayHint>>("inlayHint", params)
+    override fun resolveInlayHint(params: InlayHint) = answer<InlayHint>("resolveInlayHint", params)
+    override fun symbol(params: WorkspaceSymbolParams) = answer<Either<List<out SymbolInformation>, List<out WorkspaceSymbol>>>("symbol", params)
+    override fun resolveWorkspaceSymbol(params: WorkspaceSymbol) = answer<WorkspaceSymbol>("resolveWorkspaceSymbol", params)
 }
 
 class ViewsTest {
