@@ -103,10 +103,9 @@ class DocumentSyncTest {
                 }
             }
         }
-        val fixture = Fixture(newServer = { server })
-        fixture.use {
+        Fixture(newServer = { server }).use {
             it.support.uriMapping = WorkMapping(it.dir)
-            val (_, _) = it.start()
+            it.start()
             java.nio.file.Files.writeString(it.dir.resolve("user.txt"), "uses a.txt\n")
             server.willRenameEdit = WorkspaceEdit(mapOf("file:///work/user.txt" to listOf(TextEdit(Range(Position(0, 5), Position(0, 10)), "b.txt"))))
             it.edit { it.file.rename(null, "b.txt") }
