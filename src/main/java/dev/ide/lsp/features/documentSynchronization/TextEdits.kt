@@ -45,11 +45,11 @@ object TextEdits {
     if (textEdits.isEmpty()) return
 
     for ((range, text) in textEdits) {
-      val startOffset = range.textRange
+      val textRange = range.textRange
       when {
-        startOffset.isEmpty -> if (text.isNotEmpty()) document.insertString(startOffset.startOffset, text)
-        text.isEmpty() -> document.deleteString(startOffset.startOffset, startOffset.endOffset)
-        else -> document.replaceString(startOffset.startOffset, startOffset.endOffset, text)
+        textRange.isEmpty -> if (text.isNotEmpty()) document.insertString(textRange.startOffset, text)
+        text.isEmpty() -> document.deleteString(textRange.startOffset, textRange.endOffset)
+        else -> document.replaceString(textRange.startOffset, textRange.endOffset, text)
       }
     }
   }
