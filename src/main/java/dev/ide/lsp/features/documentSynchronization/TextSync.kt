@@ -3,7 +3,6 @@ package dev.ide.lsp.features.documentSynchronization
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Key
-import com.intellij.openapi.vfs.AsyncFileListener
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.uri.DocumentUri
@@ -16,8 +15,6 @@ import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.ConcurrentHashMap
-
-typealias ChangeApplier = AsyncFileListener.ChangeApplier
 
 /** Keeps the text of the documents a server has open the same as in the IDE. */
 object TextSync {
