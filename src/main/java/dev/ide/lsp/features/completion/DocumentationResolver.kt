@@ -10,7 +10,7 @@ internal class DocumentationResolver(private val symbol: LanguageServerDocumenta
 
     // The passed server is ignored; the item is resolved through the symbol's own server.
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): Either<String, MarkupContent>? =
-        symbol.languageServerManager.server.textDocumentService
+        symbol.configuration.server.textDocumentService
             .resolveCompletionItem(symbol.completionItem)
             .documentation
 }

@@ -8,16 +8,16 @@ import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import org.eclipse.lsp4j.CompletionItem
 
 /**
- * A completion item of [languageServerManager], the server that offered it; its documentation is the item's own, else
+ * A completion item of [configuration], the server that offered it; its documentation is the item's own, else
  * comes from `completionItem/resolve` when the server resolves completion items.
  */
 class LanguageServerDocumentationSymbol(
-    val languageServerManager: LanguageServerConfiguration<*>,
+    val configuration: LanguageServerConfiguration<*>,
     val completionItem: CompletionItem,
 ) : DocumentationTarget {
     override fun computeDocumentation(): DocumentationResult = DocumentationResult.asyncDocumentation {
-        val resolves = languageServerManager.getValueIfSupported(null, ServerFeatures.TextDocument.completion, null)?.resolveProvider == true
-        (completionItem.documentation ?: if (resolves) languageServerManager.sendRequestAsync(DocumentationResolver(this)) else null)
+        val resolves = configuration.getValueIfSupported(null, ServerFeatures.TextDocument.completion, null)?.resolveProvider == true
+        (completionItem.documentation ?: if (resolves) configuration.sendRequestAsync(DocumentationResolver(this)) else null)
             ?.let { DocumentationResult.documentation("<pre>" + MarkupEscaping.escapeForHtml(if (it.isLeft) it.left else it.right.value) + "</pre>") }
     }
 }
