@@ -64,11 +64,11 @@ class DocumentLinkAnnotator : ExternalAnnotator<DocumentLinkAnnotatorInput, Docu
 
     override fun apply(file: PsiFile, annotationResult: DocumentLinkAnnotatorData?, holder: AnnotationHolder) {
         ThreadingAssertions.assertReadAccess()
-        val annotator = annotationResult ?: return
+        val result = annotationResult ?: return
         val document: Document = file.fileDocument
         // Drop stale results: the document changed after the links were requested.
-        if (DocumentUris.lspVersionOf(document) != annotator.documentVersion) return
-        annotator.data.forEach { (configurationId, links) ->
+        if (DocumentUris.lspVersionOf(document) != result.documentVersion) return
+        result.data.forEach { (configurationId, links) ->
             val lsConfiguration = LanguageServerManager.getInstance(file.project)
                 .findServerConfiguration(configurationId) ?: return@forEach
             val documentLinkSupport = lsConfiguration.descriptor.clientCustomization.documentLinkSupport
