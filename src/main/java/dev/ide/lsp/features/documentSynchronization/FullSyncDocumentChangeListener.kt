@@ -32,13 +32,13 @@ class FullSyncDocumentChangeListener(
 
     if (!configuration.isSupported(editedFile, ServerFeatures.TextSync.fullTextDocumentSync, null)) return
 
-    val normalizedFile = configuration.uriFromClient(editedFile)
+    val normalizedUri = configuration.uriFromClient(editedFile)
     if (!TextSync.isSupported(editedFile, configuration)) return
-    if (!TextSync.isManaged(configuration, normalizedFile)) return
+    if (!TextSync.isManaged(configuration, normalizedUri)) return
 
     TextSync.sendDidChange(
       configuration,
-      normalizedFile.asVersionedIdentifier(document),
+      normalizedUri.asVersionedIdentifier(document),
       listOf(TextDocumentContentChangeEvent(document.text)),
     )
   }
