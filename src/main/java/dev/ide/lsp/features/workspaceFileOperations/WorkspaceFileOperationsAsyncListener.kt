@@ -82,11 +82,11 @@ class WorkspaceFileOperationsAsyncListener: AsyncFileListener {
     }
 
     private fun Collection<LanguageServerConfiguration<*>>.collectFileOperationOptions(
-        response: ServerRequestWithResponse<*, WorkspaceEdit?, FileOperationOptions>
+        request: ServerRequestWithResponse<*, WorkspaceEdit?, FileOperationOptions>
     ): Map<LanguageServerConfigurationId, FileOperationOptions> =
         buildMap {
             this@collectFileOperationOptions.forEach {
-                it.serverCapabilities.get(response)
+                it.serverCapabilities.get(request)
                     .findOptions(null, null)
                     ?.also { options ->
                         put(it.id, options)
