@@ -1,6 +1,5 @@
 package dev.ide.lsp.features.diagnostics
 
-import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.util.containers.ContainerUtil
 
 import dev.j_a.ide.lsp.PluginKey
@@ -30,7 +29,6 @@ object LanguageServerDiagnosticsAnnotatorCache {
 
     @JvmStatic
     fun update(configuration: LanguageServerConfiguration<*>, data: DiagnosticsWithCodeActions) {
-        configuration as UserDataHolderEx
         val cache = configuration.getUserData(diagnosticsKey)
             ?: configuration.putUserDataIfAbsent(
                 diagnosticsKey,

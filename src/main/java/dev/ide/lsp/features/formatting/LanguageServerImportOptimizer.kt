@@ -12,7 +12,6 @@ import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import org.eclipse.lsp4j.CodeActionKind
-import org.eclipse.lsp4j.CodeActionRegistrationOptions
 
 /**
  * Import optimizer backed by the optimize-imports code actions of the language servers.
@@ -49,7 +48,7 @@ class LanguageServerImportOptimizer : ImportOptimizer {
         val registration = server.getValueIfSupported(
             file,
             ServerFeatures.TextDocument.codeAction, ClientFeatures.TextDocument.optimizeImportsCodeAction,
-        ) as CodeActionRegistrationOptions? ?: return false
+        ) ?: return false
 
         val codeActionKinds = registration.codeActionKinds ?: return false
         return codeActionKinds.any { it.startsWith(codeActionKindPrefix) }
