@@ -23,7 +23,6 @@ internal class CodeActionResolveAction internal constructor(
      * @return the resolved code action.
      */
     public suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): CodeAction {
-        val resolved = server.textDocumentService.resolveCodeAction(codeAction.right)
-        return resolved
+        return server.textDocumentService.resolveCodeAction(codeAction.right)
     }
 }

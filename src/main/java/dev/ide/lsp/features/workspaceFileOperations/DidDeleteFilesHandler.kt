@@ -13,7 +13,6 @@ internal class DidDeleteFilesHandler(
 ) {
     @Suppress("SuspendCoroutineInDispatcher")
     suspend operator fun invoke() {
-        val params = DeleteFilesParams(files)
-        server.workspaceService.didDeleteFiles(params)
+        server.workspaceService.didDeleteFiles(DeleteFilesParams(files))
     }
 }

@@ -14,7 +14,6 @@ internal class DidRenameFilesHandler(
 ) {
     @Suppress("SuspendCoroutineInDispatcher")
     suspend operator fun invoke() {
-        val params = RenameFilesParams(files)
-        server.workspaceService.didRenameFiles(params)
+        server.workspaceService.didRenameFiles(RenameFilesParams(files))
     }
 }

@@ -19,9 +19,8 @@ internal class WillCreateFilesHandler(
     private val files: List<FileCreate>,
 ) {
     suspend operator fun invoke() {
-        val params = CreateFilesParams(files)
         @Suppress("SuspendCoroutineInDispatcher")
-        val edit = server.workspaceService.willCreateFiles(params) ?: return
+        val edit = server.workspaceService.willCreateFiles(CreateFilesParams(files)) ?: return
         applyEdit(edit)
     }
 

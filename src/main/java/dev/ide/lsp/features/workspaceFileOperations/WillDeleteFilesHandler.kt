@@ -19,9 +19,8 @@ internal class WillDeleteFilesHandler(
     private val files: List<FileDelete>,
 ) {
     suspend operator fun invoke() {
-        val params = DeleteFilesParams(files)
         @Suppress("SuspendCoroutineInDispatcher")
-        val edit = server.workspaceService.willDeleteFiles(params) ?: return
+        val edit = server.workspaceService.willDeleteFiles(DeleteFilesParams(files)) ?: return
         applyEdit(edit)
     }
 
