@@ -7,7 +7,7 @@ import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 
 internal class SourceSymbolPointer(
-    val name: LanguageServerConfigurationId,
+    val configurationId: LanguageServerConfigurationId,
     val fileRange: SmartPsiFileRange,
     val containerName: String,
     val qualifiedName: String,
@@ -18,7 +18,7 @@ internal class SourceSymbolPointer(
         return containingFile?.let { psiRange ->
             uriPointer.dereference()?.let {
                 LanguageServerSourceSymbol(
-                    fileRange.project, name, it,
+                    fileRange.project, configurationId, it,
                     TextRange(psiRange.startOffset, psiRange.endOffset),
                     containerName,
                     qualifiedName,

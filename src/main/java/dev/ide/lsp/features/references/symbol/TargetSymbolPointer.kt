@@ -7,17 +7,17 @@ import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 
 internal class TargetSymbolPointer(
-    val name: LanguageServerConfigurationId,
+    val configurationId: LanguageServerConfigurationId,
     val fileRange: SmartPsiFileRange,
     val containerName: String,
     val qualifiedName: String,
-    val uri: DocumentUri,
-    val range: TextRange,
+    val sourceDocumentUri: DocumentUri,
+    val sourceTextRange: TextRange,
 ) : Pointer<LanguageServerTargetSymbol> {
     override fun dereference(): LanguageServerTargetSymbol? {
         val containingFile = fileRange.virtualFile
         val uri = containingFile?.let { file ->
-            val configId = name.find(fileRange.project)
+            val configId = configurationId.find(fileRange.project)
             configId?.let {
                 it.uriFromClient(file)
             }
@@ -26,13 +26,13 @@ internal class TargetSymbolPointer(
             fileRange.psiRange?.let { psiRange ->
                 LanguageServerTargetSymbol(
                     fileRange.project,
-                    name,
+                    configurationId,
                     documentUri,
                     TextRange(psiRange.startOffset, psiRange.endOffset),
                     containerName,
                     qualifiedName,
-                    this.uri,
-                    this.range,
+                    sourceDocumentUri,
+                    sourceTextRange,
                 )
             }
         }
