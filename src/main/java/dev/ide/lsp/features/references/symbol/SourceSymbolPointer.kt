@@ -14,8 +14,7 @@ internal class SourceSymbolPointer(
     val uriPointer: Pointer<DocumentUri>
 ) : Pointer<LanguageServerSourceSymbol> {
     override fun dereference(): LanguageServerSourceSymbol? {
-        val containingFile = fileRange.psiRange
-        return containingFile?.let { psiRange ->
+        return fileRange.psiRange?.let { psiRange ->
             uriPointer.dereference()?.let {
                 LanguageServerSourceSymbol(
                     fileRange.project, configurationId, it,

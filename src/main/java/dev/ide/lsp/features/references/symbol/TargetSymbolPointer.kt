@@ -15,10 +15,8 @@ internal class TargetSymbolPointer(
     val sourceTextRange: TextRange,
 ) : Pointer<LanguageServerTargetSymbol> {
     override fun dereference(): LanguageServerTargetSymbol? {
-        val containingFile = fileRange.virtualFile
-        val uri = containingFile?.let { file ->
-            val configId = configurationId.find(fileRange.project)
-            configId?.let {
+        val uri = fileRange.virtualFile?.let { file ->
+            configurationId.find(fileRange.project)?.let {
                 it.uriFromClient(file)
             }
         }
