@@ -17,7 +17,6 @@ internal class DefinitionRequestLambda(
 ) {
 
     suspend operator fun invoke(): Either<List<Location>, List<LocationLink>>? {
-        val future = configuration.sendRequestAsync(DefinitionServerLambda(uri, position)::invoke)
-        return future
+        return configuration.sendRequestAsync(DefinitionServerLambda(uri, position)::invoke)
     }
 }

@@ -26,7 +26,6 @@ internal class DefinitionServerLambda(
             DocumentUris.asIdentifier(uri),
             position
         )
-        val result = textDocumentService.definition(params)
-        return result
+        return textDocumentService.definition(params)
     }
 }
