@@ -18,8 +18,8 @@ class LazyLanguageServerSymbolDeclarationProvider : PsiSymbolDeclarationProvider
         val file = element.containingFile ?: return emptyList()
         if (!file.isValid) return emptyList()
         val project = file.project
-        val f = file.virtualFile ?: return emptyList()
-        val lspConfigurations = LanguageServerManager.getInstance(project).findServerConfigurations { isGoToDefinitionSupported(f, it) }
+        val virtualFile = file.virtualFile ?: return emptyList()
+        val lspConfigurations = LanguageServerManager.getInstance(project).findServerConfigurations { isGoToDefinitionSupported(virtualFile, it) }
         if (lspConfigurations.isEmpty()) return emptyList()
 
         // If PSI is "real", assume we can use the PSI element itself
@@ -33,7 +33,7 @@ class LazyLanguageServerSymbolDeclarationProvider : PsiSymbolDeclarationProvider
                             LanguageServerSymbolDeclaration(
                                 project,
                                 it.id,
-                                it.uriFromClient(f),
+                                it.uriFromClient(virtualFile),
                                 element
                             )
                         )
@@ -56,7 +56,7 @@ class LazyLanguageServerSymbolDeclarationProvider : PsiSymbolDeclarationProvider
                     LanguageServerSymbolDeclaration(
                         project,
                         it.id,
-                        it.uriFromClient(f),
+                        it.uriFromClient(virtualFile),
                         element,
                         defRange,
                         defRange.substring(fileText)
@@ -67,8 +67,8 @@ class LazyLanguageServerSymbolDeclarationProvider : PsiSymbolDeclarationProvider
         return result
     }
 
-    private fun isGoToDefinitionSupported(f: VirtualFile, it: LanguageServerConfiguration<*>): Boolean {
-        return it.isSupported(f, ServerFeatures.TextDocument.goToDefinition, ClientFeatures.TextDocument.goToDefinition)
+    private fun isGoToDefinitionSupported(file: VirtualFile, configuration: LanguageServerConfiguration<*>): Boolean {
+        return configuration.isSupported(file, ServerFeatures.TextDocument.goToDefinition, ClientFeatures.TextDocument.goToDefinition)
     }
 
 }
