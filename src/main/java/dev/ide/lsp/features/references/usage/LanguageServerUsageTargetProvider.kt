@@ -37,7 +37,7 @@ class LanguageServerUsageTargetProvider : UsageTargetProvider, DumbAware {
 
         val virtualFile = file.virtualFile ?: return null
         val configurations = LanguageServerManager.getInstance(project).findServerConfigurations {
-            isStringSupported(virtualFile, it)
+            isGoToDefinitionSupported(virtualFile, it)
         }
         if (configurations.isEmpty()) {
             return null
@@ -98,7 +98,7 @@ class LanguageServerUsageTargetProvider : UsageTargetProvider, DumbAware {
         return usageTargets.toTypedArray()
     }
 
-    private fun isStringSupported(
+    private fun isGoToDefinitionSupported(
         file: VirtualFile,
         configuration: LanguageServerConfiguration<*>,
     ): Boolean = configuration.isSupported(
