@@ -63,14 +63,14 @@ object LanguageServerDeclarations {
     internal fun toDeclarationItems(
         configuration: LanguageServerConfiguration<*>,
         declarations: Either<List<Location>, List<LocationLink>>,
-        actionPlace: String?
+        elementName: String?
     ): Collection<TypeDefinitionTarget> {
         return when {
             declarations.isLeft ->
                 declarations.left
                     .map {
                         TypeDefinitionTarget.create(
-                            configuration.id, it, actionPlace
+                            configuration.id, it, elementName
                         )
                     }
 
@@ -78,7 +78,7 @@ object LanguageServerDeclarations {
                 declarations.right
                     .map {
                         TypeDefinitionTarget.create(
-                            configuration.id, it, actionPlace
+                            configuration.id, it, elementName
                         )
                     }
 
