@@ -13,8 +13,8 @@ class LanguageServerSymbolTypeProvider : SymbolTypeProvider {
             return emptyList()
         }
         val symbolProject = symbol.project
-        val find = symbol.configurationId.find(symbolProject)
-        if (find == null) {
+        val configuration = symbol.configurationId.find(symbolProject)
+        if (configuration == null) {
             return emptyList()
         } else {
             val (uri, textRange) = if (symbol is LanguageServerTargetSymbol) {
@@ -26,7 +26,7 @@ class LanguageServerSymbolTypeProvider : SymbolTypeProvider {
                 Pair(symbol.documentUri, symbol.documentTextRange)
             }
             return runBlockingCancellable {
-                findTypeDefinitionSymbols(find, uri, symbolProject, textRange)
+                findTypeDefinitionSymbols(configuration, uri, symbolProject, textRange)
             }
         }
     }
