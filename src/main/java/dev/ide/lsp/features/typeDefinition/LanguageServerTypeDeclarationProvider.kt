@@ -11,7 +11,7 @@ import dev.j_a.ide.lsp.api.psi.NamedLanguageServerFakePsiElement
 class LanguageServerTypeDeclarationProvider :
     TypeDeclarationPlaceAwareProvider {
     override fun getSymbolTypeDeclarations(symbol: PsiElement): Array<PsiElement?>? {
-        return getSymbolTypeDeclarations(symbol, null as Editor?, symbol.textOffset)
+        return getSymbolTypeDeclarations(symbol, null, symbol.textOffset)
     }
 
     override fun getSymbolTypeDeclarations(
@@ -21,17 +21,17 @@ class LanguageServerTypeDeclarationProvider :
     ): Array<PsiElement?>? {
         ThreadingAssertions.assertReadAccess()
         val project = editor?.project ?: symbol.project
-        val list = LanguageServerTypeDefinition.findTypeDefinitions(
+        val targets = LanguageServerTypeDefinition.findTypeDefinitions(
             project,
             editor,
             symbol,
             offset
         )
-        if (list == null) {
+        if (targets == null) {
             return null
         }
-        val arrayList = ArrayList<NamedLanguageServerFakePsiElement>()
-        for (typeDefinitionTarget in list) {
+        val elements = ArrayList<NamedLanguageServerFakePsiElement>()
+        for (typeDefinitionTarget in targets) {
             val configuration =
                 typeDefinitionTarget.configurationId.find(
                     project
@@ -39,29 +39,29 @@ class LanguageServerTypeDeclarationProvider :
             if (configuration == null) {
                 continue
             }
-            val findPsiFileFromServerUri =
+            val psiFile =
                 findPsiFileFromServerUri(
                     configuration,
                     typeDefinitionTarget.uri
                 )
-            if (findPsiFileFromServerUri == null) {
+            if (psiFile == null) {
                 continue
             }
-            val rangeToTextRange =
+            val textRange =
                 rangeToTextRange(
                     configuration.positionEncoding,
-                    findPsiFileFromServerUri.getFileDocument(),
+                    psiFile.getFileDocument(),
                     typeDefinitionTarget.range
                 )
-            arrayList.add(
+            elements.add(
                 NamedLanguageServerFakePsiElement(
-                    findPsiFileFromServerUri,
-                    rangeToTextRange,
+                    psiFile,
+                    textRange,
                     typeDefinitionTarget.name,
-                    findPsiFileFromServerUri.getIcon(0)
+                    psiFile.getIcon(0)
                 )
             )
         }
-        return arrayList.toTypedArray() as Array<PsiElement?>
+        return elements.toTypedArray() as Array<PsiElement?>
     }
 }
