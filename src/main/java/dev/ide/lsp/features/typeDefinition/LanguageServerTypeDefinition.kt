@@ -51,7 +51,7 @@ object LanguageServerTypeDefinition {
         } else {
             fileDocument = containingFile.fileDocument
         }
-        val findServerConfigurations =
+        val configurations =
             LanguageServerManager.getInstance(project)
                 .findServerConfigurations(
                     { configuration: LanguageServerConfiguration<*> ->
@@ -61,12 +61,12 @@ object LanguageServerTypeDefinition {
                         )
                     }
                 )
-        if (findServerConfigurations.isEmpty()) {
+        if (configurations.isEmpty()) {
             return null
         }
         return runBlockingCancellable {
             collectTypeDefinitions(
-                findServerConfigurations,
+                configurations,
                 containingFile,
                 virtualFile,
                 fileDocument,
@@ -83,7 +83,7 @@ object LanguageServerTypeDefinition {
         document: Document,
         offset: Int
     ): List<TypeDefinitionTarget> {
-        val (first, second) =
+        val (elementName, params) =
             readAction {
                 this.createRequestPair(
                     configuration,
@@ -95,14 +95,14 @@ object LanguageServerTypeDefinition {
             }
 
         val either =
-            configuration.sendRequestAsync { server -> server.textDocumentService.typeDefinition(second) }
+            configuration.sendRequestAsync { server -> server.textDocumentService.typeDefinition(params) }
         if (either == null) {
             return emptyList()
         } else {
             return toTypeTargets(
                 configuration,
                 either,
-                first
+                elementName
             )
         }
     }
