@@ -39,7 +39,7 @@ internal class ImplementationSearchTask(
             val documentIdentifier = DocumentUris.asIdentifier(configuration.uriFromClient(file))
             val position = readAction { toPosition(configuration, document, element) }
             // A server without a result is skipped
-            val request = configuration.sendRequestAsync(
+            val locations = configuration.sendRequestAsync(
                 ImplementationRequest(documentIdentifier, position),
             ) ?: continue
 
@@ -54,7 +54,7 @@ internal class ImplementationSearchTask(
                     scope = searchScope,
                     search = search,
                     configuration = configuration,
-                    either = request,
+                    either = locations,
                     processor = Processor { candidate ->
                         processCandidate(implementationSupport, element, resultProcessor, candidate)
                     },
@@ -82,10 +82,10 @@ internal class ImplementationSearchTask(
         support: ClientImplementationSupport,
         element: PsiElement,
         processor: Processor<in PsiElement>,
-        element1: PsiElement,
+        candidate: PsiElement,
     ): Boolean {
-        if (!support.isValidImplementationItem(element, element1)) return true
-        return processor.process(element1)
+        if (!support.isValidImplementationItem(element, candidate)) return true
+        return processor.process(candidate)
     }
 
     private fun processLocations(

@@ -104,9 +104,9 @@ class LanguageServerImplementationsSearch : QueryExecutor<PsiElement, Definition
 		range: Range,
 		processor: Processor<in PsiElement>,
 	): Boolean {
-		val sourceFile = this.findFile(uriFromServer(uri))
-		if (sourceFile != null && scope.contains(sourceFile)) {
-			val file = sourceFile.findPsiFile(this.project) ?: return true
+		val virtualFile = this.findFile(uriFromServer(uri))
+		if (virtualFile != null && scope.contains(virtualFile)) {
+			val file = virtualFile.findPsiFile(this.project) ?: return true
 			val textRange = rangeToTextRange(this.positionEncoding, file.fileDocument, range)
 			val languageSyntaxSupport = this.descriptor.clientCustomization.languageSyntaxSupport
 			// prefer the name identifier, fall back to the element at the range start
