@@ -150,7 +150,7 @@ class LanguageServerChoosingRenamer internal constructor(
 			prepareRename.getIdentifierText(editor, configuration, editorOffset)
 		} ?: return false
 		withContext(Dispatchers.EDT) {
-			ShowLinkedEditingAction.run(
+			ShowRenameDialogAction.run(
 				project,
 				configuration,
 				identifierText,
@@ -235,7 +235,7 @@ class LanguageServerChoosingRenamer internal constructor(
 					linkedRanges,
 				)
 				withContext(Dispatchers.EDT) {
-					PerformRenameAction.run(editor, target)
+					LinkedEditingRenameAction.run(editor, target)
 				}
 				return true
 			}

@@ -6,10 +6,10 @@ import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
 /**
- * Despite its name, the dialog step of the rename: asks for the new name of [identifierText] and, when the user
+ * The dialog step of the rename: asks for the new name of [identifierText] and, when the user
  * confirms it, renames through [configuration]. Runs on the EDT.
  */
-internal object ShowLinkedEditingAction {
+internal object ShowRenameDialogAction {
     suspend fun run(
         project: Project,
         configuration: LanguageServerConfiguration<*>,
