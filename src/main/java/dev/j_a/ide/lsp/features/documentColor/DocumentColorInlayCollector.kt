@@ -46,7 +46,7 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
     val byCenter = ((editor.lineHeight - colorWidth) / 2.0).toInt()
 
     runBlockingCancellable(
-        SendRenameContinuation(
+        CollectDocumentColorInlays(
             serverConfigs,
             file,
             document,

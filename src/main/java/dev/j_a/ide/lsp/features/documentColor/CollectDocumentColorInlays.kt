@@ -15,7 +15,7 @@ import org.eclipse.lsp4j.DocumentColorParams
  * The collecting part of [DocumentColorInlayCollector]: asks each server for the colours of the document and puts a
  * clickable colour swatch before each of them.
  */
-internal class SendRenameContinuation(
+internal class CollectDocumentColorInlays(
     private val serverConfigs: List<LanguageServerConfiguration<*>>,
     private val file: VirtualFile,
     private val document: Document,
