@@ -32,7 +32,7 @@ abstract class AbstractLanguageServerChooseByNameContributor(name: String) : Cho
         val configurations = LanguageServerManager.getInstance(project)
             .findServerConfigurations { it.isSupported(null, ServerFeatures.Workspace.workspaceSymbol, null) }
         for (configuration in configurations) {
-            val symbols = runBlockingCancellable { AbstractLanguageServerChooseByNameContributorProcessServerSymbolsValueClosure(configuration, query)() }
+            val symbols = runBlockingCancellable { WorkspaceSymbolRequest(configuration, query)() }
             val items = if (symbols.isLeft) {
                 symbols.left.filter { isSuitable(configuration, null, it) }
                     .map { LanguageServerNavigationItem(project, configuration, it.name, it.kind, it.containerName, Either.forLeft(it.location), null) }

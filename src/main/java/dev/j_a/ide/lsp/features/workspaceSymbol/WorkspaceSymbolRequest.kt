@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 /**
  * Requests the workspace symbols matching [queryString] from the server of [configuration].
  */
-class AbstractLanguageServerChooseByNameContributorProcessServerSymbolsValueClosure(
+class WorkspaceSymbolRequest(
   private val configuration: LanguageServerConfiguration<*>,
   private val queryString: String,
 ) : suspend () -> Either<List<SymbolInformation>, List<WorkspaceSymbol>> {
