@@ -45,7 +45,7 @@ internal class CalleeTreeStructure(
         // Send a request to the language server to get outgoing calls for the current item
         val result = getConfiguration().sendRequestAsync {
             it.textDocumentService.callHierarchyOutgoingCalls(
-                CallHierarchyOutgoingCallsParams((item as CallHierarchyItemAdapter).item)
+                CallHierarchyOutgoingCallsParams(item.item)
             )
         }
         

@@ -45,7 +45,7 @@ internal class CallerTreeStructure(
         // Send a request to the language server to get incoming calls for the current item
         val result = getConfiguration().sendRequestAsync { 
             it.textDocumentService.callHierarchyIncomingCalls(
-                CallHierarchyIncomingCallsParams((item as CallHierarchyItemAdapter).item)
+                CallHierarchyIncomingCallsParams(item.item)
             )
         }
         
