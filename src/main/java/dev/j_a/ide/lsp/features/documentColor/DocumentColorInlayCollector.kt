@@ -83,7 +83,7 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
       editor: Editor,
       serverId: String,
       support: ClientDocumentColorSupport,
-      inlayHint: ColorInformation,
+      colorInformation: ColorInformation,
       identifier: TextDocumentIdentifier,
       newColor: Color,
   ) {
@@ -92,7 +92,7 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
         ?: return
 
     config.server.serverScope.launch {
-      val result = config.sendRequestAsync(ColorPresentationRequest(identifier, newColor, inlayHint))
+      val result = config.sendRequestAsync(ColorPresentationRequest(identifier, newColor, colorInformation))
       editor.document.applyEdits(
           support,
           {
@@ -106,7 +106,7 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
 
   private fun showColorChooser(
       project: Project,
-      inlayHint: ColorInformation,
+      colorInformation: ColorInformation,
       event: MouseEvent,
       support: ClientDocumentColorSupport,
       editor: Editor,
@@ -117,12 +117,12 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
     colorChooserService()
         .showPopup(
             project,
-            inlayHint.color.asJavaColor(),
+            colorInformation.color.asJavaColor(),
             ColorListener { selectedColor, _ -> newColor = selectedColor },
             RelativePoint(event),
             support.showAlpha,
         ) {
-          onColorChooserClosed(newColor, project, editor, serverId, support, inlayHint, identifier)
+          onColorChooserClosed(newColor, project, editor, serverId, support, colorInformation, identifier)
         }
   }
 
@@ -132,11 +132,11 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
       editor: Editor,
       serverId: String,
       support: ClientDocumentColorSupport,
-      inlayHint: ColorInformation,
+      colorInformation: ColorInformation,
       identifier: TextDocumentIdentifier,
   ) {
     if (newColor != null) {
-      applyPickedColor(project, editor, serverId, support, inlayHint, identifier, newColor)
+      applyPickedColor(project, editor, serverId, support, colorInformation, identifier, newColor)
     }
   }
 }
