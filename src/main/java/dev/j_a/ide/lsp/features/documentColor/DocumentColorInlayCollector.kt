@@ -41,8 +41,7 @@ class DocumentColorInlayCollector(editor: Editor) : FactoryInlayHintsCollector(e
         }
     if (serverConfigs.isEmpty()) return false
 
-    val presentationFactory = factory
-    val colorWidth = presentationFactory.textSpacePlaceholder(0, true).height
+    val colorWidth = factory.textSpacePlaceholder(0, true).height
     val byCenter = ((editor.lineHeight - colorWidth) / 2.0).toInt()
 
     runBlockingCancellable(
