@@ -19,9 +19,8 @@ class LinkedEditingRangeRenamerQueryFactory : RenameUsageSearcher {
         val psiFile = configuration.findFile(target.sourceFileUri)?.findPsiFile(configuration.project)
             ?: return emptyList()
         val document = psiFile.fileDocument
-        val linkedEditingRanges = target.linkedRangesResponse.ranges
-        return linkedEditingRanges.map { renamerUsage ->
-            val textRange = configuration.positionEncoding.rangeToTextRange(document, renamerUsage)
+        return target.linkedRangesResponse.ranges.map { range ->
+            val textRange = configuration.positionEncoding.rangeToTextRange(document, range)
             LinkedEditingRenameUsage(psiFile, textRange)
         }
     }
