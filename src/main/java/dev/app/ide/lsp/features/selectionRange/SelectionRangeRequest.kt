@@ -15,8 +15,7 @@ internal class SelectionRangeRequest(
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<SelectionRange> {
 
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<SelectionRange> {
-        val textDocumentService = server.textDocumentService
         val params = SelectionRangeParams(DocumentUris.asIdentifier(uri), listOf(position))
-        return textDocumentService.selectionRange(params)
+        return server.textDocumentService.selectionRange(params)
     }
 }
