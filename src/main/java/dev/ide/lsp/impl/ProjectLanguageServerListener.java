@@ -7,7 +7,6 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener;
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public final class ProjectLanguageServerListener implements LanguageServerManagerListener {
 
@@ -28,7 +27,7 @@ public final class ProjectLanguageServerListener implements LanguageServerManage
   }
 
   @Override
-  public void serverTerminated_0rjoRPk(@NotNull LanguageServerDescriptor<?> descriptor, @Nullable String message) {
+  public void serverTerminated(@NotNull LanguageServerDescriptor<?> descriptor, @NotNull String id) {
     refreshDocuments();
   }
 

@@ -38,13 +38,9 @@ interface LanguageServerManagerListener {
     fun beforeServerInitialized(descriptor: LanguageServerDescriptor<*>, id: String, scope: CoroutineScope, gson: Gson) {}
     fun serverStarted(configuration: LanguageServerConfiguration<*>) {}
     fun serverRestarted(configuration: LanguageServerConfiguration<*>) {}
-    fun serverTerminated(descriptor: LanguageServerDescriptor<*>, id: String) = serverTerminated_0rjoRPk(descriptor, id)
+    fun serverTerminated(descriptor: LanguageServerDescriptor<*>, id: String) {}
     fun serverCrashed(descriptor: LanguageServerDescriptor<*>, id: String) {}
     fun serverStartFailed(descriptor: LanguageServerDescriptor<*>, attempt: Int, error: Throwable) {}
-
-    /** The form in which Java listeners receive [serverTerminated]. */
-    @Suppress("FunctionName")
-    fun serverTerminated_0rjoRPk(descriptor: LanguageServerDescriptor<*>, id: String?) {}
 
     companion object {
         @JvmField
