@@ -163,7 +163,7 @@ internal open class IdeLanguageClientImpl(
         return ApplyWorkspaceEditResponse(true)
     }
 
-    override fun telemetryEvent(ob: Any?) {
+    override fun telemetryEvent(params: Any?) {
     }
 
     override suspend fun publishDiagnostics(params: PublishDiagnosticsParams) {

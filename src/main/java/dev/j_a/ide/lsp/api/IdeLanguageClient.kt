@@ -31,7 +31,7 @@ interface IdeLanguageClient {
     suspend fun registerCapability(params: RegistrationParams)
     suspend fun unregisterCapability(params: UnregistrationParams)
     suspend fun applyEdit(params: ApplyWorkspaceEditParams): ApplyWorkspaceEditResponse
-    fun telemetryEvent(ob: Any?)
+    fun telemetryEvent(params: Any?)
     suspend fun publishDiagnostics(params: PublishDiagnosticsParams)
     suspend fun showMessage(params: MessageParams)
     suspend fun showMessageRequest(params: ShowMessageRequestParams): MessageActionItem?
