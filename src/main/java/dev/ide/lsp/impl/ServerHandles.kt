@@ -16,7 +16,6 @@ import java.lang.reflect.Type
 
 internal typealias DocumentUriMapper = DocumentUriProvider
 internal typealias MappedDocumentUri = dev.j_a.ide.lsp.api.uri.MappedDocumentUri
-internal typealias LanguageServerManager2 = LanguageServerManagerImpl
 
 /** Holds the suspending form of a running server. */
 internal interface ServerHolder<T : LanguageServer> {

@@ -3,6 +3,6 @@ package dev.ide.lsp.impl
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.services.LanguageServer
 
-internal fun LanguageServerManager2.startServersAction(servers: List<ServerHolder<LanguageServer>>): suspend CoroutineScope.() -> Unit = {
+internal fun LanguageServerManagerImpl.startServersAction(servers: List<ServerHolder<LanguageServer>>): suspend CoroutineScope.() -> Unit = {
     startServers(servers)
 }

@@ -3,6 +3,6 @@ package dev.ide.lsp.impl
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.services.LanguageServer
 
-internal fun LanguageServerManager2.startServersTask(servers: List<ServerHolder<LanguageServer>>): suspend CoroutineScope.() -> Unit = {
+internal fun LanguageServerManagerImpl.startServersTask(servers: List<ServerHolder<LanguageServer>>): suspend CoroutineScope.() -> Unit = {
     startServers(servers)
 }
