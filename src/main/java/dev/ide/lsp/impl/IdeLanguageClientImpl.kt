@@ -31,6 +31,7 @@ import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSup
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
+import dev.j_a.ide.lsp.api.uri.DocumentUriProvider
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.kotlin.services.adapters.CancellationListener
 import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
@@ -93,7 +94,7 @@ internal open class IdeLanguageClientImpl(
         }
     }
 
-    fun initialize(serverHandle: ServerHandle<*>, gson: Gson, provider: DocumentUriMapper) {
+    fun initialize(serverHandle: ServerHandle<*>, gson: Gson, provider: DocumentUriProvider) {
         server = serverHandle
         capabilitiesStore = ServerCapabilitiesStoreImpl(gson, provider)
     }

@@ -3,7 +3,6 @@ package dev.ide.lsp.impl
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import dev.j_a.ide.lsp.api.SuspendingIdeLanguageServer
-import dev.j_a.ide.lsp.api.uri.DocumentUriProvider
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServerAdapter
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +13,6 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
 import java.lang.reflect.Type
 
-internal typealias DocumentUriMapper = DocumentUriProvider
 internal typealias MappedDocumentUri = dev.j_a.ide.lsp.api.uri.MappedDocumentUri
 
 /** Holds the suspending form of a running server. */
