@@ -7,6 +7,7 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.api.uri.DocumentUriProvider
 import dev.j_a.ide.lsp.api.uri.DocumentUris
 import dev.j_a.ide.lsp.api.uri.LanguageServerVirtualFile
+import dev.j_a.ide.lsp.api.uri.MappedDocumentUri
 import dev.j_a.ide.lsp.api.uri.UnmappedDocumentUri
 
 internal class DocumentUriProviderImpl(

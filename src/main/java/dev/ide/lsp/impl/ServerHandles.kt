@@ -13,8 +13,6 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
 import java.lang.reflect.Type
 
-internal typealias MappedDocumentUri = dev.j_a.ide.lsp.api.uri.MappedDocumentUri
-
 /** Holds the suspending form of a running server. */
 internal interface ServerHolder<T : LanguageServer> {
     fun get(): SuspendingLanguageServer<T>
