@@ -1,6 +1,5 @@
 package dev.ide.lsp.impl
 
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,8 +10,8 @@ internal fun serverStartedTask(
     instance: LanguageServerInstance
 ): suspend CoroutineScope.() -> Unit = {
     if (startCount > 1) {
-        listener.serverRestarted(instance as LanguageServerConfiguration<*>)
+        listener.serverRestarted(instance)
     } else {
-        listener.serverStarted(instance as LanguageServerConfiguration<*>)
+        listener.serverStarted(instance)
     }
 }
