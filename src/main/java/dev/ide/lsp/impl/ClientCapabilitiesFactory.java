@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -152,9 +150,9 @@ public final class ClientCapabilitiesFactory {
         workspace.setInlayHint(inlayHint);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(LspEnumEntries.symbolKinds));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf("location.range")));
-        symbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumEntries.symbolTags));
+        symbol.setTagSupport(new SymbolTagSupportCapabilities(LspEnumEntries.symbolTags));
         workspace.setSymbol(symbol);
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
         workspaceEdit.setDocumentChanges(true);
@@ -204,7 +202,7 @@ public final class ClientCapabilitiesFactory {
                 "editRange",
                 "insertTextFormat")));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) LspEnumEntries.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(LspEnumEntries.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(
@@ -239,9 +237,9 @@ public final class ClientCapabilitiesFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(LspEnumEntries.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumEntries.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(LspEnumEntries.symbolTags));
         textDocument.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
         foldingRange.setDynamicRegistration(true);
@@ -318,13 +316,13 @@ public final class ClientCapabilitiesFactory {
         diagnostic.setCodeDescriptionSupport(true);
         diagnostic.setDataSupport(true);
         diagnostic.setRelatedInformation(true);
-        diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) LspEnumEntries.diagnosticTags)));
+        diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport(LspEnumEntries.diagnosticTags)));
         textDocument.setDiagnostic(diagnostic);
         PublishDiagnosticsCapabilities publishDiagnostics = new PublishDiagnosticsCapabilities();
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) LspEnumEntries.diagnosticTags)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(LspEnumEntries.diagnosticTags)));
         publishDiagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(publishDiagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();
