@@ -13,8 +13,7 @@ import kotlin.comparisons.ComparisonsKt;
 public final class TypeDeprecationComparator<T> implements Comparator {
   @Override
   public final int compare(Object a, Object b) {
-    Comparable first = (Comparable) AnnotationCounter.countAnnotations((Type) a, Deprecated.class);
-    Comparable second = (Comparable) AnnotationCounter.countAnnotations((Type) b, Deprecated.class);
-    return ComparisonsKt.compareValues(first, second);
+    return ComparisonsKt.compareValues(AnnotationCounter.countAnnotations((Type) a, Deprecated.class),
+        AnnotationCounter.countAnnotations((Type) b, Deprecated.class));
   }
 }
