@@ -10,7 +10,6 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
  */
 internal class CancelProgressLambda(private val client: IdeLanguageClientImpl, private val token: Either<String, Int>) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val server = client.serverOf()
-        server?.cancelProgress(WorkDoneProgressCancelParams(token))
+        client.serverOf()?.cancelProgress(WorkDoneProgressCancelParams(token))
     }
 }

@@ -7,6 +7,5 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
  * returns the server's response.
  */
 internal suspend fun shutdownLambda(serverHolder: ServerHolder<*>): Any? {
-        val server: SuspendingLanguageServer<*> = serverHolder.get()
-        return server.shutdown()
+    return serverHolder.get().shutdown()
 }
