@@ -102,8 +102,7 @@ internal open class IdeLanguageClientImpl(
     fun configure(configuration: LanguageServerConfiguration<*>) {
         this.configuration = configuration
         isConfigured = true
-        val clientSettings = descriptor.clientConfiguration
-        clientSettings.addConfigurationListener(this.configuration.disposable) {
+        descriptor.clientConfiguration.addConfigurationListener(this.configuration.disposable) {
             notifyConfigurationChanged(this, configuration, it)
         }
     }
@@ -186,10 +185,7 @@ internal open class IdeLanguageClientImpl(
     }
 
     override suspend fun showMessage(params: MessageParams) {
-        val logger = descriptor.serverSupport.logger
-        val type = params.type
-        val message = params.message
-        logger.debug("showMessage: type=" + type + ", message=" + message)
+        descriptor.serverSupport.logger.debug("showMessage: type=" + params.type + ", message=" + params.message)
         val uiSupport = descriptor.clientCustomization.windowUserInterfaceSupport
         val displayType = uiSupport.getMessageType(params)
         if (displayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Suppressed) return
@@ -234,8 +230,7 @@ internal open class IdeLanguageClientImpl(
     }
 
     override suspend fun workspaceFolders(): List<WorkspaceFolder> {
-        val folders = descriptor.workspaceFolders.findWorkspaceFolders(project)
-        return folders.mapNotNull { file ->
+        return descriptor.workspaceFolders.findWorkspaceFolders(project).mapNotNull { file ->
             WorkspaceFolderFactory.createWorkspaceFolder(file, configuration)
         }
     }
@@ -270,8 +265,7 @@ internal open class IdeLanguageClientImpl(
             }
         } else if (params.value.isRight) {
             val id = params.token ?: throw IllegalArgumentException("partial result token must not be null")
-            val value = params.value.right
-            dispatchResponse(id, value)
+            dispatchResponse(id, params.value.right)
         }
     }
 
