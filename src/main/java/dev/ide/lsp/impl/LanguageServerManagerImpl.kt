@@ -149,8 +149,7 @@ internal class LanguageServerManagerImpl(val project: Project) : LanguageServerM
     /** Initializes the servers and publishes that they started. */
     suspend fun startServers(servers: List<ServerHolder<LanguageServer>>) {
         for (instance in servers.filterIsInstance<LanguageServerInstance>()) {
-            val descriptor = instance.descriptor
-            publisher.beforeServerInitialized(descriptor, instance.id.id, instance.serverScope, instance.gson)
+            publisher.beforeServerInitialized(instance.descriptor, instance.id.id, instance.serverScope, instance.gson)
             try {
                 instance.client.configure(instance)
                 instance.initialized(initializeLambda(instance, instance.initializeParameters))
