@@ -6,6 +6,6 @@ import javax.swing.JPanel
 import javax.swing.event.ChangeListener
 
 /** The settings panel of the colour swatches: there is nothing to set. */
-internal class DocumentColorInlayProviderCreateConfigurableClosure : ImmediateConfigurable {
+internal class DocumentColorInlayConfigurable : ImmediateConfigurable {
     override fun createComponent(listener: ChangeListener): JComponent = JPanel()
 }

@@ -26,7 +26,7 @@ object DocumentColorInlayProvider : InlayHintsProvider<NoSettings> {
     override fun createSettings() = NoSettings()
 
     override fun createConfigurable(settings: NoSettings): ImmediateConfigurable =
-        DocumentColorInlayProviderCreateConfigurableClosure()
+        DocumentColorInlayConfigurable()
 
     override fun getCollectorFor(
         file: PsiFile,
